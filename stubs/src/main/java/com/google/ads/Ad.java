@@ -1,0 +1,6 @@
+/* Stand-in for the old AdMob SDK (com.google.ads), which no registry serves: it serves no ad.
+ * Only the members the app calls. Not the real library. */
+package com.google.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the Google Maps v1 add-on (com.google.android.maps), which no registry serves:
+ * only the members the app calls, with a plain drawn map. Not the real library. */
+package com.google.android.maps;
+
+public class GeoPoint {
+    private final int mLatitudeE6;
+    private final int mLongitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        mLatitudeE6 = latitudeE6;
+        mLongitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return mLatitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return mLongitudeE6;
+    }
+}
