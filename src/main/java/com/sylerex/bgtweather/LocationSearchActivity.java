@@ -99,13 +99,13 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 				String positive_msg = "";
 				switch (msg.arg1) {
 				// The exception error (3) also offers the settings button, like the network error.
-				case 1:
+				case 2:
 				case 3:
 					// network disabled
 					listener = wirelessListener;
 					positive_msg = getString(R.string.button_check_settings);
 					break;
-				case 2:
+				case 1:
 					// timeout connection
 					listener = searchListener;
 					positive_msg = getString(R.string.button_search_again);
@@ -148,8 +148,8 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 		ERROR_MESSAGE_TIMEOUT = getString(R.string.error_timeout);
 		ERROR_MESSAGE_EXCEPTION = getResources().getString(
 				R.string.error_exception);
-		ERROR_MESSAGES = new String[] { null, ERROR_MESSAGE_NETWORK,
-				ERROR_MESSAGE_TIMEOUT, ERROR_MESSAGE_EXCEPTION };
+		ERROR_MESSAGES = new String[] { null, ERROR_MESSAGE_TIMEOUT,
+				ERROR_MESSAGE_NETWORK, ERROR_MESSAGE_EXCEPTION };
 
 		mLocations = getResources().getStringArray(R.array.majorCities);
 

@@ -351,7 +351,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                     // is shown on a page.
                     if (mFlipperController.isFlipping()) {
                         long delay = (mViewUpdateQueue.size() + 1) * 100;
-                        sendEmptyMessageDelayed(msg.what, delay);
+                        sendMessageDelayed(obtainMessage(msg.what, msg.arg1, msg.arg2), delay);
                     } else {
                     	mFlipperController.showCancelMessageAt(msg.arg1);
                     }
@@ -748,7 +748,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         		intent.setAction("");
         		}
         	}
-        }).start(); 
+        }).run();
         if (isFirstTime) {
         	initialPreset();
         }
@@ -1057,8 +1057,10 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     	Log.d(TAG, "WindspeedUnitIndex = " + windspeedIndex);
     	selectedUnitSetting(degreeIndex, windspeedIndex);
 
+    	int oldUpdateSetting = mUpdateSetting;
     	mUpdateSetting = Integer.parseInt(SettingActivity.getUpdateFrequencyIndex(this));
     	Log.d(TAG, "mUpdateSetting = " + mUpdateSetting);
+    	if (mUpdateSetting != oldUpdateSetting) selectedSetUpdateInterval(mUpdateSetting);
     	boolean isEnable = SettingActivity.getUpdateNotification(this);
     	Log.d(TAG, "isEnable = " + isEnable);
     	selectedSetNotifyEnabled(isEnable);
@@ -1749,7 +1751,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     }
 
     private void setUpdateTimeToFour(){
-    	Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+    	Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         // 4 × 60 × 60 × 1000 = 14,400,000 ms.
         long repeatTime = (long)(4 * 60 * 60 * 1000);
         intent.putExtra("repeatTime", repeatTime);
@@ -1758,7 +1760,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     }
     
     private void selectedSetUpdateInterval(int itemId) {
-        Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+        Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         if (itemId != 0) {
             double factor = 0;
             switch (itemId) {
@@ -2086,7 +2088,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             // pages, which is the last viewed position.
             mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_VIEW_TRANSITION, mLastViewedPosition, 1));
             mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_BACKGROUND_DISPLAY, mLastViewedPosition, 0));
-            Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+            Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
             intent.putExtra("update_type", "APPSTART");
             startService(intent);
         }
@@ -2111,7 +2113,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 	    } while(i <= 2);
 		  mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_VIEW_TRANSITION, mLastViewedPosition, 0));
 		  mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_START_BACKGROUND_DISPLAY, mLastViewedPosition, 0));
-	      Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+	      Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 	      intent.putExtra("update_type", "APPSTART");
 	      startService(intent);
     }

@@ -56,7 +56,7 @@ class ClientCallbackBinder extends IClientInterface.Stub {
 			if (mRequestQueue.contains(url)) {
 				mRequestQueue.remove(url);
 				listener.onFetchCanceled(url, ex_type);
-			} else if (url != null && url.contains("GPS")) {
+			} else if (url != null && (url.contains("GPS") || url.contains("&slon="))) {
 				mRequestQueue.remove("GPS");
 				//定位未启用
 				if (ex_type == 4){

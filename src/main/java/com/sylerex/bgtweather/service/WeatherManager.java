@@ -94,7 +94,7 @@ public class WeatherManager {
 	 */
 	public void requestService() {
 		if (!isConnected) {
-			Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+			Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 			intent.putExtra("SERVICE", "LOAD");
 			try {
 				// If binding throws, isConnected stays false. Callers can check isConnected() and
@@ -154,7 +154,7 @@ public class WeatherManager {
 	public void setUpdateInterval(long time) {
 		// Update scheduling is sent as a startService intent rather than through the binder, so it
 		// does not need an open connection.
-		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 		if (time > 0) {
 			intent.putExtra("repeatTime", time);
 			intent.putExtra("update_type", "SET");
@@ -168,7 +168,7 @@ public class WeatherManager {
 	 * Update all your weather forecasts in the background service immediately.
 	 */
 	public void updateNow() {
-		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 		intent.putExtra("update_type", "APPSTART");
 		mContext.startService(intent);
 	}

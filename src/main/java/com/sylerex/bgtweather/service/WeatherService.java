@@ -310,7 +310,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 		} 
 		
-		i = new Intent(ACTION_SERVICE);
+		i = new Intent(ACTION_SERVICE).setPackage(getPackageName());
 		i.putExtra("update_type", "UPDATE");
 
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -578,7 +578,9 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				uc.setConnectTimeout(5 * 1000);
 				rd = new InputStreamReader(uc.getInputStream(), "utf-8");
 
-				xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				xr = factory.newSAXParser().getXMLReader();
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				mWeatherHandler = new AccuXmlHandler();
@@ -859,7 +861,9 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				uc.setConnectTimeout(10 * 1000);
 				uc.setReadTimeout(10 * 1000);
 
-				SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				SAXParser sp = factory.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

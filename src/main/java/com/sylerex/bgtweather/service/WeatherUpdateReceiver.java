@@ -13,7 +13,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A custom update action forwards all of its extras. Boot adds update_type BOOT. Any other
 		// action starts the service with no extras.
-		Intent intentService = new Intent("com.sylerex.bgtweather.service.WeatherService");
+		Intent intentService = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 		if (ACTION_WEATHER_UPDATE.equals(intent.getAction())) {
 			intentService.putExtras(intent.getExtras());
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {

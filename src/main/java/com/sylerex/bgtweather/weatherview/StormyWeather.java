@@ -141,10 +141,10 @@ public class StormyWeather extends WeatherViewPlugin {
 	}
 
 	protected void relocateThunderTwo() {
-		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)mThunderBolt1.getLayoutParams();
+		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)mThunderBolt2.getLayoutParams();
 		param.leftMargin = 0;
 		param.topMargin = mTopMargin;
-		mThunderBolt1.setLayoutParams(param);
+		mThunderBolt2.setLayoutParams(param);
 	}
 
 	protected void relocateThunderOne() {
@@ -153,7 +153,7 @@ public class StormyWeather extends WeatherViewPlugin {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		param.leftMargin = 0;
 		param.topMargin = mTopMargin;
-		mThunderBolt2.setLayoutParams(param);
+		mThunderBolt1.setLayoutParams(param);
 	}
 
 	@Override

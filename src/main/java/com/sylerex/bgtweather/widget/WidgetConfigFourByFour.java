@@ -196,7 +196,7 @@ public class WidgetConfigFourByFour extends ListActivity {
         Intent mServiceIntent = new Intent();
         mServiceIntent
         .
-        setAction("com.sylerex.weather.ACTION_TIME_SERVICE");
+        setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
         mServiceIntent.putExtra("register", true);
         mServiceIntent.putExtra("widgetId", mAppWidgetId);
         mServiceIntent.putExtra("WidgetType",

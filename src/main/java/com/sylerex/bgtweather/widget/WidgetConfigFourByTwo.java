@@ -95,7 +95,7 @@ public class WidgetConfigFourByTwo extends Activity {
         WeatherViewAdapter.updateLocaleStrings(context);
 
         Intent clock_update = new Intent();
-        clock_update.setAction("com.sylerex.weather.ACTION_TIME_SERVICE");
+        clock_update.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
         clock_update.putExtra("id", continentId);
         clock_update.putExtra("register", true);
 

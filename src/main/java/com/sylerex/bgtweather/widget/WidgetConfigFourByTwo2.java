@@ -202,7 +202,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
         WeatherViewAdapter.updateLocaleStrings(context);
 
         Intent clock_update = new Intent();
-        clock_update.setAction("com.sylerex.weather.ACTION_TIME_SERVICE");
+        clock_update.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
         clock_update.putExtra("register", true);
         clock_update.putExtra("widgetId", widgetId);
         clock_update.putExtra("WidgetType", 3);

@@ -202,7 +202,7 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
         WeatherViewAdapter.updateLocaleStrings(anContext);
 
         Intent acUpdateClock = new Intent();
-        acUpdateClock.setAction("com.sylerex.weather.ACTION_TIME_SERVICE");
+        acUpdateClock.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
         acUpdateClock.putExtra("register", true);
         acUpdateClock.putExtra("widgetId", anWidgetId);
         acUpdateClock.putExtra("WidgetType", 5);

@@ -83,7 +83,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
                 }
             }
         }else if("com.sylerex.action.WIDGET_UPDATE_WEATHER".equals(action)){
-            Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService"); 
+            Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather"); 
             i.putExtra("update_type", "UPDATE"); 
             context.startService(i);  
             int layoutId = getLayoutId();
@@ -125,7 +125,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
         mPackageName = prefs.getString("curr_theme_package", "");
         
-        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService"); 
+        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather"); 
         context.startService(i); 
     }
     @Override
@@ -147,7 +147,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             updateFourByFourWidget(context, appWidgetManager, view, appWidgetId, degreeUnit, windspeedUnit, true, true, false);
         }
         
-        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService"); 
+        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather"); 
         context.startService(i);        
     }
     

@@ -74,7 +74,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 				return;
 			}
 		} else if ("com.sylerex.action.WIDGET_UPDATE_WEATHER".equals(action)) {
-			Intent serviceIntent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+			Intent serviceIntent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 			serviceIntent.putExtra("update_type", "UPDATE");
 			context.startService(serviceIntent);
 			// show updating sign in all 4x1 widgets
@@ -121,7 +121,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			weather.setUpdating(true);
 			store.addWeather(weather);
 
-			Intent serviceIntent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+			Intent serviceIntent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 			serviceIntent.putExtra("update_type", "APPSTART");
 			context.startService(serviceIntent);
 			
@@ -150,7 +150,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			boolean widgetFirstTime = prefs.getBoolean(WIDGET_FIRST_TIME, false);
 			int appWidgetId = appWidgetIds[i];
 			ArrayList<Integer> idArray = widgets.getWidgetIdOfType(1);
-			int type = widgets.getTypeOfWidget(1);
+			int type = widgets.getTypeOfWidget(appWidgetId);
 			// The first widget is stored only once, right after onEnabled() seeded the database,
 			// and the flag is then cleared.
 			if (widgetFirstTime  && type ==-1 && idArray==null ) {

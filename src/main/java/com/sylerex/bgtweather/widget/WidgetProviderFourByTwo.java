@@ -96,7 +96,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		else if("com.sylerex.action.WIDGET_UPDATE_WEATHER".equals(action)){
 			// Asks the service for a fresh fetch, then shows the updating text in every widget of
 			// this provider.
-			Intent intent1 = new Intent("com.sylerex.bgtweather.service.WeatherService");
+			Intent intent1 = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 			intent1.putExtra("update_type", "UPDATE");
 			context.startService(intent1);
 			
@@ -135,7 +135,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		SharedPreferences setting = context.getSharedPreferences("SylerexWeatherPrefsFile", 0);
 		mPackageName = setting.getString("curr_theme_package", "");
 		
-		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 		context.startService(intent);
 	}
 
@@ -160,7 +160,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
             updateFourByTwoWidget(context, appWidgetManager, remoteViews, appWidgetId, mDegreeUnit, true, true,false);
         }
         
-        Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+        Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         
 		context.startService(intent);
     

@@ -114,7 +114,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
         SharedPreferences settings = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
         mPackageName = settings.getString("curr_theme_package", "");
 
-        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService");
+        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         context.startService(i);
     }
 
@@ -134,7 +134,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
             updateFourByTwoWidget(context, appWidgetManager, view, appWidgetId,
                     unit, true, true, false);
         }
-        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService");
+        Intent i = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         context.startService(i);
     }
 

@@ -82,7 +82,7 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			
 			// The service fetches new data. Meanwhile every 2x1 instance shows the "updating" text
 			// until the next updateAppWidget call clears it.
-			Intent updateIntent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+			Intent updateIntent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 			updateIntent.putExtra("update_type",
 					"UPDATE");
 			context.startService(updateIntent);

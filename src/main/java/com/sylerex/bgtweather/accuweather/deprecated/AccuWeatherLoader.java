@@ -222,7 +222,7 @@ public class AccuWeatherLoader {
         // has been requested but has not yet connected.
         if (mIsConnected == false) {
             Intent serviceIntent = new Intent(
-                    "com.sylerex.bgtweather.service.WeatherService");
+                    "com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
             // This extra marks the bind as coming from the loader. AccuWeatherSearcher binds to
             // the same action without it.
             serviceIntent.putExtra("SERVICE", "LOAD");
@@ -257,7 +257,7 @@ public class AccuWeatherLoader {
         // The interval is sent to the service as a broadcast, not over the binder, so it works
         // without a connection. Any value of 0 or less sends "CANCEL"; for example 3600000 sends
         // "SET" with that repeatTime.
-        Intent timerIntent = new Intent("com.sylerex.bgtweather.service.WeatherService");
+        Intent timerIntent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         if (repeatTime > 0) {
             timerIntent.putExtra("repeatTime", repeatTime);
             timerIntent.putExtra("update_type", "SET");

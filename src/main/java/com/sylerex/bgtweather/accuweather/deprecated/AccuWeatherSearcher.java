@@ -146,7 +146,7 @@ public class AccuWeatherSearcher {
     public void requestService() {
         if (mIsConnected == false) {
             Intent serviceIntent = new Intent(
-                    "com.sylerex.bgtweather.service.WeatherService");
+                    "com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
             // No "SERVICE" extra is added here, unlike the loader's bind.
             mainContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
