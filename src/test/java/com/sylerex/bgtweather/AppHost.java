@@ -1,0 +1,103 @@
+package com.sylerex.bgtweather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.sylerex.bgtweather.service.WeatherService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import weatherserver.WeatherServer;
+
+/**
+ * The host's part of running the app under Robolectric, for the start and the tests: the weather
+ * server's stand-in behind the JVM's proxy setting, the real WeatherService bound and started as
+ * the platform would, a location, and a main looper that runs until the app has done its work.
+ */
+public class AppHost {
+    private static WeatherServer sServer;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<WeatherService> serviceController;
+    public final WeatherService service;
+
+    public AppHost() throws Exception {
+        if (sServer == null) {
+            sServer = WeatherServer.fromDefaultData();
+            int port = sServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", Integer.toString(port));
+        }
+        setLocation(25.04, 121.53);
+        serviceController = Robolectric.buildService(WeatherService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, WeatherService.class), service.onBind(new Intent()));
+    }
+
+    public void setLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(100);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Hands every intent started for the service to it, as the platform would. */
+    public void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (WeatherService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())
+                    || app.getPackageName().equals(intent.getPackage())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Fires the service's next scheduled alarm, if any; returns whether there was one. */
+    public boolean fireAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        if (alarm == null) return false;
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        service.onStartCommand(intent, 0, 1);
+        return true;
+    }
+
+    /** Runs the main looper, the service's intents and the background fetches until done holds. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            deliverServiceIntents();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs for a while with no condition: lets posted work and animations finish. */
+    public void settle(long ms) {
+        runUntil(() -> false, ms);
+    }
+}
