@@ -11,13 +11,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.sylerex.bgtweather.service.Weather;
+import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.WeatherService;
+import com.sylerex.bgtweather.service.database.WeatherProvider;
+import com.sylerex.bgtweather.service.database.WeatherStore;
+import com.sylerex.bgtweather.service.database.WeatherWidgetProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +42,15 @@ public class AppHost {
     public final WeatherService service;
 
     public AppHost() throws Exception {
+        // The providers keep their database in statics; each run starts from a new one.
+        for (Class<?> provider : new Class<?>[] {WeatherProvider.class, WeatherWidgetProvider.class}) {
+            for (Field f : provider.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         if (sServer == null) {
             sServer = WeatherServer.fromDefaultData();
             int port = sServer.start(0);
@@ -57,6 +73,18 @@ public class AppHost {
         location.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** Stores cities by their codes, unfetched, as the add-city job leaves them. */
+    public WeatherStore seed(String... codes) {
+        WeatherStore store = new WeatherStore(app);
+        for (String code : codes) {
+            Weather w = new Weather();
+            w.setWeatherValue("url", WeatherManager.getAccuWeatherURL(code, true));
+            w.setWeatherValue("city", code);
+            store.addWeather(w);
+        }
+        return store;
     }
 
     /** Hands every intent started for the service to it, as the platform would. */
