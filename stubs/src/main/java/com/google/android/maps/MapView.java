@@ -45,10 +45,6 @@ public class MapView extends View {
         invalidate();
     }
 
-    public boolean isSatellite() {
-        return mSatellite;
-    }
-
     public void setStreetView(boolean on) {
     }
 
