@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Choreographer;
 
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
@@ -22,10 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import weatherserver.WeatherServer;
@@ -37,11 +45,23 @@ import weatherserver.WeatherServer;
  */
 public class AppHost {
     private static WeatherServer sServer;
+    private static final List<Object> sProviders = new ArrayList<>();
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<WeatherService> serviceController;
     public final WeatherService service;
 
     public AppHost() throws Exception {
+        // Frames run as the looper's clock reaches them; unpaused, the scenes' endless view
+        // animations keep the clock from ever reaching the end of an idle.
+        ShadowChoreographer.setPaused(true);
+        // Frame callbacks that an earlier run's views left queued would run against this run.
+        for (Object queue : (Object[]) ReflectionHelpers.getField(Choreographer.getInstance(), "mCallbackQueues")) {
+            ReflectionHelpers.callInstanceMethod(queue, "removeCallbacksLocked",
+                    ClassParameter.from(Object.class, null), ClassParameter.from(Object.class, null));
+        }
+        // A fetch that an earlier run left going would write into this run's database.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && pool.getActiveCount() > 0; i++) Thread.sleep(100);
         // The providers keep their database in statics; each run starts from a new one.
         for (Class<?> provider : new Class<?>[] {WeatherProvider.class, WeatherWidgetProvider.class}) {
             for (Field f : provider.getDeclaredFields()) {
@@ -50,6 +70,11 @@ public class AppHost {
                     f.set(null, null);
                 }
             }
+        }
+        // A provider that is finalized closes the database that every instance shares: keep
+        // each run's providers alive.
+        for (String authority : new String[] {"com.sylerex.weather", "com.sylerex.weather.widget"}) {
+            sProviders.add(app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider());
         }
         if (sServer == null) {
             sServer = WeatherServer.fromDefaultData();
@@ -124,8 +149,16 @@ public class AppHost {
         return done.getAsBoolean();
     }
 
-    /** Runs for a while with no condition: lets posted work and animations finish. */
+    /** Runs the main looper for ms of its own clock: lets posted work and animations finish. */
     public void settle(long ms) {
-        runUntil(() -> false, ms);
+        for (long step = Math.min(ms, 250); ms > 0; ms -= step) {
+            deliverServiceIntents();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }
