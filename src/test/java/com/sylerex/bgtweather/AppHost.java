@@ -49,6 +49,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<WeatherService> serviceController;
     public final WeatherService service;
+    public final String proxyPort;
 
     public AppHost() throws Exception {
         // Frames run as the looper's clock reaches them; unpaused, the scenes' endless view
@@ -82,11 +83,14 @@ public class AppHost {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(port));
         }
+        proxyPort = System.getProperty("http.proxyPort");
         setLocation(25.04, 121.53);
         serviceController = Robolectric.buildService(WeatherService.class).create();
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WeatherService.class), service.onBind(new Intent()));
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     public void setLocation(double lat, double lon) {

@@ -3,14 +3,26 @@ package com.sylerex.bgtweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.weatherview.InformationView;
 import com.sylerex.bgtweather.weatherview.WeatherView;
@@ -23,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,5 +156,228 @@ public class MainActivityTest {
         host.settle(4500);
         assertEquals(1, flipper.getDisplayedChild());
         assertFalse(d.isFinishing());
+    }
+
+    private MainActivity launchFetched(String... codes) {
+        WeatherStore store = host.seed(codes);
+        MainActivity a = launch(null);
+        assertTrue(host.runUntil(() -> allFetched(store, codes.length), 30000));
+        host.settle(1000);
+        return a;
+    }
+
+    private void serverDown(boolean down) {
+        System.setProperty("http.proxyPort", down ? "1" : host.proxyPort);
+    }
+
+    @Test
+    public void onlineSearchListsMatchesNotFoundAndError() {
+        LocationSearchActivity s = Robolectric.buildActivity(LocationSearchActivity.class).setup().get();
+        ListView results = (ListView) s.findViewById(R.id.searchList);
+        ((TextView) s.findViewById(R.id.edit_location)).setText("san");
+        s.findViewById(R.id.button_search).performClick();
+        assertTrue(host.runUntil(() -> results.getAdapter() != null, 20000));
+        assertEquals("San Francisco, California", results.getAdapter().getItem(0));
+        shadowOf(results).performItemClick(0);
+        assertEquals("NAM|US|CA|SAN FRANCISCO", shadowOf(s).getResultIntent().getStringExtra("code"));
+
+        s = Robolectric.buildActivity(LocationSearchActivity.class).setup().get();
+        ListView none = (ListView) s.findViewById(R.id.searchList);
+        ((TextView) s.findViewById(R.id.edit_location)).setText("qqxz");
+        s.findViewById(R.id.button_search).performClick();
+        assertTrue(host.runUntil(() -> none.getAdapter() != null, 20000));
+        assertEquals(1, none.getAdapter().getCount());
+        assertEquals(s.getString(R.string.message_not_found), none.getAdapter().getItem(0));
+
+        serverDown(true);
+        LocationSearchActivity failed = Robolectric.buildActivity(LocationSearchActivity.class).setup().get();
+        ((TextView) failed.findViewById(R.id.edit_location)).setText("paris");
+        failed.findViewById(R.id.button_search).performClick();
+        String searching = failed.getString(R.string.message_search);
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !searching.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()), 20000));
+        serverDown(false);
+        // The service sends 2 for a network error, which shows the network text.
+        assertEquals(failed.getString(R.string.error_network),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void updateMenuAndUpdateAreaRefreshTheShownCity() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        WeatherStore store = new WeatherStore(a);
+        String before = store.getWeatherAtId(0).getWeatherValue("updatetime");
+        host.settle(1000);
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
+        assertTrue(host.runUntil(() -> !before.equals(store.getWeatherAtId(0).getWeatherValue("updatetime")), 20000));
+        String second = store.getWeatherAtId(0).getWeatherValue("updatetime");
+        host.settle(1000);
+        ((InformationView) a.mInformationViewFlipper.getCurrentView()).findViewById(R.id.image_update_area).performClick();
+        assertTrue(host.runUntil(() -> !second.equals(store.getWeatherAtId(0).getWeatherValue("updatetime")), 20000));
+        assertTrue(store.getWeatherAtId(1).getWeatherValue("updatetime").compareTo(second) < 0);
+    }
+
+    @Test
+    public void failedFetchShowsItsErrorOnThatCity() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        fling(a, -2000);
+        serverDown(true);
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
+        WeatherStore store = new WeatherStore(a);
+        assertTrue(host.runUntil(() -> store.getWeatherAtId(1).isExcepted(), 20000));
+        serverDown(false);
+        host.settle(2000);
+        TextView error = ((InformationView) a.mInformationViewFlipper.getCurrentView()).findViewById(R.id.textview_update);
+        assertEquals(a.getString(R.string.exception_net_unreach), error.getText().toString());
+        assertTrue(shown(a, R.id.textview_city_name).startsWith("London"));
+    }
+
+    @Test
+    public void disabledLocationProviderOffersTheLocationSettings() {
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.FUSED_PROVIDER, false);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        MainActivity a = launch(null);
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.message_locating_disabled), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(100);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void removeMenuRemovesTheShownCityButNeverTheFirst() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        WeatherStore store = new WeatherStore(a);
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_REMOVE);
+        host.settle(2000);
+        assertEquals(3, store.getWeatherCount());
+        fling(a, -2000);
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_REMOVE);
+        assertTrue(host.runUntil(() -> store.getWeatherCount() == 2, 10000));
+        host.settle(3000);
+        assertTrue(store.getWeatherAtId(1).getUrl().contains("PARIS"));
+        assertTrue(store.getWeatherAtId(0).getUrl().contains("TOKYO"));
+    }
+
+    @Test
+    public void settingsSwitchUnitsNotificationAndUpdateFrequency() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+        prefs.edit().putString("degree", "1").putString("windspeed", "1").putString("update_frequency", "2")
+                .putBoolean("notification", true).commit();
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent("setting"));
+        host.settle(2000);
+        assertEquals("54°", shown(a, R.id.textview_temp_now));
+        assertTrue(shown(a, R.id.wind_text).endsWith("mph"));
+        assertTrue(a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean("notify", false));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(3600000L, alarms.getNextScheduledAlarm().interval);
+
+        prefs.edit().putString("update_frequency", "0").commit();
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent("setting"));
+        host.settle(1000);
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void reorderScreenReordersTheCities() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        LocationReorderActivity r = Robolectric.buildActivity(LocationReorderActivity.class).setup().get();
+        ListView list = (ListView) r.findViewById(R.id.arrangeList);
+        shadowOf(list).performItemClick(2);
+        r.onBackPressed();
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_FIRST_USER, new Intent("setting"));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(LocationReorderActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(a).receiveResult(started, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        host.settle(3000);
+        WeatherStore store = new WeatherStore(a);
+        assertTrue(store.getWeatherAtId(1).getUrl().contains("PARIS"));
+        assertTrue(store.getWeatherAtId(2).getUrl().contains("LONDON"));
+        assertEquals(0, a.mFlipperController.getViewIndex());
+    }
+
+    @Test
+    public void mapBackgroundShowsADotPerCityPansAndZooms() {
+        launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("background", "1").commit();
+        MainActivity a = launch(null);
+        host.settle(3000);
+        assertEquals(View.VISIBLE, a.mGoogleMapView.getVisibility());
+        assertEquals(2, a.mItemizedOverlay.size());
+        assertEquals(35690000, a.mGoogleMapView.getMapCenter().getLatitudeE6(), 10);
+        int zoom = a.mGoogleMapView.getZoomLevel();
+        a.mZoomInButton.performClick();
+        host.settle(1000);
+        assertEquals(zoom + 1, a.mGoogleMapView.getZoomLevel());
+        a.mMapController.scrollBy(0, 100);
+        assertTrue(a.mGoogleMapView.getMapCenter().getLatitudeE6() < 35690000);
+    }
+
+    @Test
+    public void detailWebAndForecastButtonsOpenTheirPages() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        InformationView info = (InformationView) a.mInformationViewFlipper.getCurrentView();
+        Weather tokyo = new WeatherStore(a).getWeatherAtId(0);
+        info.findViewById(R.id.button_detail).performClick();
+        assertEquals(tokyo.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
+        info.findViewById(R.id.button_accuweather).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(tokyo.getWeatherValue("current_url").replace("current", "details"), web.getDataString());
+        info.findViewById(R.id.image_forecast_weather_icon).performClick();
+        assertEquals(tokyo.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void viewIntentOpensThatCity() {
+        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        String url = store.getWeatherAtId(2).getUrl();
+        MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("weather://weather/url?" + url)));
+        assertTrue(host.runUntil(() -> allFetched(store, 3), 30000));
+        host.settle(2000);
+        assertEquals(2, a.mFlipperController.getViewIndex());
+    }
+
+    @Test
+    public void currentLocationUpdatePostsTheNotification() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("notification", true).commit();
+        MainActivity a = launch(null);
+        WeatherStore store = new WeatherStore(a);
+        assertTrue(host.runUntil(() -> allFetched(store, 1), 30000));
+        host.settle(1000);
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE);
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(13158496) != null, 20000));
+        assertTrue(shadowOf(shadowOf(nm).getNotification(13158496)).getContentText().toString().contains("Taipei"));
+    }
+
+    @Test
+    public void adBannerShowsThroughItsStandIn() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ad).getVisibility());
+    }
+
+    @Test
+    public void lastPageUnitsAndBackgroundAreKeptAcrossARestart() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("degree", "1").commit();
+        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
+        fling(first.get(), -2000);
+        first.pause().stop().destroy();
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.settle(3000);
+        assertEquals(1, b.mFlipperController.getViewIndex());
+        assertEquals("46°", shown(b, R.id.textview_temp_now));
     }
 }
