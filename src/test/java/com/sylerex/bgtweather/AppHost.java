@@ -130,7 +130,7 @@ public class AppHost {
     /** Fires the service's next scheduled alarm, if any; returns whether there was one. */
     public boolean fireAlarm() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         if (alarm == null) return false;
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         service.onStartCommand(intent, 0, 1);

@@ -278,13 +278,13 @@ public class MainActivityTest {
         assertTrue(shown(a, R.id.wind_text).endsWith("mph"));
         assertTrue(a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean("notify", false));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(3600000L, alarms.getNextScheduledAlarm().interval);
+        assertEquals(3600000L, alarms.peekNextScheduledAlarm().interval);
 
         prefs.edit().putString("update_frequency", "0").commit();
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent("setting"));
         host.settle(1000);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
