@@ -11,12 +11,18 @@ import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherService;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.widget.PackageRemovedReceiver;
 import com.sylerex.bgtweather.widget.WidgetConfigFourByFour;
 import com.sylerex.bgtweather.widget.WidgetConfigFourByOne;
 import com.sylerex.bgtweather.widget.WidgetConfigFourByTwo2;
@@ -117,5 +123,111 @@ public class WidgetTest {
         widgets.getViewFor(seeded).findViewById(R.id.widget_link_area).performClick();
         assertEquals(store.getWeatherAtId(0).getWeatherValue("current_url"),
                 shadowOf(host.app).getNextStartedActivity().getDataString());
+    }
+
+    private void installAlarmClock() {
+        ActivityInfo clock = new ActivityInfo();
+        clock.packageName = "com.android.deskclock";
+        clock.name = "com.android.deskclock.AlarmClock";
+        shadowOf(host.app.getPackageManager()).addOrUpdateActivity(clock);
+    }
+
+    private void assertClock(int id) {
+        assertTrue(text(id, R.id.clock_time).matches("\\d{1,2}:\\d\\d"));
+        assertFalse(text(id, R.id.clock_date).isEmpty());
+    }
+
+    @Test
+    public void fourByTwoShowsClockAndForecastAtMostThreeAndOpensTheAlarmClock() {
+        installAlarmClock();
+        fetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS", "EUR|DE|BERLIN");
+        int id = place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
+        assertClock(id);
+        assertTrue(text(id, R.id.widget_cityname).startsWith("Tokyo"));
+        assertEquals("12°", text(id, R.id.widget_temp));
+        assertEquals("Sunny", text(id, R.id.widget_description));
+        assertFalse(text(id, R.id.widget_forecast_day_one).isEmpty());
+        assertFalse(text(id, R.id.widget_update_time).isEmpty());
+        widgets.getViewFor(id).findViewById(R.id.widget_clock).performClick();
+        assertEquals("com.android.deskclock.AlarmClock",
+                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
+        place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
+        int fourth = widgets.createWidget(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout);
+        assertTrue(Robolectric.buildActivity(WidgetConfigFourByTwo2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, fourth)).create().get().isFinishing());
+    }
+
+    @Test
+    public void fourByTwoGbcShowsClockCityTemperatureAndBackground() {
+        fetched("EUR|GB|LONDON");
+        int id = place(WidgetProviderFourByTwo_GBC.class, R.layout.widget_4x2_gbc_layout, WidgetConfigFourByTwo_GBC.class, 0);
+        host.deliverServiceIntents();
+        host.settle(500);
+        assertClock(id);
+        assertTrue(text(id, R.id.widget_cityname).startsWith("London"));
+        assertEquals("8°", text(id, R.id.widget_temp));
+        assertNotNull(((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image)).getDrawable());
+    }
+
+    @Test
+    public void fourByFourShowsEverythingAtMostOnce() {
+        fetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        int id = place(WidgetProviderFourByFour.class, R.layout.widget_4x4_layout, WidgetConfigFourByFour.class, 0);
+        host.deliverServiceIntents();
+        host.settle(500);
+        assertClock(id);
+        assertEquals("12°", text(id, R.id.widget_temp));
+        assertEquals("45%", text(id, R.id.widget_humidity));
+        assertTrue(text(id, R.id.widget_wind).endsWith("kph"));
+        assertFalse(text(id, R.id.widget_uv).isEmpty());
+        assertFalse(text(id, R.id.widget_forecast_temp_hi_one).isEmpty());
+        int second = widgets.createWidget(WidgetProviderFourByFour.class, R.layout.widget_4x4_layout);
+        assertTrue(Robolectric.buildActivity(WidgetConfigFourByFour.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second)).create().get().isFinishing());
+    }
+
+    @Test
+    public void widgetsRedrawOnCityUnitAndThemeChanges() {
+        fetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        int tokyo = place(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout, WidgetConfigTwoByOne.class, 0);
+        int london = place(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout, WidgetConfigTwoByOne.class, 0);
+        Weather w = store.getWeatherAtId(0);
+        w.setWeatherValue("temperature", "30");
+        store.addWeather(w);
+        host.settle(500);
+        assertEquals("30°", text(tokyo, R.id.widget_temp));
+
+        SharedPreferences prefs = host.app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        prefs.edit().putInt("degree", 1).putString("curr_theme_package", "com.example.gone.theme").commit();
+        new PackageRemovedReceiver().onReceive(host.app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone.theme")));
+        host.settle(500);
+        assertEquals(host.app.getPackageName(), prefs.getString("curr_theme_package", ""));
+        assertEquals("86°", text(tokyo, R.id.widget_temp));
+
+        store.deleteWeather(store.getWeatherAtId(1));
+        host.settle(500);
+        assertEquals(host.app.getString(R.string.widget_removed), text(london, R.id.widget_cityname));
+    }
+
+    @Test
+    public void deletingAWidgetForgetsIt() {
+        fetched("ASI|JP|TOKYO");
+        int id = place(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout, WidgetConfigTwoByOne.class, 0);
+        assertEquals(2, new WidgetStore(host.app).getTypeOfWidget(id));
+        new WidgetProviderTwoByOne().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        assertEquals(-1, new WidgetStore(host.app).getTypeOfWidget(id));
+    }
+
+    @Test
+    public void configWithNoCityOpensTheApp() {
+        int id = widgets.createWidget(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout);
+        ListActivity c = Robolectric.buildActivity(WidgetConfigTwoByOne.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        assertTrue(c.isFinishing());
+        assertEquals("com.sylerex.demo.weather", shadowOf(c).getNextStartedActivity().getAction());
     }
 }
