@@ -380,4 +380,24 @@ public class MainActivityTest {
         assertEquals(1, b.mFlipperController.getViewIndex());
         assertEquals("46°", shown(b, R.id.textview_temp_now));
     }
+
+    @Test
+    public void themeMenuOpensTheMarketWhenNoneOrAppliesTheChosenTheme() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("market://search"));
+
+        // The theme screen as the menu starts it, with the app's own theme first.
+        String own = a.getPackageName();
+        Intent select = new Intent(a, SelectThemeActivity.class).putExtra("plugin_packages", new String[] {own});
+        a.startActivityForResult(select, 0);
+        select = shadowOf(a).getNextStartedActivity();
+        SelectThemeActivity chosen = Robolectric.buildActivity(SelectThemeActivity.class, select).setup().get();
+        ListView ownList = (ListView) chosen.findViewById(R.id.themeList);
+        ownList.getAdapter().getView(0, null, ownList).findViewById(R.id.theme_checkbox).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chosen).getResultCode());
+        shadowOf(a).receiveResult(select, Activity.RESULT_OK, shadowOf(chosen).getResultIntent());
+        host.settle(2000);
+        assertEquals(own, a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getString("curr_theme_package", ""));
+    }
 }
