@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.weatherview.InformationView;
@@ -399,5 +401,15 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(select, Activity.RESULT_OK, shadowOf(chosen).getResultIntent());
         host.settle(2000);
         assertEquals(own, a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getString("curr_theme_package", ""));
+    }
+
+    @Test
+    public void stormySceneKeepsBothBoltsBelowTheTopMargin() {
+        WeatherView storm = WeatherViewAdapter.getWeatherView(host.app, WeatherView.STORMY, WeatherViewAdapter.DAY, null, true);
+        int top = host.app.getResources().getInteger(R.integer.thunber_top_margin);
+        int count = storm.getChildCount();
+        for (int i = count - 2; i < count; i++) {
+            assertEquals(top, ((RelativeLayout.LayoutParams) storm.getChildAt(i).getLayoutParams()).topMargin);
+        }
     }
 }
