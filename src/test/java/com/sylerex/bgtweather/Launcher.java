@@ -30,7 +30,7 @@ public class Launcher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WeatherStore store = new WeatherStore(activity);
         boolean shown = host.runUntil(() -> store.getWeatherCount() > 0 && store.getWeatherAtId(0).hasData(), 60000);
-        host.settle(2000);
+        host.settle(10000);
         File file = screenshot(activity, "main");
         System.out.println("weather " + (shown ? "shown" : "not fetched") + "; screenshot: " + file);
     }
