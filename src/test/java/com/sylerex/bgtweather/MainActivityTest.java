@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -269,12 +271,15 @@ public class MainActivityTest {
     @Test
     public void settingsSwitchUnitsNotificationAndUpdateFrequency() {
         MainActivity a = launchFetched("ASI|JP|TOKYO");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        prefs.edit().putString("degree", "1").putString("windspeed", "1").putString("update_frequency", "2")
-                .putBoolean("notification", true).commit();
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING));
         Intent started = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent("setting"));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+        ((ListPreference) settings.findPreference("degree")).setValue("1");
+        ((ListPreference) settings.findPreference("windspeed")).setValue("1");
+        ((ListPreference) settings.findPreference("update_frequency")).setValue("2");
+        ((CheckBoxPreference) settings.findPreference("notification")).setChecked(true);
+        settings.finish();
+        shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         host.settle(2000);
         assertEquals("54°", shown(a, R.id.textview_temp_now));
         assertTrue(shown(a, R.id.wind_text).endsWith("mph"));
@@ -282,9 +287,11 @@ public class MainActivityTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
         assertEquals(3600000L, alarms.peekNextScheduledAlarm().interval);
 
-        prefs.edit().putString("update_frequency", "0").commit();
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent("setting"));
+        started = shadowOf(a).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+        ((ListPreference) settings.findPreference("update_frequency")).setValue("0");
+        shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         host.settle(1000);
         assertNull(alarms.peekNextScheduledAlarm());
     }
@@ -292,14 +299,15 @@ public class MainActivityTest {
     @Test
     public void reorderScreenReordersTheCities() {
         MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
-        LocationReorderActivity r = Robolectric.buildActivity(LocationReorderActivity.class).setup().get();
-        ListView list = (ListView) r.findViewById(R.id.arrangeList);
-        shadowOf(list).performItemClick(2);
-        r.onBackPressed();
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_FIRST_USER, new Intent("setting"));
+        Intent setting = shadowOf(a).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, setting).setup().get();
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("arrange"));
+        shadowOf(a).receiveResult(setting, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Intent started = shadowOf(a).getNextStartedActivity();
-        assertEquals(LocationReorderActivity.class.getName(), started.getComponent().getClassName());
+        LocationReorderActivity r = Robolectric.buildActivity(LocationReorderActivity.class, started).setup().get();
+        shadowOf((ListView) r.findViewById(R.id.arrangeList)).performItemClick(2);
+        r.onBackPressed();
         shadowOf(a).receiveResult(started, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
         host.settle(3000);
         WeatherStore store = new WeatherStore(a);
