@@ -19,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.content.Intent;
@@ -69,7 +70,13 @@ public class MainActivityTest {
 
     private void fling(MainActivity a, float velocityY) {
         assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
-        a.mFlipperController.onFling(null, null, 0, velocityY);
+        // A quick vertical swipe on the main layout, which hands it to the flipper's gestures.
+        View main = a.findViewById(R.id.mainLayout);
+        long t = android.os.SystemClock.uptimeMillis();
+        float from = 300, to = from + Math.signum(velocityY) * 200;
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, from, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, (from + to) / 2, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, to, 0));
         host.settle(100);
         assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
     }
