@@ -34,6 +34,8 @@ import com.sylerex.bgtweather.widget.WidgetProviderFourByTwo;
 import com.sylerex.bgtweather.widget.WidgetProviderFourByTwo_GBC;
 import com.sylerex.bgtweather.widget.WidgetProviderTwoByOne;
 
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,12 @@ public class WidgetTest {
         assertEquals("12°", text(id, R.id.widget_temp));
         assertNotNull(((android.widget.ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image)).getDrawable());
         assertEquals(1, rows(WidgetConfigTwoByOne.class));
+        place(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout, WidgetConfigTwoByOne.class, 0);
+        int all = widgets.createWidget(WidgetProviderTwoByOne.class, R.layout.widget_2x1_layout);
+        ListActivity full = Robolectric.buildActivity(WidgetConfigTwoByOne.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, all)).setup().get();
+        assertTrue(full.isFinishing());
+        assertEquals("com.sylerex.demo.weather", shadowOf(full).getNextStartedActivity().getAction());
 
         widgets.getViewFor(id).findViewById(R.id.widget_update_icon).performClick();
         host.settle(100);
@@ -151,6 +159,18 @@ public class WidgetTest {
         widgets.getViewFor(id).findViewById(R.id.widget_clock).performClick();
         assertEquals("com.android.deskclock.AlarmClock",
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        // The service's receiver follows a change of the device's zone in the update time.
+        String updated = text(id, R.id.widget_update_time);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone.getRawOffset() == 0 ? "GMT+05:00" : "GMT"));
+            host.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            host.settle(500);
+            assertFalse(updated.equals(text(id, R.id.widget_update_time)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
         place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
