@@ -3,6 +3,7 @@ package com.sylerex.bgtweather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
@@ -171,6 +173,14 @@ public class WidgetTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+
+        // Set to 24 hours, the clock changes to the 24-hour layout, which has no AM and PM.
+        assertNotNull(widgets.getViewFor(id).findViewById(R.id.clock_am));
+        Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        host.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        host.settle(500);
+        assertNull(widgets.getViewFor(id).findViewById(R.id.clock_am));
+        assertClock(id);
 
         place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
         place(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout, WidgetConfigFourByTwo2.class, 0);
