@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -75,7 +76,9 @@ public class AppHost {
         // A provider that is finalized closes the database that every instance shares: keep
         // each run's providers alive.
         for (String authority : new String[] {"com.sylerex.weather", "com.sylerex.weather.widget"}) {
-            sProviders.add(app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider());
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority);
+            sProviders.add(client.getLocalContentProvider());
+            client.close();
         }
         if (sServer == null) {
             sServer = WeatherServer.fromDefaultData();

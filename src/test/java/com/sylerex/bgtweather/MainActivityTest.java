@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -31,6 +32,8 @@ import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.weatherview.InformationView;
 import com.sylerex.bgtweather.weatherview.WeatherView;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +67,14 @@ public class MainActivityTest {
         return true;
     }
 
+    /** Runs until the fetched weather has reached the pages and no flip runs. */
+    private void awaitPages(MainActivity a) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(host.runUntil(() -> pool.getActiveCount() == 0 && a.mViewUpdateQueue.isEmpty()
+                && !a.mFlipperController.isFlipping(), 20000));
+        host.settle(1000);
+    }
+
     private String shown(MainActivity a, int id) {
         return ((InformationView) a.mInformationViewFlipper.getCurrentView()).getWeatherText(id).getText().toString();
     }
@@ -86,7 +97,7 @@ public class MainActivityTest {
         WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
         MainActivity a = launch(null);
         assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
-        host.settle(2000);
+        awaitPages(a);
         assertEquals("Tokyo - Tokyo, Japan", shown(a, R.id.textview_city_name));
         assertEquals("12°", shown(a, R.id.textview_temp_now));
         assertEquals("Sunny", shown(a, R.id.textview_weather_description));
@@ -111,7 +122,7 @@ public class MainActivityTest {
         WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
         MainActivity a = launch(null);
         assertTrue(host.runUntil(() -> allFetched(store, 3), 30000));
-        host.settle(2000);
+        awaitPages(a);
         fling(a, -2000);
         assertEquals(1, a.mFlipperController.getViewIndex());
         assertTrue(shown(a, R.id.textview_city_name).startsWith("London - England, United Kingdom"));
@@ -138,7 +149,7 @@ public class MainActivityTest {
         assertTrue(search.isFinishing());
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
-        host.settle(3000);
+        awaitPages(a);
         assertEquals("Seoul - Seoul", store.getWeatherAtId(1).getWeatherValue("city"));
         assertEquals(1, a.mFlipperController.getViewIndex());
     }
@@ -173,7 +184,7 @@ public class MainActivityTest {
         WeatherStore store = host.seed(codes);
         MainActivity a = launch(null);
         assertTrue(host.runUntil(() -> allFetched(store, codes.length), 30000));
-        host.settle(1000);
+        awaitPages(a);
         return a;
     }
 
@@ -361,7 +372,7 @@ public class MainActivityTest {
         String url = store.getWeatherAtId(2).getUrl();
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("weather://weather/url?" + url)));
         assertTrue(host.runUntil(() -> allFetched(store, 3), 30000));
-        host.settle(2000);
+        awaitPages(a);
         assertEquals(2, a.mFlipperController.getViewIndex());
     }
 
@@ -371,7 +382,7 @@ public class MainActivityTest {
         MainActivity a = launch(null);
         WeatherStore store = new WeatherStore(a);
         assertTrue(host.runUntil(() -> allFetched(store, 1), 30000));
-        host.settle(1000);
+        awaitPages(a);
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(13158496) != null, 20000));
@@ -390,6 +401,7 @@ public class MainActivityTest {
         WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
+        awaitPages(first.get());
         fling(first.get(), -2000);
         first.pause().stop().destroy();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
