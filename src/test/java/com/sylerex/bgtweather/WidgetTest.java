@@ -36,6 +36,7 @@ import com.sylerex.bgtweather.widget.WidgetProviderFourByTwo;
 import com.sylerex.bgtweather.widget.WidgetProviderFourByTwo_GBC;
 import com.sylerex.bgtweather.widget.WidgetProviderTwoByOne;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -172,6 +173,17 @@ public class WidgetTest {
             assertFalse(updated.equals(text(id, R.id.widget_update_time)));
         } finally {
             TimeZone.setDefault(zone);
+        }
+        // ...and a change of locale in the date.
+        String date = text(id, R.id.clock_date);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRANCE);
+            host.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            host.settle(500);
+            assertFalse(date.equals(text(id, R.id.clock_date)));
+        } finally {
+            Locale.setDefault(locale);
         }
 
         // Set to 24 hours, the clock changes to the 24-hour layout, which has no AM and PM.
