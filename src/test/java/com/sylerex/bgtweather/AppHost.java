@@ -144,14 +144,8 @@ public class AppHost {
     public boolean runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            deliverServiceIntents();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (!step(500)) return false;
             if (done.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
         }
         return done.getAsBoolean();
     }
@@ -159,13 +153,19 @@ public class AppHost {
     /** Runs the main looper for ms of its own clock: lets posted work and animations finish. */
     public void settle(long ms) {
         for (long step = Math.min(ms, 250); ms > 0; ms -= step) {
-            deliverServiceIntents();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
+            if (!step(step)) return;
+        }
+    }
+
+    /** Hands on the service's intents, idles the main looper for ms, and gives fetches a moment. */
+    private boolean step(long ms) {
+        deliverServiceIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        try {
+            Thread.sleep(20);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
         }
     }
 }

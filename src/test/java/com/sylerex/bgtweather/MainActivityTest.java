@@ -94,10 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsStoredCitiesAsWeatherPages() {
-        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
-        MainActivity a = launch(null);
-        assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
-        awaitPages(a);
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
         assertEquals("Tokyo - Tokyo, Japan", shown(a, R.id.textview_city_name));
         assertEquals("12°", shown(a, R.id.textview_temp_now));
         assertEquals("Sunny", shown(a, R.id.textview_weather_description));
@@ -119,10 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void verticalFlingFlipsToNextAndPreviousCity() {
-        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
-        MainActivity a = launch(null);
-        assertTrue(host.runUntil(() -> allFetched(store, 3), 30000));
-        awaitPages(a);
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
         fling(a, -2000);
         assertEquals(1, a.mFlipperController.getViewIndex());
         assertTrue(shown(a, R.id.textview_city_name).startsWith("London - England, United Kingdom"));
