@@ -157,10 +157,16 @@ public class AppHost {
         }
     }
 
-    /** Hands on the service's intents, idles the main looper for ms, and gives fetches a moment. */
+    /**
+     * Hands on the service's intents, idles the main looper for ms a frame at a time (a paused
+     * choreographer draws one frame per clock change), and gives fetches a moment.
+     */
     private boolean step(long ms) {
         deliverServiceIntents();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        long frame = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long t = 0; t < ms; t += frame) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(frame, ms - t)));
+        }
         try {
             Thread.sleep(20);
             return true;

@@ -275,9 +275,12 @@ public class MainActivityTest {
         fling(a, -2000);
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_REMOVE);
         assertTrue(host.runUntil(() -> store.getWeatherCount() == 2, 10000));
-        host.settle(3000);
         assertTrue(store.getWeatherAtId(1).getUrl().contains("PARIS"));
         assertTrue(store.getWeatherAtId(0).getUrl().contains("TOKYO"));
+        assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
+        assertEquals(1, a.mFlipperController.getViewIndex());
+        assertTrue(shown(a, R.id.textview_city_name).startsWith("Paris"));
+        assertEquals("2/2", shown(a, R.id.textview_city_count));
     }
 
     @Test
