@@ -146,6 +146,18 @@ public class MainActivityTest {
         awaitPages(a);
         assertEquals("Seoul - Seoul", store.getWeatherAtId(1).getWeatherValue("city"));
         assertEquals(1, a.mFlipperController.getViewIndex());
+
+        // A city that is already stored is flipped to, not added again.
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_LOCATION));
+        started = shadowOf(a).getNextStartedActivity();
+        search = Robolectric.buildActivity(LocationSearchActivity.class, started).setup().get();
+        ((TextView) search.findViewById(R.id.edit_location)).setText("Tok");
+        host.settle(500);
+        shadowOf((ListView) search.findViewById(R.id.locationList)).performItemClick(0);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        awaitPages(a);
+        assertEquals(0, a.mFlipperController.getViewIndex());
+        assertEquals(2, store.getWeatherCount());
     }
 
     @Test
@@ -393,18 +405,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lastPageUnitsAndBackgroundAreKeptAcrossARestart() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("degree", "1").commit();
+    public void lastPageUnitsBackgroundAndZoomAreKeptAcrossARestart() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("degree", "1")
+                .putString("background", "1").commit();
         WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(host.runUntil(() -> allFetched(store, 2), 30000));
         awaitPages(first.get());
         fling(first.get(), -2000);
+        first.get().mZoomInButton.performClick();
+        host.settle(1000);
+        int zoom = first.get().mGoogleMapView.getZoomLevel();
         first.pause().stop().destroy();
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.settle(3000);
         assertEquals(1, b.mFlipperController.getViewIndex());
         assertEquals("46°", shown(b, R.id.textview_temp_now));
+        assertEquals(View.VISIBLE, b.mGoogleMapView.getVisibility());
+        assertEquals(16, zoom);
+        assertEquals(zoom, b.mGoogleMapView.getZoomLevel());
     }
 
     @Test
