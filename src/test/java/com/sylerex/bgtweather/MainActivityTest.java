@@ -1,5 +1,6 @@
 package com.sylerex.bgtweather;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,11 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +38,9 @@ import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.weatherview.InformationView;
 import com.sylerex.bgtweather.weatherview.WeatherView;
+import com.sylerex.weather.themeplus.identify.AndroidIdentifyActivity;
+
+import java.io.File;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -45,6 +54,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -426,24 +438,69 @@ public class MainActivityTest {
         assertEquals(zoom, b.mGoogleMapView.getZoomLevel());
     }
 
+    /** Installs the stand-in theme package (stubs/src/test/themeplus) under the app's user id. */
+    private String installStandInTheme() throws Exception {
+        String theme = "com.sylerex.weather.themeplus.standin";
+        PackageManager pm = host.app.getPackageManager();
+        int uid = pm.getPackageInfo(host.app.getPackageName(), 0).applicationInfo.uid;
+        PackageInfo info = new PackageInfo();
+        info.packageName = theme;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = theme;
+        info.applicationInfo.uid = uid;
+        shadowOf(pm).installPackage(info);
+        shadowOf(pm).setPackagesForUid(uid, theme, host.app.getPackageName());
+        AssetManager assets = AssetManager.class.newInstance();
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath",
+                ClassParameter.from(String.class, new File("target/themeplus.ap_").getAbsolutePath()));
+        Resources res = host.app.getResources();
+        ShadowPackageManager.resources.put(theme, new Resources(assets, res.getDisplayMetrics(), res.getConfiguration()));
+        return theme;
+    }
+
+    /** Picks row of the theme screen that the theme menu opens; returns the screen. */
+    private SelectThemeActivity chooseTheme(MainActivity a, int row) {
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        SelectThemeActivity screen = Robolectric.buildActivity(SelectThemeActivity.class, started).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.themeList);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.theme_checkbox).performClick();
+        Intent identify = shadowOf(screen).getNextStartedActivity();
+        if (identify != null) {
+            assertEquals(AndroidIdentifyActivity.class.getName(), identify.getComponent().getClassName());
+            Activity step = Robolectric.buildActivity(AndroidIdentifyActivity.class, identify).setup().get();
+            shadowOf(screen).receiveResult(identify, shadowOf(step).getResultCode(), shadowOf(step).getResultIntent());
+        }
+        assertTrue(screen.isFinishing());
+        shadowOf(a).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
+    }
+
     @Test
-    public void themeMenuOpensTheMarketWhenNoneOrAppliesTheChosenTheme() {
+    public void themeMenuListsThemePackagesAndAppliesOnlyWhatPassesItsChecks() throws Exception {
         MainActivity a = launchFetched("ASI|JP|TOKYO");
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("market://search"));
 
-        // The theme screen as the menu starts it, with the app's own theme first.
-        String own = a.getPackageName();
-        Intent select = new Intent(a, SelectThemeActivity.class).putExtra("plugin_packages", new String[] {own});
-        a.startActivityForResult(select, 0);
-        select = shadowOf(a).getNextStartedActivity();
-        SelectThemeActivity chosen = Robolectric.buildActivity(SelectThemeActivity.class, select).setup().get();
-        ListView ownList = (ListView) chosen.findViewById(R.id.themeList);
-        ownList.getAdapter().getView(0, null, ownList).findViewById(R.id.theme_checkbox).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(chosen).getResultCode());
-        shadowOf(a).receiveResult(select, Activity.RESULT_OK, shadowOf(chosen).getResultIntent());
-        host.settle(2000);
-        assertEquals(own, a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getString("curr_theme_package", ""));
+        String theme = installStandInTheme();
+        MainActivity b = launch(null);
+        host.settle(1000);
+        String own = b.getPackageName();
+        // The menu lists the app's own theme first, then the theme package with its description.
+        assertTrue(shadowOf(b).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
+        Intent started = shadowOf(b).getNextStartedActivity();
+        assertArrayEquals(new String[] {own, theme}, started.getStringArrayExtra(MainActivity.INTENT_DATA_PLUGIN_PACKAGENAMES));
+        SelectThemeActivity screen = Robolectric.buildActivity(SelectThemeActivity.class, started).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.themeList);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Stand-in theme", ((TextView) row.findViewById(R.id.theme_description)).getText().toString());
+        // The stand-in's identify step refuses, so its theme is not applied; the app's own is.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseTheme(b, 1)).getResultCode());
+        host.settle(1000);
+        assertEquals(own, ReflectionHelpers.getField(b, "mThemePackageName"));
+        assertEquals(Activity.RESULT_OK, shadowOf(chooseTheme(b, 0)).getResultCode());
+        host.settle(1000);
+        assertEquals(own, ReflectionHelpers.getField(b, "mThemePackageName"));
     }
 
     @Test
