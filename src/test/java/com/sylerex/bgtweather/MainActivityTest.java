@@ -111,6 +111,12 @@ public class MainActivityTest {
         assertEquals("12°", shown(a, R.id.textview_temp_now));
         assertEquals("Sunny", shown(a, R.id.textview_weather_description));
         assertEquals("45%", shown(a, R.id.humidity_text));
+        assertEquals("H 13°", shown(a, R.id.textview_temp_high));
+        assertEquals("L 4°", shown(a, R.id.textview_temp_low));
+        assertEquals("03", shown(a, R.id.uv_text));
+        assertEquals("12kph", shown(a, R.id.wind_text));
+        View days = a.mInformationViewFlipper.getCurrentView().findViewById(R.id.forecast_days);
+        assertEquals("H 12°", ((TextView) days.findViewById(R.id.textview_forecast_temp_high)).getText().toString());
         assertEquals("1/2", shown(a, R.id.textview_city_count));
         WeatherView scene = (WeatherView) a.mWeatherViewFlipper.getCurrentView();
         assertEquals(WeatherView.CLEAR, scene.getViewType());
@@ -308,7 +314,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsSwitchUnitsNotificationAndUpdateFrequency() {
+    public void settingsSwitchBackgroundUnitsNotificationAndUpdateFrequency() {
         MainActivity a = launchFetched("ASI|JP|TOKYO");
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING));
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -317,9 +323,12 @@ public class MainActivityTest {
         ((ListPreference) settings.findPreference("windspeed")).setValue("1");
         ((ListPreference) settings.findPreference("update_frequency")).setValue("2");
         ((CheckBoxPreference) settings.findPreference("notification")).setChecked(true);
+        ((ListPreference) settings.findPreference("background")).setValue("2");
         settings.finish();
         shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         host.settle(2000);
+        assertEquals(View.VISIBLE, a.mGoogleMapView.getVisibility());
+        assertTrue((Boolean) ReflectionHelpers.getField(a, "mSatelliteMode"));
         assertEquals("54°", shown(a, R.id.textview_temp_now));
         assertTrue(shown(a, R.id.wind_text).endsWith("mph"));
         assertTrue(a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean("notify", false));
@@ -330,9 +339,20 @@ public class MainActivityTest {
         started = shadowOf(a).getNextStartedActivity();
         settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
         ((ListPreference) settings.findPreference("update_frequency")).setValue("0");
+        ((ListPreference) settings.findPreference("background")).setValue("1");
         shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         host.settle(1000);
         assertNull(alarms.peekNextScheduledAlarm());
+        assertFalse((Boolean) ReflectionHelpers.getField(a, "mSatelliteMode"));
+        assertTrue(a.getMapMode());
+
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING);
+        started = shadowOf(a).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
+        ((ListPreference) settings.findPreference("background")).setValue("0");
+        shadowOf(a).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        host.settle(2000);
+        assertFalse(a.getMapMode());
     }
 
     @Test
@@ -368,8 +388,16 @@ public class MainActivityTest {
         a.mZoomInButton.performClick();
         host.settle(1000);
         assertEquals(zoom + 1, a.mGoogleMapView.getZoomLevel());
-        a.mMapController.scrollBy(0, 100);
+        // A slow upward drag on the main layout pans the map south.
+        View main = a.findViewById(R.id.mainLayout);
+        long t = android.os.SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
+        for (int i = 1; i <= 5; i++) {
+            main.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 160, 250 - i * 20, 0));
+        }
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 160, 150, 0));
         assertTrue(a.mGoogleMapView.getMapCenter().getLatitudeE6() < 35690000);
+        assertEquals(0, a.mFlipperController.getViewIndex());
     }
 
     @Test
