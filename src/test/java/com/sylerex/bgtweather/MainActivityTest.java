@@ -279,6 +279,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failureReportedDuringAFlipShowsOnThePageOfItsCity() throws Exception {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        fling(a, -2000);
+        serverDown(true);
+        // London's update fails while the flip to Paris runs, frame by frame in real time.
+        View main = a.findViewById(R.id.mainLayout);
+        long t = android.os.SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, 200, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 100, 0));
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
+        WeatherStore store = new WeatherStore(a);
+        boolean failedDuringFlip = false;
+        while (a.mFlipperController.isFlipping()) {
+            host.deliverServiceIntents();
+            Thread.sleep(30);
+            failedDuringFlip |= store.getWeatherAtId(1).isExcepted();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        serverDown(false);
+        assertTrue(failedDuringFlip);
+        host.settle(3000);
+        assertEquals(2, a.mFlipperController.getViewIndex());
+        int prev = (a.mInformationViewFlipper.getDisplayedChild() + 2) % 3;
+        TextView error = a.mInformationViewFlipper.getChildAt(prev).findViewById(R.id.textview_update);
+        assertEquals(a.getString(R.string.exception_net_unreach), error.getText().toString());
+    }
+
+    @Test
     public void disabledLocationProviderOffersTheLocationSettings() {
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
