@@ -308,6 +308,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void currentLocationUpdatesAgainAfterAFailedOne() {
+        MainActivity a = launch(null);
+        WeatherStore store = new WeatherStore(a);
+        assertTrue(host.runUntil(() -> allFetched(store, 1), 30000));
+        awaitPages(a);
+        serverDown(true);
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
+        assertTrue(host.runUntil(() -> store.getWeatherAtId(0).isExcepted(), 20000));
+        serverDown(false);
+        host.settle(1000);
+        String before = store.getWeatherAtId(0).getWeatherValue("updatetime");
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
+        assertTrue(host.runUntil(() -> !before.equals(store.getWeatherAtId(0).getWeatherValue("updatetime")), 20000));
+    }
+
+    @Test
     public void disabledLocationProviderOffersTheLocationSettings() {
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
