@@ -360,7 +360,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsSwitchBackgroundUnitsNotificationAndUpdateFrequency() {
-        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_SETTING));
         Intent started = shadowOf(a).getNextStartedActivity();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
@@ -376,6 +376,8 @@ public class MainActivityTest {
         assertTrue((Boolean) ReflectionHelpers.getField(a, "mSatelliteMode"));
         assertEquals("54°", shown(a, R.id.textview_temp_now));
         assertTrue(shown(a, R.id.wind_text).endsWith("mph"));
+        fling(a, -2000);
+        assertEquals("46°", shown(a, R.id.textview_temp_now));
         assertTrue(a.getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean("notify", false));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
         assertEquals(3600000L, alarms.peekNextScheduledAlarm().interval);
@@ -447,17 +449,18 @@ public class MainActivityTest {
 
     @Test
     public void detailWebAndForecastButtonsOpenTheirPages() {
-        MainActivity a = launchFetched("ASI|JP|TOKYO");
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        fling(a, -2000);
         InformationView info = (InformationView) a.mInformationViewFlipper.getCurrentView();
-        Weather tokyo = new WeatherStore(a).getWeatherAtId(0);
+        Weather london = new WeatherStore(a).getWeatherAtId(1);
         info.findViewById(R.id.button_detail).performClick();
-        assertEquals(tokyo.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(london.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
         info.findViewById(R.id.button_accuweather).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals(tokyo.getWeatherValue("current_url").replace("current", "details"), web.getDataString());
+        assertEquals(london.getWeatherValue("current_url").replace("current", "details"), web.getDataString());
         info.findViewById(R.id.image_forecast_weather_icon).performClick();
-        assertEquals(tokyo.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(london.getWeatherValue("forecast_url"), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -78,9 +78,11 @@ public class WeatherServiceTest {
         Weather tokyo = store.getWeatherAtId(0);
         tokyo.setWeatherValue("updatetime", Long.toString(System.currentTimeMillis() - 3600000L));
         store.addWeather(tokyo);
-        String stale = updated(store, 0);
+        String stale = updated(store, 0), fresh = updated(store, 1);
         start("APPSTART", 0);
         assertTrue(host.runUntil(() -> !stale.equals(updated(store, 0)), 20000));
+        host.settle(2000);
+        assertEquals(fresh, updated(store, 1));
 
         ((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms.peekNextScheduledAlarm().operation);
         new WeatherUpdateReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -90,27 +92,29 @@ public class WeatherServiceTest {
 
     @Test
     public void cancellingAFetchStopsAndReportsIt() {
-        WeatherStore store = host.seed("ASI|JP|TOKYO");
+        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
         WeatherManager manager = connect();
         Weather tokyo = store.getWeatherAtId(0);
         manager.fetchWeather(tokyo);
+        manager.fetchWeather(store.getWeatherAtId(1));
         manager.cancelLoading(tokyo.getUrl());
         assertTrue(host.runUntil(() -> events.contains("canceled " + tokyo.getUrl() + " -1"), 10000));
+        assertTrue(host.runUntil(() -> store.getWeatherAtId(1).hasData(), 10000));
         host.settle(3000);
         assertFalse(store.getWeatherAtId(0).hasData());
     }
 
     @Test
     public void fetchMadeOfflineWaitsAndGoesOnWhenTheNetworkReturns() {
-        WeatherStore store = host.seed("ASI|JP|TOKYO");
+        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         start("APPSTART", 0);
         host.runUntil(() -> false, 2000);
-        assertFalse(store.getWeatherAtId(0).hasData());
+        assertFalse(store.getWeatherAtId(0).hasData() || store.getWeatherAtId(1).hasData());
         shadowOf(cm).setActiveNetworkInfo(online);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.runUntil(() -> store.getWeatherAtId(0).hasData(), 30000));
+        assertTrue(host.runUntil(() -> store.getWeatherAtId(0).hasData() && store.getWeatherAtId(1).hasData(), 30000));
     }
 }
