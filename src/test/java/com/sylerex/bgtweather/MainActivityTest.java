@@ -41,6 +41,9 @@ import com.sylerex.bgtweather.weatherview.WeatherView;
 import com.sylerex.weather.themeplus.identify.AndroidIdentifyActivity;
 
 import java.io.File;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -120,6 +123,17 @@ public class MainActivityTest {
         assertEquals("1/2", shown(a, R.id.textview_city_count));
         WeatherView scene = (WeatherView) a.mWeatherViewFlipper.getCurrentView();
         assertEquals(WeatherView.CLEAR, scene.getViewType());
+        // Each scene is the day or night one by the city's own time, sunrise and sunset.
+        WeatherStore store = new WeatherStore(a);
+        DateTimeFormatter ampm = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
+        for (int i = 0; i < 2; i++) {
+            Weather w = store.getWeatherAtId(i);
+            LocalTime now = LocalTime.parse(w.getWeatherValue("time"), DateTimeFormatter.ofPattern("H:mm"));
+            boolean day = !now.isBefore(LocalTime.parse(w.getWeatherValue("sunrise"), ampm))
+                    && !now.isAfter(LocalTime.parse(w.getWeatherValue("sunset"), ampm));
+            View page = a.mWeatherViewFlipper.getChildAt((a.mWeatherViewFlipper.getDisplayedChild() + i) % 3);
+            assertEquals(day ? WeatherView.DAY : WeatherView.NIGHT, (int) ReflectionHelpers.getField(page, "mDayOrNight"));
+        }
     }
 
     @Test
