@@ -40,9 +40,13 @@ import com.sylerex.bgtweather.weatherview.InformationView;
 import com.sylerex.bgtweather.weatherview.WeatherView;
 import com.sylerex.weather.themeplus.identify.AndroidIdentifyActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -54,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +195,33 @@ public class MainActivityTest {
         awaitPages(a);
         assertEquals(0, a.mFlipperController.getViewIndex());
         assertEquals(2, store.getWeatherCount());
+    }
+
+    @Test
+    public void addingStopsAtTheCapOf25Cities() throws Exception {
+        String[] codes;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                getClass().getResourceAsStream("/weatherserver/cities.csv"), StandardCharsets.UTF_8))) {
+            codes = in.lines().filter(l -> !l.startsWith("#")).map(l -> l.split(";")[0]).toArray(String[]::new);
+        }
+        MainActivity a = launchFetched(Arrays.copyOf(codes, 24));
+        // Two cities come back from the search screen before either is added: the second would
+        // pass the cap of 25 and is dropped.
+        for (int n = 24; n < 26; n++) {
+            assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_LOCATION));
+            Intent started = shadowOf(a).getNextStartedActivity();
+            Intent result = new Intent(MainActivity.INTENT_ACTION_NAME_SEARCH)
+                    .putExtra(MainActivity.INTENT_DATA_LOCATION_CODE, codes[n]).putExtra(MainActivity.INTENT_DATA_LOCATION_NAME, "City, State");
+            shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
+        }
+        WeatherStore store = new WeatherStore(a);
+        assertTrue(host.runUntil(() -> allFetched(store, 25), 30000));
+        awaitPages(a);
+        assertEquals(25, store.getWeatherCount());
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(MainActivity.MENU_ID_LOCATION).isEnabled());
     }
 
     @Test
