@@ -560,24 +560,20 @@ public class MainActivityTest {
         assertEquals(zoom, b.mGoogleMapView.getZoomLevel());
     }
 
-    /** Installs the stand-in theme package (stubs/src/test/themeplus) under the app's user id. */
-    private String installStandInTheme() throws Exception {
-        String theme = "com.sylerex.weather.themeplus.standin";
+    /** Installs a stand-in theme package (stubs/src/test/themeplus*) under the app's user id. */
+    private void installStandInTheme(String theme, String apk) throws Exception {
         PackageManager pm = host.app.getPackageManager();
-        int uid = pm.getPackageInfo(host.app.getPackageName(), 0).applicationInfo.uid;
         PackageInfo info = new PackageInfo();
         info.packageName = theme;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = theme;
-        info.applicationInfo.uid = uid;
+        info.applicationInfo.uid = pm.getPackageInfo(host.app.getPackageName(), 0).applicationInfo.uid;
         shadowOf(pm).installPackage(info);
-        shadowOf(pm).setPackagesForUid(uid, theme, host.app.getPackageName());
         AssetManager assets = AssetManager.class.newInstance();
         ReflectionHelpers.callInstanceMethod(assets, "addAssetPath",
-                ClassParameter.from(String.class, new File("target/themeplus.ap_").getAbsolutePath()));
+                ClassParameter.from(String.class, new File("target/" + apk).getAbsolutePath()));
         Resources res = host.app.getResources();
         ShadowPackageManager.resources.put(theme, new Resources(assets, res.getDisplayMetrics(), res.getConfiguration()));
-        return theme;
     }
 
     /** Picks row of the theme screen that the theme menu opens; returns the screen. */
@@ -604,18 +600,28 @@ public class MainActivityTest {
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("market://search"));
 
-        String theme = installStandInTheme();
+        String theme = "com.sylerex.weather.themeplus.standin", newer = "com.sylerex.weather.themeplus.newer";
+        installStandInTheme(theme, "themeplus.ap_");
+        installStandInTheme(newer, "themeplus-newer.ap_");
+        PackageManager pm = host.app.getPackageManager();
+        shadowOf(pm).setPackagesForUid(pm.getPackageInfo(host.app.getPackageName(), 0).applicationInfo.uid,
+                theme, host.app.getPackageName(), newer);
         MainActivity b = launch(null);
         host.settle(1000);
         String own = b.getPackageName();
         // The menu lists the app's own theme first, then the theme package with its description.
         assertTrue(shadowOf(b).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
         Intent started = shadowOf(b).getNextStartedActivity();
-        assertArrayEquals(new String[] {own, theme}, started.getStringArrayExtra(MainActivity.INTENT_DATA_PLUGIN_PACKAGENAMES));
+        assertArrayEquals(new String[] {own, theme, newer}, started.getStringArrayExtra(MainActivity.INTENT_DATA_PLUGIN_PACKAGENAMES));
         SelectThemeActivity screen = Robolectric.buildActivity(SelectThemeActivity.class, started).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.themeList);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Stand-in theme", ((TextView) row.findViewById(R.id.theme_description)).getText().toString());
+        // A theme made for a newer app is refused at the version gate, which shows its version.
+        list.getAdapter().getView(2, null, list).findViewById(R.id.theme_checkbox).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("1.3.11"));
         // The stand-in's identify step refuses, so its theme is not applied; the app's own is.
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseTheme(b, 1)).getResultCode());
         host.settle(1000);
