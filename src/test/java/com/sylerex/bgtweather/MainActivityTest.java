@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
@@ -536,6 +537,11 @@ public class MainActivityTest {
     public void adBannerShowsThroughItsStandIn() {
         MainActivity a = launchFetched("ASI|JP|TOKYO");
         assertEquals(View.VISIBLE, a.findViewById(R.id.ad).getVisibility());
+        // Offline, the banner is hidden.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity offline = launch(null);
+        host.settle(1000);
+        assertEquals(View.GONE, offline.findViewById(R.id.ad).getVisibility());
     }
 
     @Test
