@@ -100,15 +100,19 @@ public class MainActivityTest {
         return ((InformationView) a.mInformationViewFlipper.getCurrentView()).getWeatherText(id).getText().toString();
     }
 
-    private void fling(MainActivity a, float velocityY) {
-        assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
-        // A quick vertical swipe on the main layout, which hands it to the flipper's gestures.
+    /** A quick vertical swipe on the main layout, which hands it to the flipper's gestures. */
+    private void swipe(MainActivity a, float velocityY) {
         View main = a.findViewById(R.id.mainLayout);
         long t = android.os.SystemClock.uptimeMillis();
         float from = 300, to = from + Math.signum(velocityY) * 200;
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, from, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, (from + to) / 2, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, to, 0));
+    }
+
+    private void fling(MainActivity a, float velocityY) {
+        assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
+        swipe(a, velocityY);
         host.settle(100);
         assertTrue(host.runUntil(() -> !a.mFlipperController.isFlipping(), 10000));
     }
@@ -331,11 +335,7 @@ public class MainActivityTest {
         fling(a, -2000);
         serverDown(true);
         // London's update fails while the flip to Paris runs, frame by frame in real time.
-        View main = a.findViewById(R.id.mainLayout);
-        long t = android.os.SystemClock.uptimeMillis();
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, 200, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 100, 0));
+        swipe(a, -2000);
         assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE));
         WeatherStore store = new WeatherStore(a);
         boolean failedDuringFlip = false;
