@@ -237,7 +237,7 @@ public class MainActivityTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(((TextView) a.mAboutDialog.findViewById(R.id.dialog_weather_version)).getText().toString().endsWith("1.3.10"));
+        assertTrue(((TextView) a.mAboutDialog.findViewById(R.id.dialog_weather_version)).getText().toString().equals("Version 1.3.10"));
     }
 
     @Test
@@ -530,7 +530,7 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(MainActivity.MENU_ID_UPDATE);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.runUntil(() -> shadowOf(nm).getNotification(13158496) != null, 20000));
-        assertTrue(shadowOf(shadowOf(nm).getNotification(13158496)).getContentText().toString().contains("Taipei"));
+        assertTrue(shadowOf(shadowOf(nm).getNotification(13158496)).getContentText().toString().startsWith("Now in Taipei"));
     }
 
     @Test
@@ -627,7 +627,7 @@ public class MainActivityTest {
         list.getAdapter().getView(2, null, list).findViewById(R.id.theme_checkbox).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
-        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("1.3.11"));
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith(": 1.3.11"));
         // The stand-in's identify step refuses, so its theme is not applied; the app's own is.
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooseTheme(b, 1)).getResultCode());
         host.settle(1000);
