@@ -286,8 +286,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 	private DialogInterface.OnClickListener searchListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			mHandler.sendEmptyMessage(SHOW_SEARCH_DIALOG);
-			mSearchWord = mLocationText.getText().toString()
-					.replace(" ", "%20");
+			mSearchWord = mLocationText.getText().toString();
 			// This reuses the WeatherManager from onClick; the timeout dialog appears only after a
 			// search has created it.
 			mService.requestService();
@@ -296,7 +295,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 
 	public void onClick(View view) {
 		mHandler.sendEmptyMessage(SHOW_SEARCH_DIALOG);
-		mSearchWord = mLocationText.getText().toString().replace(" ", "%20");
+		mSearchWord = mLocationText.getText().toString();
 		mService = new WeatherManager(this, this);
 		mService.requestService();
 	}

@@ -271,7 +271,7 @@ public class MainActivityTest {
     public void onlineSearchListsMatchesNotFoundAndError() {
         LocationSearchActivity s = Robolectric.buildActivity(LocationSearchActivity.class).setup().get();
         ListView results = (ListView) s.findViewById(R.id.searchList);
-        ((TextView) s.findViewById(R.id.edit_location)).setText("san");
+        ((TextView) s.findViewById(R.id.edit_location)).setText("san fran");
         s.findViewById(R.id.button_search).performClick();
         assertTrue(host.runUntil(() -> results.getAdapter() != null, 20000));
         assertEquals("San Francisco, California", results.getAdapter().getItem(0));

@@ -11,7 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
+import com.sylerex.bgtweather.accuweather.deprecated.AccuWeatherLoader;
+import com.sylerex.bgtweather.service.IClientInterface;
+import com.sylerex.bgtweather.service.IServiceInterface;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.WeatherService;
@@ -29,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The service's jobs: scheduled and start-up updates, boot, cancel, and offline fetches. */
+/** The service's jobs: scheduled and start-up updates, boot, cancel, offline fetches, and its clients. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeatherServiceTest {
@@ -88,6 +93,62 @@ public class WeatherServiceTest {
         new WeatherUpdateReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.deliverServiceIntents();
         assertEquals(3600000L, alarms.peekNextScheduledAlarm().interval);
+
+        // An update broadcast with no extras still starts the service.
+        new WeatherUpdateReceiver().onReceive(host.app, new Intent(WeatherUpdateReceiver.ACTION_WEATHER_UPDATE));
+        assertEquals(WeatherService.ACTION_SERVICE, shadowOf(host.app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void destroyingTheServiceWithFetchesPendingEndsThemQuietly() {
+        host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        start("UPDATE", 0);
+        host.serviceController.destroy();
+        host.settle(3000);
+    }
+
+    @Test
+    public void aClientWhoseCallbackFailsDoesNotStopLaterBroadcasts() throws Exception {
+        WeatherStore store = host.seed("ASI|JP|TOKYO", "EUR|GB|LONDON");
+        IServiceInterface binder = IServiceInterface.Stub.asInterface(host.service.onBind(new Intent()));
+        binder.registerCallback(new IClientInterface.Stub() {
+            private boolean mDead;
+            public void loadComplete(String url) throws RemoteException {
+                if (!mDead) {
+                    mDead = true;
+                    throw new DeadObjectException();
+                }
+            }
+            public void canceled(String url, int type) { }
+            public void onSearchLocationResult(int type, String[] names, String[] codes) { }
+        });
+        WeatherManager manager = connect();
+        manager.fetchWeather(store.getWeatherAtId(0));
+        assertTrue(host.runUntil(() -> store.getWeatherAtId(0).hasData(), 10000));
+        host.settle(1000);
+        Weather london = store.getWeatherAtId(1);
+        manager.fetchWeather(london);
+        assertTrue(host.runUntil(() -> events.contains("fetched " + london.getUrl()), 10000));
+    }
+
+    @Test
+    public void deprecatedLoaderReconnectsAfterClosingAndAsksFahrenheitWithoutMetric() {
+        AccuWeatherLoader loader = new AccuWeatherLoader(host.app, new AccuWeatherLoader.WeatherLoadingListener() {
+            public void onConnected() { events.add("connected"); }
+            public void onDisconnected() { }
+            public void onFinishedLoading(String code) { }
+            public void onLocatingDisabled() { }
+            public void onLoadingCanceled(String code, int type) { }
+        });
+        loader.requestService();
+        assertTrue(host.runUntil(() -> events.size() == 1, 5000));
+        loader.closeService();
+        assertFalse(loader.isConnected());
+        loader.cancelLoading("ASI|JP|TOKYO");
+        loader.closeService();
+        loader.requestService();
+        assertTrue(host.runUntil(() -> events.size() == 2, 5000));
+        assertFalse(AccuWeatherLoader.getAccuWeatherURL("ASI|JP|TOKYO", false).contains("metric"));
     }
 
     @Test

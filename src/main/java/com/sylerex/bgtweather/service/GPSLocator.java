@@ -60,7 +60,8 @@ class GPSLocator implements LocationListener, Handler.Callback {
 				mLocationManager.requestLocationUpdates(LOCATION_PROVIDER,
 						MIN_TIME, MIN_DISTANCE, this);
 				// arg1 carries whetherShowToast (1 = true); the timeout passes the inverse, as the
-				// catch block does with !whetherShowToast.
+				// catch block does with !whetherShowToast. An earlier attempt's timeout goes first.
+				mHandler.removeMessages(MESSAGE_LOCATING_TIME_OUT);
 				mHandler.sendMessageDelayed(
 						mHandler.obtainMessage(MESSAGE_LOCATING_TIME_OUT,
 								whetherShowToast ? 1 : 0, 0), delayTime);

@@ -187,8 +187,7 @@ class WeatherDatabaseAdapter {
 		Cursor mCursor = mDatabase.query(true, DATABASE_TABLE, new String[]{ "url" }, KEY_ROWID + "=" + weatherID, null, null, null, null, null);
 		String cityUrl = null;
 		
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (mCursor != null && mCursor.moveToFirst()) {
 			cityUrl = mCursor.getString(0);
 		}
 		mCursor.close();

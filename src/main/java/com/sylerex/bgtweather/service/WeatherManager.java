@@ -181,10 +181,12 @@ public class WeatherManager {
 	 */
 	public void cancelLoading(String url) {
 		// The URL leaves the local queue before the remote call, so it is gone even if cancel
-		// throws.
+		// throws or the service is not connected.
 		mWeatherRequestQueue.remove(url);
 		try {
-			mService.cancel(url);
+			if (mService != null) {
+				mService.cancel(url);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -256,12 +258,13 @@ public class WeatherManager {
 			url = "GPS";
 		}
 		// A URL already in the queue is skipped, so repeated calls do not start a second load. The
-		// URL is queued before load is called.
+		// URL is queued before load is called, and leaves the queue again if load fails.
 		if (!mWeatherRequestQueue.contains(url)) {
 			mWeatherRequestQueue.add(url);
 			try {
 				mService.load(url);
 			} catch (RemoteException e) {
+				mWeatherRequestQueue.remove(url);
 				e.printStackTrace();
 			}
 		}

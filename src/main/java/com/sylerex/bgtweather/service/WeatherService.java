@@ -42,6 +42,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -130,7 +131,12 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		boolean hasInfo = (info != null);
 		Log.d(TAG, "has active info : " + hasInfo);
 
-		mHostAddress = lookupHost("brog.accu-weather.com");
+		// the lookup blocks, so it runs on the pool and the route request takes the last address
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				mHostAddress = lookupHost("brog.accu-weather.com");
+			}
+		});
 		if (info != null && info.isConnected()) {
 			Log.d(TAG, "info type : " + info.getTypeName() + ", available : " + info.isAvailable());
 			boolean requested = conn.requestRouteToHost(info.getType(), mHostAddress);
@@ -218,7 +224,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	public void onStart(Intent intent, int startid) {
 		String action, type;
 		long lastUpdate;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long repeatTime = settings.getLong("repeatTime", -1);
 		
 		if (mConnectReceiver != null) {
@@ -414,30 +420,39 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		synchronized (mCallbackList) {
 
 			final int N = mCallbackList.beginBroadcast();
-			for (int i = 0; i < N; i++) {
-				mCallbackList.getBroadcastItem(i).loadComplete(url);
+			try {
+				for (int i = 0; i < N; i++) {
+					mCallbackList.getBroadcastItem(i).loadComplete(url);
+				}
+			} finally {
+				mCallbackList.finishBroadcast();
 			}
-			mCallbackList.finishBroadcast();
 		}
 	}
 
 	private synchronized void broadcastCanceled(String url, int ex_type) throws RemoteException {
 		synchronized (mCallbackList) {
 			final int N = mCallbackList.beginBroadcast();
-			for (int i = 0; i < N; i++) {
-				mCallbackList.getBroadcastItem(i).canceled(url, ex_type);
+			try {
+				for (int i = 0; i < N; i++) {
+					mCallbackList.getBroadcastItem(i).canceled(url, ex_type);
+				}
+			} finally {
+				mCallbackList.finishBroadcast();
 			}
-			mCallbackList.finishBroadcast();
 		}
 	}
 
 	private synchronized void broadcastSearchResult(int type, String[] locations, String[] locationCodes) throws RemoteException {
 		synchronized (mCallbackList) {
 			final int N = mCallbackList.beginBroadcast();
-			for (int i = 0; i < N; i++) {
-				mCallbackList.getBroadcastItem(i).onSearchLocationResult(type, locations, locationCodes);
+			try {
+				for (int i = 0; i < N; i++) {
+					mCallbackList.getBroadcastItem(i).onSearchLocationResult(type, locations, locationCodes);
+				}
+			} finally {
+				mCallbackList.finishBroadcast();
 			}
-			mCallbackList.finishBroadcast();
 		}
 	}
 
@@ -576,6 +591,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				URL url = new URL(iUrl);
 				URLConnection uc = url.openConnection();
 				uc.setConnectTimeout(5 * 1000);
+				uc.setReadTimeout(5 * 1000);
 				rd = new InputStreamReader(uc.getInputStream(), "utf-8");
 
 				SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -713,7 +729,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					if (result == 0) {
 						broadcastLoadComplete(mUrl);
 					} else {
-						if (--mRetryCount >= 0 && (result == CANCEL_EXCEPTION_IO || result == CANCEL_EXCEPTION_SOCKET || result == CANCEL_EXCEPTION_TIMEOUT || result == 6)) {
+						if (mFetchMonitors != null && --mRetryCount >= 0 && (result == CANCEL_EXCEPTION_IO || result == CANCEL_EXCEPTION_SOCKET || result == CANCEL_EXCEPTION_TIMEOUT || result == 6)) {
 							WeatherFetchTask task = new WeatherFetchTask(mId, mUrl, mCount, mRetryCount);
 							mFetchMonitors.put(mId, task);
 							mHandler.postDelayed(task, 500);
@@ -742,7 +758,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 		@Override
 		public void run() {
-			if (mFetchMonitors.contains(this)) {
+			if (mFetchMonitors != null && mFetchMonitors.contains(this)) {
 				boolean online = false;
 				synchronized (mLock) {
 					online = checkConnectivity();
@@ -853,7 +869,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			int result = CANCEL_EXCEPTION_IO;
 			String link;
 			try {
-				link = ACCU_QUERY_LINK + mSearchWord;
+				link = ACCU_QUERY_LINK + URLEncoder.encode(mSearchWord, "UTF-8");
 
 				Log.e("debug", "search : " + link);
 				URL url = new URL(link);
@@ -876,6 +892,10 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					xr.parse(new InputSource(rd));
 				} catch (SAXException e) {
 					e.printStackTrace();
+				} finally {
+					if (rd != null) {
+						rd.close();
+					}
 				}
 				locations = new String[searchHandler.getCount()];
 				locationCodes = new String[searchHandler.getCount()];

@@ -15,7 +15,7 @@ public class WeatherUpdateReceiver extends BroadcastReceiver {
 		// action starts the service with no extras.
 		Intent intentService = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
 		if (ACTION_WEATHER_UPDATE.equals(intent.getAction())) {
-			intentService.putExtras(intent.getExtras());
+			intentService.putExtras(intent);
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			intentService.putExtra("update_type", "BOOT");
 		}

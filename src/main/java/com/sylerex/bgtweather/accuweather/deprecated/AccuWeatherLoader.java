@@ -114,8 +114,8 @@ public class AccuWeatherLoader {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            // The flag is set before registration, so isConnected() reports true even if
-            // registerCallback throws below. In that case onConnected is never delivered.
+            // The flag is set before registration and cleared again if registerCallback throws
+            // below. In that case onConnected is never delivered.
             mIsConnected = true;
             mService = IServiceInterface.Stub.asInterface(service);
             try {
@@ -124,6 +124,7 @@ public class AccuWeatherLoader {
                 mService.registerCallback(mCallbackBinder); // setup Callback
                 mListener.onConnected();
             } catch (RemoteException e) {
+                mIsConnected = false;
                 e.printStackTrace();
             }
         }
@@ -234,8 +235,8 @@ public class AccuWeatherLoader {
      * Close the Loader service.
      */
     public void closeService() {
-        // unbindService does not call onServiceDisconnected, so mIsConnected and mService keep
-        // their values after this method.
+        // unbindService does not call onServiceDisconnected, so mIsConnected and mService are
+        // cleared here.
         if (mIsConnected == true) {
             try {
                 mService.unregiesterCallback(mCallbackBinder);
@@ -243,6 +244,8 @@ public class AccuWeatherLoader {
                 e.printStackTrace();
             }
             mContext.unbindService(mAccuWeatherServiceConnection);
+            mIsConnected = false;
+            mService = null;
         }
     }
 
@@ -287,10 +290,13 @@ public class AccuWeatherLoader {
      */
     public void cancelLoading(String code) {
         // The entry leaves the local queue before the remote call, so it is gone even if that call
-        // fails. A later fetchWeather for the same code will then load again.
+        // fails or the service is disconnected. A later fetchWeather for the same code will then
+        // load again.
         mWeatherRequestQueue.remove(code);
         try {
-            mService.cancel(code);
+            if (mService != null) {
+                mService.cancel(code);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -327,17 +333,17 @@ public class AccuWeatherLoader {
         String url;
         try {
             // URLEncoder turns spaces into '+'. For example, "new york" gives
-            // "...weather-data.asp?location=new+york&metric=1". The metric suffix is always
-            // appended, whatever isDegreeCels holds.
+            // "...weather-data.asp?location=new+york&metric=1". The metric suffix is appended only
+            // when isDegreeCels holds.
             url = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST +
-                    URLEncoder.encode(code,"UTF-8") + ACCU_URL_METRIC;
+                    URLEncoder.encode(code,"UTF-8") + (isDegreeCels ? ACCU_URL_METRIC : "");
         } catch (UnsupportedEncodingException e) {
             // Java requires every platform to support UTF-8, so this fallback is not expected to
             // run. It only escapes spaces, as %20.
             e.printStackTrace(); // ignore Unsupported Exception
 
             url = "http://brog.accu-weather.com/widget/brog/weather-data.asp?location=" +
-                    code.replace(" ", "%20") + "&metric=1";
+                    code.replace(" ", "%20") + (isDegreeCels ? ACCU_URL_METRIC : "");
         }
         return url;
     }
@@ -359,12 +365,13 @@ public class AccuWeatherLoader {
             code = "GPS";
         }
         // A code already in the queue is not loaded again until its completion or cancel arrives.
-        // The entry is added before the remote call and stays even if that call throws.
+        // The entry is added before the remote call and leaves again if that call throws.
         if (!(mWeatherRequestQueue.contains(code))) { // avoid repeat loading of fetch Weather
             mWeatherRequestQueue.add(code);
             try {
                 mService.load(code);
             } catch (RemoteException e) {
+                mWeatherRequestQueue.remove(code);
                 e.printStackTrace();
             }
         }

@@ -53,7 +53,9 @@ public class WeatherWidgetProvider extends ContentProvider {
 		// Unlike WeatherProvider, nothing here reopens the database. Only createDatabase opens it.
 		if (mWidgetDB != null && mWidgetDB.isOpen()) {
 			long rowID = mWidgetDB.insert(DATABASE_TABLE, null, values);
-			_uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			if (rowID >= 0) {
+				_uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			}
 		}
 		return _uri;
 	}

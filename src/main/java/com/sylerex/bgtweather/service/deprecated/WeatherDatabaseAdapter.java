@@ -273,8 +273,7 @@ public class WeatherDatabaseAdapter {
 
 		
 		String url = null;
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (mCursor != null && mCursor.moveToFirst()) {
 			url = mCursor.getString(0);
 		}
 		mCursor.close();
