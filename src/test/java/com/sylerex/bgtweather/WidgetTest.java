@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.sylerex.bgtweather.service.Weather;
@@ -44,13 +45,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home-screen widgets, placed through Robolectric's AppWidgetManager and their configs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetTest.HostWidgetManager.class)
 public class WidgetTest {
+    /** A host applies a partial update onto the widget's view; Robolectric's manager drops it. */
+    @Implements(AppWidgetManager.class)
+    public static class HostWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private AppHost host;
     private ShadowAppWidgetManager widgets;
     private WeatherStore store;
@@ -93,6 +109,26 @@ public class WidgetTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
+    /**
+     * Taps the widget's refresh icon, with the host building its views anew from what the widget
+     * last pushed: the widget shows the updating text over its city, and the service is asked.
+     */
+    private void refreshKeepsTheCity(int id, int updateTextId) {
+        String city = text(id, R.id.widget_cityname);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        widgets.getViewFor(id).findViewById(R.id.widget_update_icon).performClick();
+        host.settle(100);
+        assertEquals("UPDATE", shadowOf(host.app).peekNextStartedService().getStringExtra("update_type"));
+        assertEquals(host.app.getString(R.string.message_updating), text(id, updateTextId));
+        assertEquals(city, text(id, R.id.widget_cityname));
+    }
+
+    /** The platform's update of several widgets in one broadcast. */
+    private void updateTogether(AppWidgetProvider provider, int... ids) {
+        provider.onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+    }
+
     @Test
     public void twoByOneListsUnplacedCitiesDrawsRefreshesAndOpensItsCity() {
         fetched("ASI|JP|TOKYO", "EUR|GB|LONDON");
@@ -108,11 +144,7 @@ public class WidgetTest {
         assertTrue(full.isFinishing());
         assertEquals("com.sylerex.demo.weather", shadowOf(full).getNextStartedActivity().getAction());
 
-        widgets.getViewFor(id).findViewById(R.id.widget_update_icon).performClick();
-        host.settle(100);
-        Intent update = shadowOf(host.app).peekNextStartedService();
-        assertEquals("UPDATE", update.getStringExtra("update_type"));
-        assertEquals(host.app.getString(R.string.message_updating), text(id, R.id.widget_update_text));
+        refreshKeepsTheCity(id, R.id.widget_update_text);
 
         widgets.getViewFor(id).findViewById(R.id.widget_image).performClick();
         Intent open = shadowOf(host.app).getNextStartedActivity();
@@ -134,6 +166,7 @@ public class WidgetTest {
         widgets.getViewFor(seeded).findViewById(R.id.widget_link_area).performClick();
         assertEquals(store.getWeatherAtId(0).getWeatherValue("current_url"),
                 shadowOf(host.app).getNextStartedActivity().getDataString());
+        refreshKeepsTheCity(seeded, R.id.widget_update_text);
     }
 
     private void installAlarmClock() {
@@ -162,6 +195,12 @@ public class WidgetTest {
         widgets.getViewFor(id).findViewById(R.id.widget_clock).performClick();
         assertEquals("com.android.deskclock.AlarmClock",
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        // A widget with no city yet, updated with a placed one, is given none of its city.
+        int unplaced = widgets.createWidget(WidgetProviderFourByTwo.class, R.layout.widget_4x2_layout);
+        updateTogether(new WidgetProviderFourByTwo(), id, unplaced);
+        assertEquals("", text(unplaced, R.id.widget_cityname));
+        refreshKeepsTheCity(id, R.id.widget_update_time);
+        widgets.setAlwaysRecreateViewsDuringUpdate(false);
 
         // The service's receiver follows a change of the device's zone in the update time.
         String updated = text(id, R.id.widget_update_time);
@@ -211,6 +250,17 @@ public class WidgetTest {
         assertTrue(text(id, R.id.widget_cityname).startsWith("London"));
         assertEquals("8°", text(id, R.id.widget_temp));
         assertNotNull(((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image)).getDrawable());
+        int unplaced = widgets.createWidget(WidgetProviderFourByTwo_GBC.class, R.layout.widget_4x2_gbc_layout);
+        updateTogether(new WidgetProviderFourByTwo_GBC(), id, unplaced);
+        assertEquals("", text(unplaced, R.id.widget_cityname));
+
+        // An icon code that the app has no scene for draws as the first one.
+        Weather london = store.getWeatherAtId(0);
+        london.setWeatherValue("weathericon", "50");
+        london.setWeatherValue("temperature", "9");
+        store.addWeather(london);
+        host.settle(500);
+        assertEquals("9°", text(id, R.id.widget_temp));
     }
 
     @Test
@@ -225,6 +275,17 @@ public class WidgetTest {
         assertTrue(text(id, R.id.widget_wind).endsWith("kph"));
         assertFalse(text(id, R.id.widget_uv).isEmpty());
         assertFalse(text(id, R.id.widget_forecast_temp_hi_one).isEmpty());
+        refreshKeepsTheCity(id, R.id.widget_update_time);
+        widgets.setAlwaysRecreateViewsDuringUpdate(false);
+
+        // The first update in a new process on a 24-hour device draws the 24-hour layout.
+        ReflectionHelpers.setStaticField(WidgetProviderFourByFour.class, "sTimeFormatter", null);
+        ReflectionHelpers.setStaticField(WidgetProviderFourByFour.class, "is24HourFormat", false);
+        Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        updateTogether(new WidgetProviderFourByFour(), id);
+        assertNull(widgets.getViewFor(id).findViewById(R.id.clock_am));
+        Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        WidgetProviderFourByFour.updateFormatters(host.app);
         int second = widgets.createWidget(WidgetProviderFourByFour.class, R.layout.widget_4x4_layout);
         assertTrue(Robolectric.buildActivity(WidgetConfigFourByFour.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second)).create().get().isFinishing());

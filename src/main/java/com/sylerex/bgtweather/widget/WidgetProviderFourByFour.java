@@ -95,7 +95,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             String msg = context.getResources().getString(R.string.message_updating);
             for(int i1=0; i1<appWidgetIds.length; i1++){
                 mainViews.setTextViewText(R.id.widget_update_time, msg);
-                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i1], mainViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds[i1], mainViews);
            }
         }
         super.onReceive(context, intent);
@@ -106,13 +106,13 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
      * any other value mph.
      */
     public static int getDegreeUnit(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", 2);
+        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
         int unit = prefs.getInt("degree", 0);
         return unit;
     }
     
     public static int getWindspeedUnit(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", 2);
+        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
         int unit = prefs.getInt("windspeed", 0);
         return unit;
     }
@@ -135,15 +135,16 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         mContext = context;
-        // One RemoteViews is shared by all ids in this batch, and each widget's update writes into
-        // it before it is pushed.
-        RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
+        init(context);
         
         int degreeUnit = getDegreeUnit(context);
         int windspeedUnit = getWindspeedUnit(context);
         final int N = appWidgetIds.length;
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
+            // Each widget gets a view of its own, so one without a stored url is not pushed the
+            // fields written for the widget before it.
+            RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
             updateFourByFourWidget(context, appWidgetManager, view, appWidgetId, degreeUnit, windspeedUnit, true, true, false);
         }
         
@@ -769,8 +770,14 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             canvas.drawBitmap(bg, 0, 0, null);
             // Both sources can be recycled here because the canvas has already copied their pixels
             // into bitmap.
-            bg.recycle();
-            weather_bg_bitmap.recycle();
+            // A crop or scale that covers the whole source returns the drawable's own bitmap,
+            // which belongs to Resources and is left alone.
+            if (bg != d.getBitmap()) {
+                bg.recycle();
+            }
+            if (weather_bg_bitmap != d.getBitmap()) {
+                weather_bg_bitmap.recycle();
+            }
             
             // Storm backgrounds get a lightning layer. It is cut from weather_light_1_4 at the 4x2
             // storm offset, at the 4x2 mask's size, and placed at the 4x4 storm offset.
@@ -818,6 +825,9 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
                 icon_code = Integer.parseInt(weather_code);
             
             day_type = WeatherViewAdapter.determineDayOrNight(weather);
+        }
+        if (icon_code < 0 || icon_code >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length) {
+            icon_code = 1;
         }
         
         return getBackgroundId(WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[icon_code], day_type);
@@ -898,6 +908,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
     }
     
     public static RemoteViews getWidgetView(Context context) {
+        init(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId());
         return views;
     }

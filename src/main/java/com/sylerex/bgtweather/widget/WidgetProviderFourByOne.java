@@ -86,7 +86,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			// The same RemoteViews is pushed to every 4x1 widget; only the update text is set.
 			for (int i = 0; i < appWidgetIds.length; i++) {
 				mainViews.setTextViewText(R.id.widget_update_text, msg);
-				AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i], mainViews);
+				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds[i], mainViews);
 			}
 		}
 		// relay the intent to the super
@@ -143,7 +143,13 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		Weather w = weathers.getWeatherAtId(0);
 		mContext = context;
 		SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
-		mPackageName = prefs.getString("curr_theme_package", "");
+		String packageName = prefs.getString("curr_theme_package", "");
+		if (!mPackageName.equals(packageName)) {
+			sBgBitmaps.clear();
+			sPlugin.clear();
+			mXmlPlugin = null;
+		}
+		mPackageName = packageName;
 
 		final int N = appWidgetIds.length;
 		for (int i = 0; i < N; ++i) {
@@ -462,7 +468,10 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			// A null subBitmap makes this draw throw; the outer catch then returns null and
 			// callers skip setting the image.
 			canvas.drawBitmap(subBitmap, 0, 0, null); 
-			subBitmap.recycle();
+			// A crop of the whole source is the drawable's own bitmap, which belongs to Resources.
+			if (subBitmap != bgDrawable.getBitmap()) {
+				subBitmap.recycle();
+			}
 			canvas.drawBitmap(mask.getBitmap(), 0, 0, paint);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -542,8 +551,8 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			iconID = Integer.parseInt(weather.getWeatherValue("weathericon"));
 			day_type = WeatherViewAdapter.determineDayOrNight(weather);
 		}
-		// Unlike getBgOffsetOfWeather(), the icon code is used as an index here without a range
-		// check.
+		// As in getBgOffsetOfWeather(), out-of-range icon codes fall back to 1.
+		iconID = (iconID < 0 || iconID >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length)? 1:iconID;
 		iconID = WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[iconID];
 		
 		return getBackgroundId(iconID, day_type);

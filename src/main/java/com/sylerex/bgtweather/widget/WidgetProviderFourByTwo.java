@@ -110,7 +110,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	        String message = context.getResources().getString(R.string.message_updating);
             for(int i=0;i<appWidgetIds.length;++i){
             	appWidgetViews.setTextViewText(R.id.widget_update_time, message);
-            	AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds[i], appWidgetViews);
+            	AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds[i], appWidgetViews);
             }
 		}
 		super.onReceive(context, intent);
@@ -148,15 +148,15 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){
     	Log.d(TAG, "widget update!");
     	mContext = context;
-    	// One RemoteViews is shared by every id in the loop. A field that a later call leaves
-    	// unset keeps the value written for an earlier widget.
-    	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId());
+    	init(context);
     	int mDegreeUnit = getDegreeUnit(context);
         final int N = appWidgetIds.length;
 
-        // Update each requested appWidgetId
+        // Update each requested appWidgetId, each with a RemoteViews of its own, so a widget
+        // with no stored url is not pushed the fields written for an earlier one.
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId());
             updateFourByTwoWidget(context, appWidgetManager, remoteViews, appWidgetId, mDegreeUnit, true, true,false);
         }
         
@@ -686,7 +686,10 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			Canvas canvas = new Canvas(target);
 			
 			canvas.drawBitmap(bgBitmap, 0, 0, null);
-			bgBitmap.recycle();
+			// A crop of the whole source is the drawable's own bitmap, which belongs to Resources.
+			if (bgBitmap != bitmapDrawable.getBitmap()) {
+				bgBitmap.recycle();
+			}
 			
 			
 			// Stormy backgrounds get a lightning layer cropped at the fixed offsets in
@@ -739,6 +742,9 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			}
 	        day_night=WeatherViewAdapter.determineDayOrNight(mWeather);
         }
+		if(type < 0 || type >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length){
+			type=1;
+		}
 		return getBackgroundId(WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[type], day_night);
 		
 	}
@@ -827,6 +833,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	
 	public static RemoteViews getWidgetView(Context ctx)
 	{
+		init(ctx);
 		RemoteViews remoteViews = new RemoteViews(ctx.getPackageName(), getLayoutId());
 		return remoteViews;
 	}

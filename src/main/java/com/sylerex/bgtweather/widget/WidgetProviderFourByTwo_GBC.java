@@ -126,11 +126,14 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG,"widget update!");
         mContext = context;
-        RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
+        init(context);
         int unit = getDegreeUnit(context);
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
+            // A view of its own for each widget, so one with no stored URL gets none of another's
+            // fields.
+            RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
             updateFourByTwoWidget(context, appWidgetManager, view, appWidgetId,
                     unit, true, true, false);
         }
@@ -260,7 +263,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
     		Log.e("debug", "url is null");
     	}
 	    // The view is pushed even when no URL is stored, so the widget gets whatever fields the
-	    // shared view already holds.
+	    // view already holds.
 	    manager.updateAppWidget(widgetId, view);
     }
 
@@ -533,7 +536,10 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 
 	          Canvas c = new Canvas(output);
 	          c.drawBitmap(finalBitmap, 0, 0, null);
-	          finalBitmap.recycle();
+	          // A crop of the whole source is the drawable's own bitmap, which belongs to Resources.
+	          if (finalBitmap != drawable.getBitmap()) {
+	        	  finalBitmap.recycle();
+	          }
 	          // Only the built-in stormy ids get lightning, and the overlay offset comes from
 	          // widget_4x2_storm_offset.
 	          if (id == R.drawable.weather_bg_stormy_d || id == R.drawable.weather_bg_stormy_n) {
@@ -568,6 +574,9 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	            if(null!=weath_icon&&!weath_icon.equals(""))
 	                icon_code=Integer.parseInt(weath_icon);
 	            day_type = WeatherViewAdapter.determineDayOrNight(weather);
+	        }
+	        if (icon_code < 0 || icon_code >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length) {
+	        	icon_code = 1;
 	        }
 	        return getBackgroundId(WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[icon_code], day_type);
 	    }
@@ -657,6 +666,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	       return drawable;
 	    }
 	    public static RemoteViews getWidgetView(Context context) {
+	        init(context);
 	        RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
 	        return view;
 	    }

@@ -95,7 +95,7 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			String msg = context.getResources().getString(R.string.message_updating);
 			for(int i=0; i<widget_ids.length; i++){
 				mainViews.setTextViewText(R.id.widget_update_text, msg);
-				AppWidgetManager.getInstance(context).updateAppWidget(widget_ids[i], mainViews);
+				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widget_ids[i], mainViews);
 			}
 		}
 		
@@ -118,7 +118,14 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			int[] appWidgetIds) {
         mContext = context;
 		SharedPreferences settings = context.getSharedPreferences("SylerexWeatherPrefsFile",Context.MODE_PRIVATE);
-		mPackageName = settings.getString("curr_theme_package", "");
+		String pName = settings.getString("curr_theme_package", "");
+		// A changed theme drops the caches built from the old one.
+		if(!mPackageName.equals(pName)){
+			sBgBitmaps.clear();
+			sPlugin.clear();
+			mXmlPlugin = null;
+		}
+		mPackageName = pName;
 		int unit = settings.getInt("degree", 0);
 		WidgetStore widgetStore = new WidgetStore(context);
 		WeatherStore weatherStore = new WeatherStore(context);
@@ -370,8 +377,11 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			
 			// draw the cropped original image
 			canvas.drawBitmap(org_bitmap, 0f, 0f, null);
-			// The crop is temporary; only bg_bitmap is returned.
-			org_bitmap.recycle();
+			// The crop is temporary; only bg_bitmap is returned. A crop of the whole source is the
+			// drawable's own bitmap, which belongs to Resources.
+			if(org_bitmap != org_bitmapdrawable.getBitmap()){
+				org_bitmap.recycle();
+			}
 			// draw mask, keeping only the masked area of the original image
 			canvas.drawBitmap(mask_bitmapdrawable.getBitmap(), 0f, 0f, paint);
 			
@@ -443,6 +453,9 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 		if(w.hasData()){
 			icon_num = Integer.parseInt(w.getWeatherValue("weathericon"));
 			day_type = WeatherViewAdapter.determineDayOrNight(w);
+		}
+		if(icon_num < 0 || icon_num >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length){
+			icon_num = 1;
 		}
 		return getBackgroundId(WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[icon_num], day_type);
 	}

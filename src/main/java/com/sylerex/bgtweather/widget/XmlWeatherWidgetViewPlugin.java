@@ -89,7 +89,7 @@ public class XmlWeatherWidgetViewPlugin {
             			mBackgroundIds[day_or_night] = resource_id;
             			parseMarginParams(parser, day_or_night);
             		}
-            		else if(nodeName.equals("widget_2x1_image")){
+            		else if(nodeName.equals("widget_2x1_image") && day_or_night != -1){
             			String x = parser.getAttributeValue(null, "x");
             			// x and y must be base-10 integers. A missing or non-numeric value throws
             			// NumberFormatException out of the constructor.
@@ -99,7 +99,7 @@ public class XmlWeatherWidgetViewPlugin {
             			mWidgetMargin[WIDGET_2X1_MARGIN][day_or_night][0] = value_x;
             			mWidgetMargin[WIDGET_2X1_MARGIN][day_or_night][1] = value_y;
             		}
-            		else if(nodeName.equals("widget_4x1_image")){
+            		else if(nodeName.equals("widget_4x1_image") && day_or_night != -1){
             			String x = parser.getAttributeValue(null, "x");
             			int value_x = Integer.parseInt(x, 10);
             			String y = parser.getAttributeValue(null, "y");
@@ -107,7 +107,7 @@ public class XmlWeatherWidgetViewPlugin {
             			mWidgetMargin[WIDGET_4X1_MARGIN][day_or_night][0] = value_x;
             			mWidgetMargin[WIDGET_4X1_MARGIN][day_or_night][1] = value_y;
             		}
-            		else if(nodeName.equals("widget_4x2_image")){
+            		else if(nodeName.equals("widget_4x2_image") && day_or_night != -1){
             			String x = parser.getAttributeValue(null, "x");
             			int value_x = Integer.parseInt(x, 10);
             			String y = parser.getAttributeValue(null, "y");
@@ -115,7 +115,7 @@ public class XmlWeatherWidgetViewPlugin {
             			mWidgetMargin[WIDGET_4X2_MARGIN][day_or_night][0] = value_x;
             			mWidgetMargin[WIDGET_4X2_MARGIN][day_or_night][1] = value_y;
             		}
-            		else if(nodeName.equals("widget_4x4_image")){
+            		else if(nodeName.equals("widget_4x4_image") && day_or_night != -1){
             			String x = parser.getAttributeValue(null, "x");
             			int value_x = Integer.parseInt(x, 10);
             			String y = parser.getAttributeValue(null, "y");
@@ -132,6 +132,8 @@ public class XmlWeatherWidgetViewPlugin {
             }
         } catch (PackageManager.NameNotFoundException e) {
         	e.printStackTrace();
+		} catch (Resources.NotFoundException e) {
+			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
