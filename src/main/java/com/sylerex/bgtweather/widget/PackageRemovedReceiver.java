@@ -40,7 +40,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
                 // was found.
                 editor.commit();
             }
-        }else if( action.equals( Intent.ACTION_PACKAGE_INSTALL) ){
+        }else if( action.equals( Intent.ACTION_PACKAGE_ADDED) ){
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putBoolean("package_install_remove", true);

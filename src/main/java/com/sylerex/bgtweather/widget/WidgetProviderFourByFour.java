@@ -512,7 +512,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         // Values below 10 get a leading zero, for example "5" becomes "05". The level is capped at
         // 11 because it indexes UV_ICON.
         if(uv_level<10) {
-            uv = "0" + uv;
+            uv = "0" + uv_level;
         }
         
         if (uv_level > 11) {
