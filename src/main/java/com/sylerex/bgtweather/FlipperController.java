@@ -173,7 +173,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
      * Holds the time of the first fling ignored during a stall, or -1 when none is being timed.
      * Every completed flip resets it to -1.
      */
-    long mStartTimeNotFling = 0;
+    long mStartTimeNotFling = -1;
 
     public FlipperController(MainActivity activity, ViewFlipper weatherFlipper,
             ViewFlipper infoFlipper, RelativeLayout videoView, FlipListener listener, WeatherStore store) {
@@ -214,6 +214,9 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
     }
 
     public void pause() {
+        // The shared animations must not keep this controller, and through it the activity.
+        if (sFlipUpInAnim != null) sFlipUpInAnim.setAnimationListener(null);
+        if (sFadeOutAnim != null) sFadeOutAnim.setAnimationListener(null);
     }
 
     /**
@@ -266,6 +269,10 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
      */
     public void updateWeatherAt(int index, int count) {
         int offset = (count == 1 && index == 0) ? 0 : (index - mCurrentWeatherIndex);
+        // The first and the last city are neighbours across the wrap.
+        if (count > 2 && Math.abs(offset) == count - 1) {
+            offset = -Integer.signum(offset);
+        }
         switch (offset) {
             case -1:
             case 1:
@@ -311,6 +318,9 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
     public void updateWeatherWithoutTransition(int index) {
         int count = mStore.getWeatherCount();
         int offset = (count == 1 && index == 0) ? 0 : (index - mCurrentWeatherIndex);
+        if (count > 2 && Math.abs(offset) == count - 1) {
+            offset = -Integer.signum(offset);
+        }
         // Only the current city and its two neighbours are on screen.
         if (offset < -1 || offset > 1) {
             return;
@@ -398,11 +408,15 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
         int count = mStore.getWeatherCount();
         // Positions relative to the current city: 0 is previous, 1 is current, 2 is next, and only
         // these are on screen. Example with count 5 and current 2: source 3 gives 2, and target 0
-        // gives 4, which is off screen. The position is used directly as the child index.
+        // gives 4, which is off screen. The position is mapped onto the child ring around the
+        // displayed child.
         int sIndex = (source - mCurrentWeatherIndex + count + 1) % count;
         int tIndex = (target - mCurrentWeatherIndex + count + 1) % count;
 
         if (sIndex < 3 || tIndex < 3) {
+            int viewCount = mWeatherFlipper.getChildCount();
+            int sChild = (mWeatherFlipper.getDisplayedChild() + sIndex - 1 + viewCount) % viewCount;
+            int tChild = (mWeatherFlipper.getDisplayedChild() + tIndex - 1 + viewCount) % viewCount;
             WeatherView sourceView = null;
             WeatherView targetView = null;
             InformationView siView;
@@ -411,16 +425,16 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
             // source slot and source's data into the target slot.
             if (sIndex < 3) {
                 tWeather = mStore.getWeatherAtId(target);
-                siView = (InformationView) mInfoFlipper.getChildAt(sIndex);
+                siView = (InformationView) mInfoFlipper.getChildAt(sChild);
                 WeatherViewAdapter.updateInfoView(siView, tWeather, mDegreeUnit, mWindspeedUnit,
                         mActivity.getMapMode(), mActivity.getTextAppearanceMode());
-                sourceView = (WeatherView) mWeatherFlipper.getChildAt(sIndex);
+                sourceView = (WeatherView) mWeatherFlipper.getChildAt(sChild);
                 // The weather view is detached, and the adapter's result is inserted at the same
                 // position so the child order stays aligned with mInfoFlipper.
-                mWeatherFlipper.removeViewAt(sIndex);
+                mWeatherFlipper.removeViewAt(sChild);
                 WeatherView swView = WeatherViewAdapter.getWeatherViewOfWeather(mWeatherFlipper.getContext(), tWeather,
                         sourceView, true);
-                mWeatherFlipper.addView(swView, sIndex);
+                mWeatherFlipper.addView(swView, sChild);
                 // When the adapter hands back the same instance, that view is still in use, so it
                 // is dropped from the unload list.
                 if (swView == sourceView) {
@@ -430,14 +444,14 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 
             if (tIndex < 3) {
                 tWeather = mStore.getWeatherAtId(source);
-                InformationView tiView = (InformationView) mInfoFlipper.getChildAt(tIndex);
+                InformationView tiView = (InformationView) mInfoFlipper.getChildAt(tChild);
                 WeatherViewAdapter.updateInfoView(tiView, tWeather, mDegreeUnit, mWindspeedUnit,
                         mActivity.getMapMode(), mActivity.getTextAppearanceMode());
-                targetView = (WeatherView) mWeatherFlipper.getChildAt(tIndex);
-                mWeatherFlipper.removeViewAt(tIndex);
+                targetView = (WeatherView) mWeatherFlipper.getChildAt(tChild);
+                mWeatherFlipper.removeViewAt(tChild);
                 WeatherView twView = WeatherViewAdapter.getWeatherViewOfWeather(mWeatherFlipper.getContext(), tWeather,
                         targetView, true);
-                mWeatherFlipper.addView(twView, tIndex);
+                mWeatherFlipper.addView(twView, tChild);
                 if (twView == targetView) {
                     targetView = null;
                 }
@@ -565,7 +579,8 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
     public boolean flipToPreviousView() {
         int count = mStore.getWeatherCount();
         int dest = (mCurrentWeatherIndex - 1 + count) % count;
-        if (!isCycleFlipping && dest == 0) {
+        // Without cycling, only the wrap from the first city to the last is refused.
+        if (!isCycleFlipping && dest == count - 1) {
             return false;
         }
 
@@ -849,11 +864,17 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
             } else {
                 // Removing a neighbour only refreshes that neighbour's slot. index % count wraps
                 // an index equal to count to the first city. Example: with count 3 and current 2,
-                // index 3 loads city 0 into the next slot.
+                // index 3 loads city 0 into the next slot. The store has already shifted the
+                // cities after index down by one, so removing the previous city moves the current
+                // one down and the previous slot gets the city before index.
                 int offset = index - mCurrentWeatherIndex;
                 if (Math.abs(offset) == 1) {
                     int viewToUpdate = (currentViewIndex + offset + viewCount) % viewCount;
                     int weatherToUpdate = index % count;
+                    if (offset < 0) {
+                        mCurrentWeatherIndex--;
+                        weatherToUpdate = (index - 1 + count) % count;
+                    }
 
                     updateWeatherViewAt(count, viewToUpdate, weatherToUpdate, false);
 

@@ -123,6 +123,9 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 			}
 				break;
 			case SHOW_SEARCH_DIALOG:
+				if (mDialog != null) {
+					mDialog.dismiss();
+				}
 				mDialog = ProgressDialog.show(LocationSearchActivity.this,
 						getString(R.string.title_search),
 						getString(R.string.message_search));
@@ -296,6 +299,10 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 	public void onClick(View view) {
 		mHandler.sendEmptyMessage(SHOW_SEARCH_DIALOG);
 		mSearchWord = mLocationText.getText().toString();
+		// A search still running is closed, so only the new one reports back.
+		if (mService != null) {
+			mService.closeService();
+		}
 		mService = new WeatherManager(this, this);
 		mService.requestService();
 	}

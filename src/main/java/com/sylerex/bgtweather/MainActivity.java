@@ -263,7 +263,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     private WeatherManager.WeatherServiceListener mWeatherServiceListener = new WeatherManager.WeatherServiceListener() {
         @Override
         public void onWeatherFetched(String url) {
-        	 synchronized (MainActivity.this) {
+        	 synchronized (mViewUpdateQueue) {
                  mViewUpdateQueue.add(new UpdateViewTask(-1, url));
                  // Each fetch queues one task and sends one message, so messages and tasks pair
                  // up. The delay grows with the queue: three queued tasks give 250 ms, which
@@ -296,7 +296,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         
         @Override
         public void onDisconnected() {
-            synchronized (MainActivity.this) {
+            synchronized (mViewUpdateQueue) {
                 mViewUpdateQueue.clear();
                 mHandler.removeMessages(MESSAGE_UPDATE_WEATHERVIEW);
             }
@@ -1391,14 +1391,15 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                 final int pos = mFlipperController.getViewIndex();
 
                 // Position 0 cannot be removed. Queued update tasks for the removed url are
-                // dropped first, so none of them runs for a position that is gone.
+                // dropped first, so none of them runs for a position that is gone; other queued
+                // tasks, such as adding a city, stay.
                 if (pos != 0) {
                     synchronized (mViewUpdateQueue) {
                         if (!mViewUpdateQueue.isEmpty()) {
                             String url = mStore.getWeatherAtId(pos).getUrl();
                             ArrayList<Runnable> tasks = new ArrayList<Runnable>();
                             for (Runnable task : mViewUpdateQueue) {
-                                if (url.equalsIgnoreCase(((UpdateViewTask) task).mUrl)) {
+                                if (task instanceof UpdateViewTask && url.equalsIgnoreCase(((UpdateViewTask) task).mUrl)) {
                                     tasks.add(task);
                                 }
                             }
@@ -1915,6 +1916,8 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     
     public void onDestroy() {
         if (mWeatherService != null) mWeatherService.closeService();
+        // The ad view is kept in a static; it must not keep this activity after it is gone.
+        sAdView = null;
         mMenuDrawables.clear();
         mStore.updateAllWeatherCancelState();
         super.onDestroy();
@@ -2045,9 +2048,9 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 	}
 	
 	/**
-	 * Rebuilds the map points on a background thread and posts three flipper pages centred on the
-	 * last viewed position. With wCount = 5 and position 0 it posts positions 4, 0, 1. With a
-	 * single location, the same position is posted three times.
+	 * Rebuilds the map points on the main thread, where the handler reads them, and posts three
+	 * flipper pages centred on the last viewed position. With wCount = 5 and position 0 it posts
+	 * positions 4, 0, 1. With a single location, the same position is posted three times.
 	 */
 	private void initialPreset() {
     	final int wCount = mStore.getWeatherCount();
@@ -2067,7 +2070,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 						}
 					}
 				}
-			}).start();
+			}).run();
         	
             if (wCount >= 25 && mAddMenu != null) mAddMenu.setEnabled(false);
             // A saved position beyond the list, for example after locations were deleted, is

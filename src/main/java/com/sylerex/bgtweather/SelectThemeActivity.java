@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -259,6 +260,7 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 	        	viewHolder.mImage = (ImageView)convertView.findViewById(R.id.theme_view);
 	        	viewHolder.mDescription = (TextView)convertView.findViewById(R.id.theme_description);
 	        	viewHolder.mCheckBox = (CheckBox)convertView.findViewById(R.id.theme_checkbox);
+	        	viewHolder.mDescriptionColors = viewHolder.mDescription.getTextColors();
 	        	convertView.setTag(viewHolder);
 	        }else{
 	        	viewHolder = (ViewHolder)convertView.getTag();
@@ -298,9 +300,18 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 				// part is lower.
 				if(pluginVersionNumber > appVersionNumber){
 					viewHolder.mDescription.setTextColor(Color.GRAY);
+				}else{
+					// A recycled row may still be gray from a theme that did not fit.
+					viewHolder.mDescription.setTextColor(viewHolder.mDescriptionColors);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				viewHolder.mDescription.setText("no theme description");
+				e.printStackTrace();
+			} catch (Resources.NotFoundException e) {
+				// A package without the theme's resources is listed like one that cannot be read.
+				viewHolder.mDescription.setText("no theme description");
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 	        
@@ -370,6 +381,7 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 		public ImageView mImage;
 		public TextView mDescription;
 		public CheckBox mCheckBox;
+		public ColorStateList mDescriptionColors;
 	}
 	
 }

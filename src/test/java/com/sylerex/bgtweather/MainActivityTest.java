@@ -159,6 +159,10 @@ public class MainActivityTest {
     @Test
     public void verticalFlingFlipsToNextAndPreviousCity() {
         MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        // The last city is the first one's previous page, and shows its weather once fetched.
+        View previous = a.mInformationViewFlipper.getChildAt((a.mInformationViewFlipper.getDisplayedChild() + 2) % 3);
+        assertEquals(new WeatherStore(a).getWeatherAtId(2).getWeatherValue("temperature") + "°",
+                ((TextView) previous.findViewById(R.id.textview_temp_now)).getText().toString());
         fling(a, -2000);
         assertEquals(1, a.mFlipperController.getViewIndex());
         assertTrue(shown(a, R.id.textview_city_name).startsWith("London - England, United Kingdom"));
@@ -312,6 +316,16 @@ public class MainActivityTest {
         ((InformationView) a.mInformationViewFlipper.getCurrentView()).findViewById(R.id.image_update_area).performClick();
         assertTrue(host.runUntil(() -> !second.equals(store.getWeatherAtId(0).getWeatherValue("updatetime")), 20000));
         assertTrue(store.getWeatherAtId(1).getWeatherValue("updatetime").compareTo(second) < 0);
+
+        // Weather that comes without an icon code shows the first scene on the next page.
+        Weather london = store.getWeatherAtId(1);
+        london.setWeatherValue("weathericon", "");
+        store.addWeather(london);
+        ((com.sylerex.bgtweather.service.WeatherManager.WeatherServiceListener)
+                ReflectionHelpers.getField(a, "mWeatherServiceListener")).onWeatherFetched(london.getUrl());
+        awaitPages(a);
+        WeatherView next = (WeatherView) a.mWeatherViewFlipper.getChildAt((a.mWeatherViewFlipper.getDisplayedChild() + 1) % 3);
+        assertEquals(WeatherView.CLEAR, next.getViewType());
     }
 
     @Test
@@ -403,6 +417,36 @@ public class MainActivityTest {
         assertEquals(1, a.mFlipperController.getViewIndex());
         assertTrue(shown(a, R.id.textview_city_name).startsWith("Paris"));
         assertEquals("2/2", shown(a, R.id.textview_city_count));
+
+        // A city picked in the search screen is still waiting to be added when the shown one is
+        // removed: both happen.
+        assertTrue(shadowOf(a).clickMenuItem(MainActivity.MENU_ID_LOCATION));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent(MainActivity.INTENT_ACTION_NAME_SEARCH)
+                        .putExtra(MainActivity.INTENT_DATA_LOCATION_CODE, "EUR|DE|BERLIN")
+                        .putExtra(MainActivity.INTENT_DATA_LOCATION_NAME, "Berlin, Berlin"));
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_REMOVE);
+        assertTrue(host.runUntil(() -> store.getWeatherCount() == 2 && store.getWeatherAtId(1).getUrl().contains("BERLIN"), 20000));
+    }
+
+    @Test
+    public void removingTheCityLeftDuringAFlipKeepsThePagesInOrder() {
+        MainActivity a = launchFetched("ASI|JP|TOKYO", "EUR|GB|LONDON", "EUR|FR|PARIS");
+        WeatherStore store = new WeatherStore(a);
+        fling(a, -2000);
+        // Remove is chosen on London while the flip to Paris runs; London is removed after it.
+        swipe(a, -2000);
+        assertTrue(a.mFlipperController.isFlipping());
+        shadowOf(a).clickMenuItem(MainActivity.MENU_ID_REMOVE);
+        assertTrue(host.runUntil(() -> store.getWeatherCount() == 2 && !a.mFlipperController.isFlipping(), 10000));
+        host.settle(1000);
+        assertEquals(1, a.mFlipperController.getViewIndex());
+        assertTrue(shown(a, R.id.textview_city_name).startsWith("Paris"));
+        View previous = a.mInformationViewFlipper.getChildAt((a.mInformationViewFlipper.getDisplayedChild() + 2) % 3);
+        assertTrue(((TextView) previous.findViewById(R.id.textview_city_name)).getText().toString().startsWith("Tokyo"));
+        fling(a, 2000);
+        assertEquals(0, a.mFlipperController.getViewIndex());
+        assertTrue(shown(a, R.id.textview_city_name).startsWith("Tokyo"));
     }
 
     @Test
@@ -610,19 +654,29 @@ public class MainActivityTest {
         installStandInTheme(theme, "themeplus.ap_");
         installStandInTheme(newer, "themeplus-newer.ap_");
         PackageManager pm = host.app.getPackageManager();
+        // Another package under the same user id that is no theme.
+        String other = "com.sylerex.weather.other";
+        PackageInfo otherInfo = new PackageInfo();
+        otherInfo.packageName = other;
+        otherInfo.applicationInfo = new ApplicationInfo();
+        otherInfo.applicationInfo.packageName = other;
+        shadowOf(pm).installPackage(otherInfo);
+        ShadowPackageManager.resources.put(other, Resources.getSystem());
         shadowOf(pm).setPackagesForUid(pm.getPackageInfo(host.app.getPackageName(), 0).applicationInfo.uid,
-                theme, host.app.getPackageName(), newer);
+                theme, host.app.getPackageName(), newer, other);
         MainActivity b = launch(null);
         host.settle(1000);
         String own = b.getPackageName();
         // The menu lists the app's own theme first, then the theme package with its description.
         assertTrue(shadowOf(b).clickMenuItem(MainActivity.MENU_ID_THEMESELECTED));
         Intent started = shadowOf(b).getNextStartedActivity();
-        assertArrayEquals(new String[] {own, theme, newer}, started.getStringArrayExtra(MainActivity.INTENT_DATA_PLUGIN_PACKAGENAMES));
+        assertArrayEquals(new String[] {own, theme, newer, other}, started.getStringArrayExtra(MainActivity.INTENT_DATA_PLUGIN_PACKAGENAMES));
         SelectThemeActivity screen = Robolectric.buildActivity(SelectThemeActivity.class, started).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.themeList);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Stand-in theme", ((TextView) row.findViewById(R.id.theme_description)).getText().toString());
+        row = list.getAdapter().getView(3, null, list);
+        assertEquals("no theme description", ((TextView) row.findViewById(R.id.theme_description)).getText().toString());
         // A theme made for a newer app is refused at the version gate, which shows its version.
         list.getAdapter().getView(2, null, list).findViewById(R.id.theme_checkbox).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());

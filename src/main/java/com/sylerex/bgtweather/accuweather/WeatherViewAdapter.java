@@ -127,9 +127,11 @@ public class WeatherViewAdapter
 		if (view != null) {
 			if (weather.hasData()) {
 				String tmp = weather.getWeatherValue("weathericon");
-				// Unlike the getters below, an empty or missing icon value is not defaulted here
-				// and makes parseInt throw.
-				int weatherIconCode = Integer.parseInt(tmp);
+				// As in the getters below, an empty or missing icon value falls back to 1.
+				int weatherIconCode = 1;
+				if (tmp != null && !tmp.equals("")) {
+					weatherIconCode = Integer.parseInt(tmp);
+				}
 				int dayNight = determineDayOrNight(weather);
 				
 				// view is non-null here, so getWeatherView updates that same object in place.

@@ -97,7 +97,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 	/**
 	 * -1 means no ignored fling is being timed.
 	 */
-	private long mStartTimeNotFling = 0;
+	private long mStartTimeNotFling = -1;
 
 	public FlipperController(MainActivity activity, ViewFlipper weatherFlipper, ViewFlipper infoFlipper, FlipListener listener, WeatherStore store){
 		this.mActivity = activity;
@@ -342,8 +342,9 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 	public boolean flipToPreviousView(){
 		int count = mStore.getWeatherCount();
 		int dest = (mViewIndex - 1 + count) % count;
-		// Without cycling, a flip that would wrap from index 0 to the last entry is refused.
-		if(!isCycleFlipping && dest == count - 1){
+		// Without cycling, a flip that would wrap from index 0 to the last entry is refused. After
+		// the last entry was removed, mViewIndex equals count and the flip back is no wrap.
+		if(!isCycleFlipping && mViewIndex == 0){
 			return false;
 		}else{
 			int previous = (dest - 1 + count) % count;
@@ -409,8 +410,10 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 			mDestWeatherIndex = index;
 			mListener.onFlippingFromTo(mSourceWeatherIndex, mDestWeatherIndex);
 			
-			mWeatherFlipper.setDisplayedChild(2);
-			mInfoFlipper.setDisplayedChild(2);
+			// Child 1 is removed below and the target at 2 moves into its place, so child 1 is
+			// the one to show.
+			mWeatherFlipper.setDisplayedChild(1);
+			mInfoFlipper.setDisplayedChild(1);
 
 			WeatherView view1 = (WeatherView) mWeatherFlipper.getChildAt(1);
 			// The plugin is unloaded before the view leaves the flipper.

@@ -72,7 +72,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 	/**
 	 * Start time of the ignored fling being timed, or -1 when none is.
 	 */
-	private long mStartTimeNotFling = 0;
+	private long mStartTimeNotFling = -1;
 
 	/**
 	 * Fixed pixel bounds in the coordinates of the touched view.
@@ -385,7 +385,8 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 		// Adding count keeps the result non-negative. With current 0 and count 4 the destination
 		// is 3.
 		int dest = (mCurrentWeatherIndex - 1 + count) % count;
-		if (isCycleFlipping || dest != 0) {
+		// Without cycling, only the wrap from the first weather to the last is refused.
+		if (isCycleFlipping || dest != count - 1) {
 			if (dest >= 0 && dest < count) {
 				int currentViewIndex = mWeatherFlipper.getDisplayedChild();
 				int viewCount = mWeatherFlipper.getChildCount();
@@ -539,7 +540,8 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 				// the flip began.
 				mInfoFlipper.setDisplayedChild(nextViewIndex);
 
-				updateWeatherViewAt(count, currentViewIndex, mDestWeatherIndex, true);
+				// The old current view is now the previous neighbour of the destination.
+				updateWeatherViewAt(count, currentViewIndex, (mDestWeatherIndex + count - 1) % count, true);
 
 				InformationView iView = (InformationView)mInfoFlipper.getCurrentView();
 				iView.setTransitionListener(new TransitionListener() {
@@ -870,9 +872,9 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 				int count = mStore.getWeatherCount();			
 
 				// After an upward flip, the far view gets the weather after the destination.
-				// Otherwise it gets the one before the source. Both wrap. With count 4, going up
-				// to dest 3 loads 0; going down from source 0 loads 3.
-				int index = isFlipUp ? (mDestWeatherIndex + (isFlipUp ? 1 : count - 1)) % count : ((mSourceWeatherIndex + (isFlipUp ? 1 : count - 1)) % count);
+				// Otherwise it gets the one before the destination. Both wrap. With count 4, going
+				// up to dest 3 loads 0; going down to dest 0 loads 3.
+				int index = isFlipUp ? (mDestWeatherIndex + (isFlipUp ? 1 : count - 1)) % count : ((mDestWeatherIndex + (isFlipUp ? 1 : count - 1)) % count);
 
 				updateWeatherViewAt(count, indexToUpdate, index, true);				
 
