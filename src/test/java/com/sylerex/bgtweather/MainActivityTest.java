@@ -700,4 +700,17 @@ public class MainActivityTest {
             assertEquals(top, ((RelativeLayout.LayoutParams) storm.getChildAt(i).getLayoutParams()).topMargin);
         }
     }
+
+    private int backgroundUsers(int id) {
+        Object counter = ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(WeatherView.class, "sReferenceCounts")).get(id);
+        return counter == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(counter, "getCount");
+    }
+
+    @Test
+    public void aSceneThatChangesReleasesItsBackground() {
+        WeatherView scene = WeatherViewAdapter.getWeatherView(host.app, WeatherView.STORMY, WeatherViewAdapter.DAY, null, true);
+        int users = backgroundUsers(R.drawable.weather_bg_stormy_d);
+        WeatherViewAdapter.getWeatherView(host.app, WeatherView.CLEAR, WeatherViewAdapter.DAY, scene, true);
+        assertEquals(users - 1, backgroundUsers(R.drawable.weather_bg_stormy_d));
+    }
 }

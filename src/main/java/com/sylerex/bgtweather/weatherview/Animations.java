@@ -94,8 +94,11 @@ public class Animations {
 		
 		// animFadeIn must already exist here, so this comes after its null-guarded block. The set
 		// is built with false, so each child keeps its own interpolator.
-		animScaleAndFadeIn.addAnimation(animScaleOut);
-		animScaleAndFadeIn.addAnimation(animFadeIn);
+		// The set is shared, so a later call must not add its children again.
+		if (animScaleAndFadeIn.getAnimations().isEmpty()) {
+			animScaleAndFadeIn.addAnimation(animScaleOut);
+			animScaleAndFadeIn.addAnimation(animFadeIn);
+		}
 
 		// Animation Rotate
 		animRotate.setDuration(2000);

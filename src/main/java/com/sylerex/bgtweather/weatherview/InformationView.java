@@ -254,7 +254,7 @@ public class InformationView extends RelativeLayout implements Animation.Animati
         // Single-digit values are shown zero-padded, e.g. "7" becomes "07". Values above 11 are
         // clamped only for the icon lookup, so "13" shows the text "13" with the last icon.
         if(uv_degree < 10)
-        	uv_text = "0" + uv_text;
+        	uv_text = "0" + uv_degree;
         else if(uv_degree > 11)
         	uv_degree = 11;
         

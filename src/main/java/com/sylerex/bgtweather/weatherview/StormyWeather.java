@@ -164,8 +164,11 @@ public class StormyWeather extends WeatherViewPlugin {
 	@Override
 	void startDayTransitionIn() {
 		if (mThunderBolt1 != null) {
-			// Only starts when initialized; the first bolt comes after 300 ms.
+			// Only starts when initialized; the first bolt comes after 300 ms. A start message
+			// left from before the last transition out would run a second chain, so it goes.
 			isAnimating = true;
+			mHandler.removeMessages(START_THUNDER_ONE);
+			mHandler.removeMessages(START_THUNDER_TWO);
 			sendRandomThunder(300);
 		}
 	}

@@ -352,11 +352,12 @@ public class WeatherView extends RelativeLayout {
 	/**
 	 * Drops one reference. At zero, both cache entries are removed, and the bitmap is recycled in
 	 * a posted task so that it runs on the UI thread after the current pass. isLoaded is cleared
-	 * in every case.
+	 * in every case. loadBackground shows the bitmap as the image, so the image is cleared too.
 	 */
 	private void unloadBackground(int bgId){
-		if(mWeatherImage.getBackground() != null){
+		if(isLoaded){
 		    mWeatherImage.setBackgroundDrawable(null);
+		    mWeatherImage.setImageDrawable(null);
 		    synchronized (sLock) {
 		    	Counter c = sReferenceCounts.get(bgId);
 				if(c != null && c.decrement() == 0){
