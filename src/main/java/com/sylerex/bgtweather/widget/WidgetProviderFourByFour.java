@@ -135,7 +135,6 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         mContext = context;
-        init(context);
         
         int degreeUnit = getDegreeUnit(context);
         int windspeedUnit = getWindspeedUnit(context);
@@ -144,7 +143,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             int appWidgetId = appWidgetIds[i];
             // Each widget gets a view of its own, so one without a stored url is not pushed the
             // fields written for the widget before it.
-            RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
+            RemoteViews view = getWidgetView(context);
             updateFourByFourWidget(context, appWidgetManager, view, appWidgetId, degreeUnit, windspeedUnit, true, true, false);
         }
         

@@ -148,7 +148,6 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){
     	Log.d(TAG, "widget update!");
     	mContext = context;
-    	init(context);
     	int mDegreeUnit = getDegreeUnit(context);
         final int N = appWidgetIds.length;
 
@@ -156,7 +155,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
         // with no stored url is not pushed the fields written for an earlier one.
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId());
+            RemoteViews remoteViews = getWidgetView(context);
             updateFourByTwoWidget(context, appWidgetManager, remoteViews, appWidgetId, mDegreeUnit, true, true,false);
         }
         

@@ -126,14 +126,13 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG,"widget update!");
         mContext = context;
-        init(context);
         int unit = getDegreeUnit(context);
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
             // A view of its own for each widget, so one with no stored URL gets none of another's
             // fields.
-            RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
+            RemoteViews view = getWidgetView(context);
             updateFourByTwoWidget(context, appWidgetManager, view, appWidgetId,
                     unit, true, true, false);
         }
