@@ -79,12 +79,12 @@ class AccuXmlHandler extends DefaultHandler {
 			// into the next key.
 			buf.setLength(0);
 		} else if (isForecast) {
-			parseForcast(mDayCount, localName);
+			parseForecast(mDayCount, localName);
 			buf.setLength(0);
 		}
 	}
 
-	private void parseForcast(int day, String localName) {
+	private void parseForecast(int day, String localName) {
 		if (mForecastKeys.contains(localName)) {
 			if (localName.equals("weathericon")) {
 				// Icons are stored per half-day, e.g. "weathericon" + "night" + 2 gives

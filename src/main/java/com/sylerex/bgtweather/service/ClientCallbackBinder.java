@@ -21,7 +21,7 @@ class ClientCallbackBinder extends IClientInterface.Stub {
 		mRequestQueue = queue;
 	}
 
-	public void destory() {
+	public void destroy() {
 		mListener = null;
 		mRequestQueue = null;
 		attachInterface(null, null);
@@ -59,10 +59,10 @@ class ClientCallbackBinder extends IClientInterface.Stub {
 			} else if (url != null && (url.contains("GPS") || url.contains("&slon="))) {
 				mRequestQueue.remove("GPS");
 				//定位未启用
-				if (ex_type == 4){
+				if (ex_type == WeatherManager.CANCEL_LOCATING_DISABLED){
 					listener.onLocatingDisabled();
 				}
-				else if(ex_type == 5){
+				else if(ex_type == WeatherManager.CANCEL_LOCATING_TIMEOUT){
 					listener.onFetchCanceled(url, ex_type);
 				}
 				//其他情况与取消事件作相同处理

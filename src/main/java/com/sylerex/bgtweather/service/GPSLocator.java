@@ -22,7 +22,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 	public interface LocatingListener {
 		void onLocated(Location location);
 		void onLocatingCanceled(boolean showToast);
-		void onLocatingIsDisabled(String PROVIDER);
+		void onLocatingIsDisabled(String provider);
 		void onLocationProviderNotFound();
 	}
 	
@@ -41,8 +41,8 @@ class GPSLocator implements LocationListener, Handler.Callback {
 
 	/** 定位自己的位置 */
 	public void locateMyPosition(boolean whetherShowToast) {
-		final String LOCATION_PROVIDER = getLocationProvider();
-		if (LOCATION_PROVIDER == null) {
+		final String provider = getLocationProvider();
+		if (provider == null) {
 			mListener.onLocationProviderNotFound();
 		} else {
 			try {
@@ -57,7 +57,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 				// Clearing any earlier registration first means repeated calls leave one
 				// registration and start from a null mLocation.
 				mLocationManager.removeUpdates(this);
-				mLocationManager.requestLocationUpdates(LOCATION_PROVIDER,
+				mLocationManager.requestLocationUpdates(provider,
 						MIN_TIME, MIN_DISTANCE, this);
 				// arg1 carries whetherShowToast (1 = true); the timeout passes the inverse, as the
 				// catch block does with !whetherShowToast. An earlier attempt's timeout goes first.
@@ -75,7 +75,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 	}
 
 	private String getLocationProvider() {
-		String LOCATION_PROVIDER = null;
+		String provider = null;
 		try {
 			Criteria myCriteria = new Criteria();
 			myCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -86,7 +86,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 
 			// With enabledOnly true this returns null when no enabled provider matches, which
 			// leads to onLocationProviderNotFound.
-			LOCATION_PROVIDER = mLocationManager.getBestProvider(myCriteria,
+			provider = mLocationManager.getBestProvider(myCriteria,
 					true);
 			// 设定查询条件与是否可用,return获取最好的服务对象
 
@@ -94,7 +94,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 			e.printStackTrace();
 		}
 
-		return LOCATION_PROVIDER;
+		return provider;
 	}
 
 	private List<String> getLocationProviders() {
@@ -127,7 +127,7 @@ class GPSLocator implements LocationListener, Handler.Callback {
 
 		// A fix is accepted if it comes from GPS or its accuracy is under 10000 m. Coarser fixes
 		// are ignored, and waiting continues until the timeout.
-		if (android.location.LocationManager.GPS_PROVIDER.equals(location
+		if (LocationManager.GPS_PROVIDER.equals(location
 				.getProvider()) || location.getAccuracy() < 10000f) {
 			Log.e(TAG, "located successfully");
 			mLocation = location;

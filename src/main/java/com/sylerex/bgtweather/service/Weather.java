@@ -82,9 +82,9 @@ public class Weather {
 
 	/** 判断地址是否相同 */
 	public boolean equals(Weather weather) {
-		String mUrl = getWeatherValue(WeatherConstant.KEY_WEATHER_URL);
+		String myUrl = getWeatherValue(WeatherConstant.KEY_WEATHER_URL);
 		String url = weather.getWeatherValue(WeatherConstant.KEY_WEATHER_URL);
-		if (mUrl.equals(url)) {
+		if (myUrl.equals(url)) {
 			return true;
 		} else {
 			return false;
@@ -110,9 +110,9 @@ public class Weather {
 			//取得年月日
 			String forecast_date = weather.getWeatherValue(WeatherConstant.KEY_FORECAST_DATE + 1);
 			if (forecast_date == null || forecast_date.equals("")) {
-				forecast_date = setSystemDate(c);
+				forecast_date = getSystemDate(c);
 			}
-			// Dates are month/day/year, matching setSystemDate; the month token is reduced by 1
+			// Dates are month/day/year, matching getSystemDate; the month token is reduced by 1
 			// because Calendar months start at 0.
 			StringTokenizer date = new StringTokenizer(forecast_date, "/");
 	
@@ -120,13 +120,13 @@ public class Weather {
 			String observe_time = weather.getWeatherValue(WeatherConstant.KEY_WEATHER_OBSERVATIONTIME);
 	
 			if (observe_time == null || observe_time.equals("")) {
-				observe_time = setSystemTime(c);
+				observe_time = getSystemTime(c);
 			}
 			StringTokenizer time = new StringTokenizer(observe_time, ":");
 	
 			// Only the first ":" token is used, read as fractional hours, so "5.5" gives 19800000
 			// ms.
-			int h = (int) (Float.parseFloat(zone.nextToken()) * 3600 * 1000 * 1f);
+			int h = (int) (Float.parseFloat(zone.nextToken()) * 3600 * 1000);
 			//设置时区
 			TimeZone newZone = new SimpleTimeZone(h, "simple");
 			c.setTimeZone(newZone);
@@ -149,7 +149,7 @@ public class Weather {
 	}
 
 	/** 得到系统当前时间 */
-	private static String setSystemTime(Calendar c) {
+	private static String getSystemTime(Calendar c) {
 
 		// There is no zero padding, so 9:05 gives "9:5", which parseInt still reads back
 		// correctly.
@@ -159,7 +159,7 @@ public class Weather {
 	}
 
 	/** 得到系统当前日期, 格式与预测日期相同(月/日/年) */
-	private static String setSystemDate(Calendar c) {
+	private static String getSystemDate(Calendar c) {
 
 		int month = c.get(Calendar.MONTH) + 1;
 		int day = c.get(Calendar.DAY_OF_MONTH);
@@ -186,10 +186,10 @@ public class Weather {
 
 		index = cursor.getColumnIndex(WeatherConstant.KEY_IS_UPDATING);
 		// Booleans are stored as integers: 1 is true, and any other value is false.
-		weather.isUpdating = (cursor.getInt(index) == 1) ? true : false;
+		weather.isUpdating = cursor.getInt(index) == 1;
 		
 		index = cursor.getColumnIndex(WeatherConstant.KEY_IS_EXCEPTED);
-		weather.isExcepted = (cursor.getInt(index) == 1) ? true : false;
+		weather.isExcepted = cursor.getInt(index) == 1;
 		
 		index = cursor.getColumnIndex(WeatherConstant.KEY_EXCEPTION_MESSAGE);
 		weather.mExceptionMessage = cursor.getString(index);
@@ -220,7 +220,7 @@ public class Weather {
 		weather.isUpdating = true;
 		
 		index = cursor.getColumnIndex(WeatherConstant.KEY_IS_EXCEPTED);
-		weather.isExcepted = (cursor.getInt(index) == 1) ? true : false;
+		weather.isExcepted = cursor.getInt(index) == 1;
 		
 		index = cursor.getColumnIndex(WeatherConstant.KEY_EXCEPTION_MESSAGE);
 		weather.mExceptionMessage = cursor.getString(index);

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class WeatherManager {
-	public static final String TAG = "AccuWeatherLoader";
+	public static final String TAG = "WeatherManager";
 	public static final String ACCU_URL_PREFIX = "http://brog.accu-weather.com/widget/brog/weather-data.asp?";
 	public static final String ACCU_URL_LOCATION_CAST = "location=";
 	public static final String ACCU_URL_METRIC = "&metric=1";
@@ -141,7 +141,7 @@ public class WeatherManager {
 			this.closeService();
 		}
 		mAccuWeatherServiceConnection = null;
-		mCallbackBinder.destory();
+		mCallbackBinder.destroy();
 		mCallbackBinder = null;
 		mContext = null;
 		mListener = null;
@@ -224,16 +224,16 @@ public class WeatherManager {
 	 * @return an URL of location with metric units.
 	 */
 	public static String getAccuWeatherURL(String location, boolean isCelsius) {
-		String addLocation = null;
+		String url = null;
 		try {
 			// URLEncoder turns spaces into '+', so "New York" gives
 			// "...location=New+York&metric=1". The fallback gives "New%20York" instead.
-			addLocation = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST + URLEncoder.encode(location, "UTF-8") + ACCU_URL_METRIC;
+			url = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST + URLEncoder.encode(location, "UTF-8") + ACCU_URL_METRIC;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			addLocation = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST + location.replace(" ", "%20") + ACCU_URL_METRIC;
+			url = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST + location.replace(" ", "%20") + ACCU_URL_METRIC;
 		}
-		return addLocation;
+		return url;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class WeatherManager {
 	 * @return true when the URL contains "&slon=" or is exactly equal to "GPS"
 	 */
 	public static boolean isGPSUrl(String url) {
-		return url.contains("&slon=") ? true : url.equals("GPS");
+		return url.contains("&slon=") || url.equals("GPS");
 	}
 	
 	/**
@@ -327,6 +327,6 @@ public class WeatherManager {
 		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		// Returns false when there is no active network.
-		return (info != null) ? info.isConnected() : false;
+		return info != null && info.isConnected();
 	}
 }

@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 
 import com.sylerex.bgtweather.MainActivity;
 import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
+import com.sylerex.bgtweather.service.database.WeatherProvider;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
 import com.sylerex.bgtweather.util.GoogleGeoCoder;
@@ -101,7 +102,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	private WeatherStore mProvider = null;
 	private LocationManager mLocationManager;
 	private GPSLocator mLocator;
-	private boolean mIsServiceUpadte = false;
+	private boolean mIsServiceUpdate = false;
 	static boolean mIsTimeOrLocalChanged = false;
 	private Location mCurrentLocation;
 	ConnectivityReceiver mConnectReceiver;
@@ -124,9 +125,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	
 	private boolean checkConnectivity() {
 		boolean result = false;
-		Context context = this;
-		
-		ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conn.getActiveNetworkInfo();
 		boolean hasInfo = (info != null);
 		Log.d(TAG, "has active info : " + hasInfo);
@@ -161,12 +160,10 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			mProvider = new WeatherStore(this.getApplicationContext());
 		}
 		
-		Locale locale = Locale.ENGLISH;
 		WidgetStore widgets = new WidgetStore(this);
 
 		// 4x2 widget
-		ArrayList<Integer> list_4x2 = new ArrayList<Integer>();
-		list_4x2 = widgets.getWidgetIdOfType(3);
+		ArrayList<Integer> list_4x2 = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X2);
 
 		RemoteViews widget = null;
 
@@ -183,8 +180,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		}
 
 		// 4x2 gbc widget
-		ArrayList<Integer> list_4x2_gbc = new ArrayList<Integer>();
-		list_4x2_gbc = widgets.getWidgetIdOfType(5);
+		ArrayList<Integer> list_4x2_gbc = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X2_GBC);
 		if (list_4x2_gbc != null && list_4x2_gbc.size() > 0) {
 			Log.e(TAG, "4x2 gbc widget exist");
 			initWidget(this);
@@ -196,8 +192,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			}
 		}
 		
-		ArrayList<Integer> list_4x4 = new ArrayList<Integer>();
-		list_4x4 = widgets.getWidgetIdOfType(4);
+		ArrayList<Integer> list_4x4 = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X4);
 		int windUnit;
 		// 4x4 widget
 		if (list_4x4 != null && list_4x4.size() > 0) {
@@ -223,7 +218,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	@Override
 	public void onStart(Intent intent, int startid) {
 		String action, type;
-		long lastUpdate;
+		long interval;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long repeatTime = settings.getLong("repeatTime", -1);
 		
@@ -247,13 +242,13 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			action = intent.getAction();
 			if (action.equals(ACTION_SERVICE)) {
 				type = intent.getStringExtra("update_type");
-				lastUpdate = intent.getLongExtra("repeatTime", -1);
+				interval = intent.getLongExtra("repeatTime", -1);
 				if (type != null) {
-					handleUpdate(settings, type, lastUpdate, repeatTime);
+					handleUpdate(settings, type, interval, repeatTime);
 				}
 			} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
-				lastUpdate = intent.getLongExtra("repeatTime", -1);
-				handleUpdate(settings, "BOOT", lastUpdate, repeatTime);
+				interval = intent.getLongExtra("repeatTime", -1);
+				handleUpdate(settings, "BOOT", interval, repeatTime);
 			} else if (action.equals(ACTION_TIME_SERVICE)) {
 				boolean register = intent.getBooleanExtra("register", false);
 				if (register) {
@@ -264,12 +259,11 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					int id = intent.getIntExtra("widgetId", -1);
 					int widget_type = intent.getIntExtra("WidgetType", 0);
 					if (id != -1) {
-						// 3: 4x2, 4: 4x4, 5: 4x2 gbc
-						if (widget_type == 3) {
+						if (widget_type == WidgetConstant.TYPE_4X2) {
 							updateWidget4x2(this, id);
-						} else if (widget_type == 4) {
+						} else if (widget_type == WidgetConstant.TYPE_4X4) {
 							updateWidget4x4(this, id);
-						} else if (widget_type == 5) {
+						} else if (widget_type == WidgetConstant.TYPE_4X2_GBC) {
 							updateWidget4x2_gbc(this, id);
 						}
 					}
@@ -291,7 +285,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		}
 	}
 
-	private void handleUpdate(SharedPreferences settings, String type, long lastUpdate, long repeatTime) {
+	private void handleUpdate(SharedPreferences settings, String type, long interval, long repeatTime) {
 		Intent i;
 		PendingIntent p;
 		AlarmManager am;
@@ -305,7 +299,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 			if (repeatTime != -1) {
 				type = "SET";
-				lastUpdate = repeatTime;
+				interval = repeatTime;
 			}
 
 			try {
@@ -334,11 +328,11 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		if (type.equals("SET")) {
 			am.cancel(p);
 
-			triggerAtTime = System.currentTimeMillis() + lastUpdate;
-			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, lastUpdate, p);
+			triggerAtTime = System.currentTimeMillis() + interval;
+			am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtTime, interval, p);
 
 			editor = settings.edit();
-			editor.putLong("repeatTime", lastUpdate);
+			editor.putLong("repeatTime", interval);
 			editor.putLong("nextUpdate", triggerAtTime);
 			editor.commit();
 		}
@@ -352,11 +346,11 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 			minutes = OVER_UPDATING_TIME;
 			if (type.equals("UPDATE")) { // update even as updating
-				mIsServiceUpadte = true;
+				mIsServiceUpdate = true;
 				minutes = 0;
-			} else if (mIsServiceUpadte) {
+			} else if (mIsServiceUpdate) {
 				minutes = 0;
-				mIsServiceUpadte = false;
+				mIsServiceUpdate = false;
 			}
 			try {
 				updateWeatherDB(minutes);
@@ -509,36 +503,35 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	}
 
 	private void fetchWeatherWithLocation(Location location) {
-		String message = "";
 		mCurrentLocation = location;
 
 		NumberFormat nf = new DecimalFormat("#.###");
-		message = ACCU_URL_PREFIX + "slat=" + nf.format(location.getLatitude()).replace(",", ".") + "&slon=" + nf.format(location.getLongitude()).replace(",", ".") + ACCU_URL_METRIC;
-		fetchWeatherWithGivenUrl(message);
+		String url = ACCU_URL_PREFIX + "slat=" + nf.format(location.getLatitude()).replace(",", ".") + "&slon=" + nf.format(location.getLongitude()).replace(",", ".") + ACCU_URL_METRIC;
+		fetchWeatherWithGivenUrl(url);
 	}
 
 	private void fetchWeatherWithGivenUrl(String url) {
-		String temp = null;
+		String id = null;
 		if (url.contains("&slon=")) {
-			temp = "GPS";
+			id = "GPS";
 		} else {
-			temp = url;
+			id = url;
 		}
-		if (mFetchMonitors != null && mFetchMonitors.containsKey(temp)) {
-			mFetchMonitors.remove(temp);
+		if (mFetchMonitors != null && mFetchMonitors.containsKey(id)) {
+			mFetchMonitors.remove(id);
 		}
 
-		if (!mFetchMonitors.containsKey(temp)) {
+		if (!mFetchMonitors.containsKey(id)) {
 			int count = mFetchMonitors.size();
-			WeatherFetchTask task = mFetchMonitors.get(temp);
+			WeatherFetchTask task = mFetchMonitors.get(id);
 			if (task == null) {
-				task = new WeatherFetchTask(temp, url, 0, 1);
-				mFetchMonitors.put(temp, task);
+				task = new WeatherFetchTask(id, url, 0, 1);
+				mFetchMonitors.put(id, task);
 			}
 			mHandler.postDelayed(task, count * 2000);
 
 		} else {
-			Log.w(TAG, "mFetchMonitors has id=" + temp);
+			Log.w(TAG, "mFetchMonitors has id=" + id);
 		}
 	}
 
@@ -573,7 +566,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			WeatherStore resolver = new WeatherStore(getApplicationContext());
 			InputSource data;
 			XMLReader xr;
-			AccuXmlHandler mWeatherHandler;
+			AccuXmlHandler weatherHandler;
 			int exceptionType = CANCEL_EXCEPTION_IO;
 			Weather weather = null;
 			boolean result = false;
@@ -599,19 +592,19 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				xr = factory.newSAXParser().getXMLReader();
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				mWeatherHandler = new AccuXmlHandler();
-				xr.setContentHandler(mWeatherHandler);
+				weatherHandler = new AccuXmlHandler();
+				xr.setContentHandler(weatherHandler);
 				try {
 					data = new InputSource(rd);
 					xr.parse(data);
 				} catch (SAXException e) {
 					e.printStackTrace();
 				}
-				weather = mWeatherHandler.getWeather();
+				weather = weatherHandler.getWeather();
 				weather.setWeatherValue("url", iUrl);
 				result = weather.getWeatherValue("city").equals(notXmlString);
 				if (result) {
-					exceptionType = 6;
+					exceptionType = CANCEL_EXCEPTION_NOT_EXIST;
 				} else {
 					exceptionType = 0;
 				}
@@ -637,7 +630,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			if (exceptionType == 0 && weather != null) {
 				Log.w(TAG, "doInBack3, no exception");
 				long nowTime = System.currentTimeMillis();
-				weather.setWeatherValue("updatetime", new Long(nowTime).toString());
+				weather.setWeatherValue("updatetime", Long.toString(nowTime));
 				// use location to get address
 				if (weather.getWeatherValue("url").contains("&slon=")) {
 					// gps
@@ -729,7 +722,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					if (result == 0) {
 						broadcastLoadComplete(mUrl);
 					} else {
-						if (mFetchMonitors != null && --mRetryCount >= 0 && (result == CANCEL_EXCEPTION_IO || result == CANCEL_EXCEPTION_SOCKET || result == CANCEL_EXCEPTION_TIMEOUT || result == 6)) {
+						if (mFetchMonitors != null && --mRetryCount >= 0 && (result == CANCEL_EXCEPTION_IO || result == CANCEL_EXCEPTION_SOCKET || result == CANCEL_EXCEPTION_TIMEOUT || result == CANCEL_EXCEPTION_NOT_EXIST)) {
 							WeatherFetchTask task = new WeatherFetchTask(mId, mUrl, mCount, mRetryCount);
 							mFetchMonitors.put(mId, task);
 							mHandler.postDelayed(task, 500);
@@ -767,13 +760,13 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					try {
 						Log.w(TAG, "available: ture; execute task");
 						mCount++;
-						this.execute(mUrl, new Boolean(!online));
+						this.execute(mUrl, !online);
 						if (!online) {// not on line
 							Log.w(TAG, "available: false");
 							if (mWaitConnectQueue != null && !mWaitConnectQueue.containsKey(mId)) {
 								Log.e(TAG, "available: false, add to wait Queue");
-								WeatherFetchTask task1 = new WeatherFetchTask(mId, mUrl, 0, 1);
-								mWaitConnectQueue.put(mId, task1);
+								WeatherFetchTask waitTask = new WeatherFetchTask(mId, mUrl, 0, 1);
+								mWaitConnectQueue.put(mId, waitTask);
 							}
 						}
 					} catch (RejectedExecutionException e) {
@@ -799,15 +792,15 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	};
 
 	public void removeFetch(String url) {
-			String temp = null;
+			String id = null;
 			if (url.contains("&slon=")) {
-				temp = "GPS";
+				id = "GPS";
 			} else {
-				temp = url;
+				id = url;
 			}
 			// GPS fetches are keyed as "GPS"
-			if (mFetchMonitors != null && mFetchMonitors.containsKey(temp)) {
-				mFetchMonitors.remove(temp);
+			if (mFetchMonitors != null && mFetchMonitors.containsKey(id)) {
+				mFetchMonitors.remove(id);
 			}
 	}
 
@@ -833,14 +826,14 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 		@Override
 		public void cancel(String url) throws RemoteException {
-			String temp = null;
+			String id = null;
 			if (url.contains("&slon=")) {
-				temp = "GPS";
+				id = "GPS";
 			} else {
-				temp = url;
+				id = url;
 			}
-			if (mFetchMonitors.containsKey(temp)) {
-				WeatherFetchTask task = mFetchMonitors.remove(temp);
+			if (mFetchMonitors.containsKey(id)) {
+				WeatherFetchTask task = mFetchMonitors.remove(id);
 				mHandler.removeCallbacks(task);
 				task.cancel(true);
 			}
@@ -942,10 +935,9 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	@Override
 	public void onLocated(Location location) {
 		mCurrentLocation = location;
-		String message = "";
 		NumberFormat nf = new DecimalFormat("#.###");
-		message = ACCU_URL_PREFIX + "slat=" + nf.format(location.getLatitude()).replace(",", ".") + "&slon=" + nf.format(location.getLongitude()).replace(",", ".") + ACCU_URL_METRIC;
-		fetchWeatherWithGivenUrl(message);
+		String url = ACCU_URL_PREFIX + "slat=" + nf.format(location.getLatitude()).replace(",", ".") + "&slon=" + nf.format(location.getLongitude()).replace(",", ".") + ACCU_URL_METRIC;
+		fetchWeatherWithGivenUrl(url);
 	}
 
 	@Override
@@ -1041,15 +1033,13 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 								if (mWaitConnectQueue != null && !mWaitConnectQueue.isEmpty()) {
 									Log.w(TAG, "ConnectivityReceiver: connected!, resume fetch weather" );
 									
-									WeatherFetchTask task = null;
 									int count;
 									Collection<WeatherFetchTask> tasks = mWaitConnectQueue.values();
-									for (WeatherFetchTask iTask : tasks) {
-										task = iTask;
-										Log.w(TAG, "ConnectivityReceiver: wait queue has:" + iTask.mId);
-										if (mFetchMonitors != null && !mFetchMonitors.containsKey(iTask.mId)) {
+									for (WeatherFetchTask task : tasks) {
+										Log.w(TAG, "ConnectivityReceiver: wait queue has:" + task.mId);
+										if (mFetchMonitors != null && !mFetchMonitors.containsKey(task.mId)) {
 											count = mFetchMonitors.size();
-											mFetchMonitors.put(iTask.mId, task);
+											mFetchMonitors.put(task.mId, task);
 											mHandler.postDelayed(task, count * 2000);
 										}
 									}
@@ -1099,28 +1089,21 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 	}
 
 	private static void updateWidget4x2(Context context, int id) {
-		RemoteViews widget = null;
-		widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByTwo.getLayoutId());
-		int degreeUnit;
-		degreeUnit = WidgetProviderFourByTwo.getDegreeUnit(context);
+		RemoteViews widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByTwo.getLayoutId());
+		int degreeUnit = WidgetProviderFourByTwo.getDegreeUnit(context);
 		WidgetProviderFourByTwo.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, true, true, false);
 	}
 
 	private static void updateWidget4x4(Context context, int id) {
-		RemoteViews widget = null;
-		widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByFour.getLayoutId());
-		int degreeUnit = 0;
-		int windUnit = 0;
-		degreeUnit = WidgetProviderFourByFour.getDegreeUnit(context);
-		windUnit = WidgetProviderFourByFour.getWindspeedUnit(context);
+		RemoteViews widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByFour.getLayoutId());
+		int degreeUnit = WidgetProviderFourByFour.getDegreeUnit(context);
+		int windUnit = WidgetProviderFourByFour.getWindspeedUnit(context);
 		WidgetProviderFourByFour.updateFourByFourWidget(context, sWidgetManager, widget, id, degreeUnit, windUnit, true, true, false);
 	}
 	
 	private static void updateWidget4x2_gbc(Context context, int id) {
-		RemoteViews widget = null;
-		widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByTwo_GBC.getLayoutId());
-		int degreeUnit;
-		degreeUnit = WidgetProviderFourByTwo_GBC.getDegreeUnit(context);
+		RemoteViews widget = new RemoteViews(context.getPackageName(), WidgetProviderFourByTwo_GBC.getLayoutId());
+		int degreeUnit = WidgetProviderFourByTwo_GBC.getDegreeUnit(context);
 		WidgetProviderFourByTwo_GBC.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, true, true, false);
 	}
 
@@ -1131,7 +1114,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(ANDROID_INTENT_ACTION_LOCALE_CHANGED);
-		filter.addAction("com.sylerex.bgtweather.WEATHER_DATA_CHANGED");
+		filter.addAction(WeatherProvider.ACTION_WEATHER_DATA_CHANGED);
 		context.registerReceiver(r, filter);
 	}
 
@@ -1139,8 +1122,8 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			boolean updateTimeIsNeded = false;
-			boolean updateWeatherIsNeded = false;
+			boolean updateTimeIsNeeded = false;
+			boolean updateWeatherIsNeeded = false;
 			boolean updateAll = false;
 			String weatherUrl = null;
 			int type;
@@ -1151,19 +1134,19 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				if (curTime - mLastTickTime >= 10 * 5000) {
 					Log.i(TAG, "time tick: offset=" + (curTime - mLastTickTime));
 					mLastTickTime = curTime;
-					updateTimeIsNeded = true;
+					updateTimeIsNeeded = true;
 					updateAll = true;
 				} else {
 					if (mIsTimeOrLocalChanged) {
 						Log.i(TAG, "time tick: " + mIsTimeOrLocalChanged + "; offset=" + (curTime - mLastTickTime));
 						mIsTimeOrLocalChanged = false;
 						mLastTickTime = curTime;
-						updateTimeIsNeded = true;
+						updateTimeIsNeeded = true;
 						updateAll = true;
 					}
 				}
 
-			} else if ("com.sylerex.bgtweather.WEATHER_DATA_CHANGED".equals(action)) {
+			} else if (WeatherProvider.ACTION_WEATHER_DATA_CHANGED.equals(action)) {
 
 				Bundle extras = intent.getExtras();
 				type = extras.getInt("type");
@@ -1171,19 +1154,18 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 
 				switch (type) {
 				case 1:
-					WeatherManager.isGPSUrl(weatherUrl);
 					// falls through
 				case 2:
-					updateTimeIsNeded = true;
-					updateWeatherIsNeded = true;
+					updateTimeIsNeeded = true;
+					updateWeatherIsNeeded = true;
 
 					break;
 				case 3:
-					updateWeatherIsNeded = true;
+					updateWeatherIsNeeded = true;
 
 					break;
 				case 4:
-					updateWeatherIsNeded = true;
+					updateWeatherIsNeeded = true;
 					updateAll = true;
 					break;
 				default:
@@ -1191,15 +1173,15 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				}
 
 			} else if (Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
-				updateTimeIsNeded = true;
+				updateTimeIsNeeded = true;
 				updateAll = true;
 				TimeUtil.updateDefaultTimeZone();
 			} else if (Intent.ACTION_TIME_CHANGED.equals(action) || ANDROID_INTENT_ACTION_LOCALE_CHANGED.equals(action)) {
 
 				mLastTickTime = System.currentTimeMillis();
 				mIsTimeOrLocalChanged = true;
-				updateTimeIsNeded = true;
-				updateWeatherIsNeded = true;
+				updateTimeIsNeeded = true;
+				updateWeatherIsNeeded = true;
 				updateAll = true;
 				TimeUtil.updateLocaleDateFormatter();
 				WidgetProviderFourByTwo.updateFormatters(context);
@@ -1208,7 +1190,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				WeatherViewAdapter.updateLocaleStrings(context);
 			}
 
-			if (!(updateTimeIsNeded || updateWeatherIsNeded)) {
+			if (!(updateTimeIsNeeded || updateWeatherIsNeeded)) {
 				return;
 			}
 
@@ -1221,17 +1203,16 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 			ArrayList<Integer> list_4x2_gbc = null;
 			ArrayList<Integer> list_4x4 = null;
 			if (updateAll) {
-				list_4x2 = widgets.getWidgetIdOfType(3);
-				list_4x4 = widgets.getWidgetIdOfType(4);
-				list_4x2_gbc = widgets.getWidgetIdOfType(5);
+				list_4x2 = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X2);
+				list_4x4 = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X4);
+				list_4x2_gbc = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X2_GBC);
 			} else {
 				if (weatherUrl != null) {
-					WeatherManager.isGPSUrl(weatherUrl);
 					// 4x2
-					list_4x2 = widgets.getWidgetIdOfWeatherAndType(weatherUrl, 3);
-					list_4x2_gbc = widgets.getWidgetIdOfWeatherAndType(weatherUrl, 5);
+					list_4x2 = widgets.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X2);
+					list_4x2_gbc = widgets.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X2_GBC);
 					// 4x4
-					list_4x4 = widgets.getWidgetIdOfWeatherAndType(weatherUrl, 4);
+					list_4x4 = widgets.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X4);
 				}
 			}
 
@@ -1241,7 +1222,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					Log.d("debug", "update widget_4x2 id : " + id);
 
 					widget = WidgetProviderFourByTwo.getWidgetView(context);
-					WidgetProviderFourByTwo.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, updateTimeIsNeded, updateWeatherIsNeded, false);
+					WidgetProviderFourByTwo.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, updateTimeIsNeeded, updateWeatherIsNeeded, false);
 				}
 			}
 			
@@ -1250,7 +1231,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 					Log.d("debug", "update widget_4x2_gbc id : " + id);
 
 					widget = WidgetProviderFourByTwo_GBC.getWidgetView(context);
-					WidgetProviderFourByTwo_GBC.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, updateTimeIsNeded, updateWeatherIsNeded, false);
+					WidgetProviderFourByTwo_GBC.updateFourByTwoWidget(context, sWidgetManager, widget, id, degreeUnit, updateTimeIsNeeded, updateWeatherIsNeeded, false);
 				}
 			}
 			
@@ -1258,7 +1239,7 @@ public class WeatherService extends Service implements GPSLocator.LocatingListen
 				for (Integer id : list_4x4) {
 					Log.d("debug", "update widget_4x4 id : " + id);
 					widget = WidgetProviderFourByFour.getWidgetView(context);
-					WidgetProviderFourByFour.updateFourByFourWidget(context, sWidgetManager, widget, id, degreeUnit, windUnit, updateTimeIsNeded, updateWeatherIsNeded, false);
+					WidgetProviderFourByFour.updateFourByFourWidget(context, sWidgetManager, widget, id, degreeUnit, windUnit, updateTimeIsNeeded, updateWeatherIsNeeded, false);
 				}
 			}
 

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.sylerex.bgtweather.service.IClientInterface;
 import com.sylerex.bgtweather.service.IServiceInterface;
 import com.sylerex.bgtweather.service.Weather;
+import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 
 import java.io.UnsupportedEncodingException;
@@ -173,9 +174,9 @@ public class AccuWeatherLoader {
                     mListener.onLoadingCanceled(code, ex_type);
                 } else if (code.contains("GPS")) {
                     mWeatherRequestQueue.remove("GPS");
-                    if (ex_type == 4) {
+                    if (ex_type == WeatherManager.CANCEL_LOCATING_DISABLED) {
                         mListener.onLocatingDisabled();
-                    } else if (ex_type == 5) {
+                    } else if (ex_type == WeatherManager.CANCEL_LOCATING_TIMEOUT) {
                         mListener.onLoadingCanceled(code, ex_type);
                     }
                 }
@@ -221,7 +222,7 @@ public class AccuWeatherLoader {
     public void requestService() {
         // The flag turns true only in onServiceConnected. It does not guard against a bind that
         // has been requested but has not yet connected.
-        if (mIsConnected == false) {
+        if (!mIsConnected) {
             Intent serviceIntent = new Intent(
                     "com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
             // This extra marks the bind as coming from the loader. AccuWeatherSearcher binds to
@@ -237,7 +238,7 @@ public class AccuWeatherLoader {
     public void closeService() {
         // unbindService does not call onServiceDisconnected, so mIsConnected and mService are
         // cleared here.
-        if (mIsConnected == true) {
+        if (mIsConnected) {
             try {
                 mService.unregiesterCallback(mCallbackBinder);
             } catch (RemoteException e) {
@@ -342,7 +343,7 @@ public class AccuWeatherLoader {
             // run. It only escapes spaces, as %20.
             e.printStackTrace(); // ignore Unsupported Exception
 
-            url = "http://brog.accu-weather.com/widget/brog/weather-data.asp?location=" +
+            url = ACCU_URL_PREFIX + ACCU_URL_LOCATION_CAST +
                     code.replace(" ", "%20") + (isDegreeCels ? ACCU_URL_METRIC : "");
         }
         return url;

@@ -144,7 +144,7 @@ public class AccuWeatherSearcher {
      * Request for linking the Loader service.
      */
     public void requestService() {
-        if (mIsConnected == false) {
+        if (!mIsConnected) {
             Intent serviceIntent = new Intent(
                     "com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
             // No "SERVICE" extra is added here, unlike the loader's bind.
@@ -156,7 +156,7 @@ public class AccuWeatherSearcher {
      * Close the Loader service.
      */
     public void closeService() {
-        if (mIsConnected == true) {
+        if (mIsConnected) {
             try {
                 mService.unregiesterCallback(mCallbackBinder);
             } catch (RemoteException e) {
@@ -180,7 +180,7 @@ public class AccuWeatherSearcher {
      */
     public void searchLocation(String locationKeyword) {
         // While not connected, the search is dropped silently and no result callback ever comes.
-        if (mIsConnected == true) {
+        if (mIsConnected) {
             try {
                 mService.searchLocation(locationKeyword);
             } catch (RemoteException e) {

@@ -203,9 +203,9 @@ public class WeatherStore {
 				content += weather.getWeatherValue("city");
 				content += ", ";
 
-				int sta = getDegreeUnit(mContext);
+				int degreeUnit = getDegreeUnit(mContext);
 				content += WeatherViewAdapter.getTemperatureString(
-						weather.getWeatherValue("temperature"), sta);
+						weather.getWeatherValue("temperature"), degreeUnit);
 				content += DEGREE_SYMBOL;
 
 				String notificationTitle = mContext.getString(R.string.app_name);
@@ -220,9 +220,9 @@ public class WeatherStore {
 				notificationIntent.setData(Uri.parse("weather://weather/url?"
 						+ weather.getUrl()));
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						(Context) mContext, 0, notificationIntent,
+						mContext, 0, notificationIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo((Context) mContext, contentTitle,
+				notification.setLatestEventInfo(mContext, contentTitle,
 						contentText, contentIntent);
 
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;

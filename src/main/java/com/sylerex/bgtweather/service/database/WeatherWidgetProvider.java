@@ -16,7 +16,7 @@ public class WeatherWidgetProvider extends ContentProvider {
 
 	public static final String PROVIDER_NAME = "com.sylerex.weather.widget";
 	
-	private static final String TAG = "WeatherProvider";
+	private static final String TAG = "WeatherWidgetProvider";
 
 	private static final String DATABASE_NAME = "bgtWidget.db";
 

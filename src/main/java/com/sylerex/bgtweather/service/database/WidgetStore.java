@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class WidgetStore {
 
-	private static final String TAG = "WeatherStore";
+	private static final String TAG = "WidgetStore";
 
 	private Context mContext;
 

@@ -52,7 +52,7 @@ public class WeatherDatabaseAdapter {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 			// No data is migrated; the table is rebuilt empty.
-			db.execSQL("DROP TABLE IF EXISTS accuPreset");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 		
@@ -62,8 +62,7 @@ public class WeatherDatabaseAdapter {
 		 * accuPreset (_id integer primary key, a text not null, b text not null);".
 		 */
 		public String getDataBaseCreateString() {
-			String sqlCmd = "";
-			sqlCmd = "create table accuPreset (_id integer primary key";
+			String sqlCmd = DATABASE_CREATE;
 			
 			for (int i = 0; i < WeatherConstant.KEY_ARRAY.length; i++) {
 				sqlCmd += ", " + WeatherConstant.KEY_ARRAY[i] + " text not null";
@@ -115,7 +114,7 @@ public class WeatherDatabaseAdapter {
 		boolean result = (mDatabase.delete(DATABASE_TABLE, WeatherDatabaseAdapter.KEY_ROWID + '=' + rowId, null) > 0);
 
 		// Ids are shifted only when a row was actually removed.
-		if (result == true) {
+		if (result) {
 			rearrangeRowId(rowId);
 		}
 		
@@ -215,10 +214,10 @@ public class WeatherDatabaseAdapter {
 		if (mCursor != null) { 
 			// Urls containing "&slon=" are never matched: the result is 0, or -1 if the table is
 			// empty. Other urls return -1 unless a row's url is exactly equal.
-			if (url_.contains("&slon=") == false) {
+			if (!url_.contains("&slon=")) {
 				resultRowID = -1;
 				mCursor.moveToFirst(); 
-				while (mCursor.isAfterLast() == false && mCursor.getCount() != 0) {
+				while (!mCursor.isAfterLast() && mCursor.getCount() != 0) {
 				    if (mCursor.getString(1).equals(url_)) {
 				    	resultRowID = mCursor.getLong(0);
 				    	break;
