@@ -153,9 +153,7 @@ public class Weather {
 
 		// There is no zero padding, so 9:05 gives "9:5", which parseInt still reads back
 		// correctly.
-		String time = new StringBuilder().append(c.get(Calendar.HOUR_OF_DAY))
-				.append(":").append(c.get(Calendar.MINUTE)).toString();
-		return time;
+		return c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 	}
 
 	/** 得到系统当前日期, 格式与预测日期相同(月/日/年) */
@@ -165,11 +163,7 @@ public class Weather {
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		int year = c.get(Calendar.YEAR);
 
-		String date = new StringBuilder().append(String.valueOf(month)).append("/")
-				.append(String.valueOf(day)).append("/").append(String.valueOf(year))
-				.toString();
-
-		return date;
+		return month + "/" + day + "/" + year;
 	}
 
 	/** 从cursor初始化weather */

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.sylerex.bgtweather.MainActivity;
 import com.sylerex.bgtweather.R;
 import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
@@ -227,7 +228,7 @@ public class WeatherStore {
 
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-				notificationManager.notify(13158496, notification);
+				notificationManager.notify(MainActivity.NOTIFICATION_ID, notification);
 			}
 
 		} else {
