@@ -79,7 +79,7 @@ public class WeatherViewAdapter
 	/**
 	 * Indexed by the FORECAST_ICON_* values, so the order must stay sunny through cold, 0 to 8.
 	 */
-	public static final int[] WEATEHR_FORECAST_ICON
+	public static final int[] WEATHER_FORECAST_ICON
 	= {
 		R.drawable.logo_sunny,
 		R.drawable.logo_partly,
@@ -430,7 +430,7 @@ public class WeatherViewAdapter
 					if (info != null && info.forecastLogoMap != null && info.forecastLogoMap[forecast_id] != 0) {
 						view.setForecastWeatherIconDrawableByDay(i, getWeatherIcon(view.getContext(), info.packageName, info.forecastLogoMap[forecast_id]));
 					} else {
-						view.setForecastWeatherIconDrawableByDay(i, getWeatherIcon(view.getContext(), view.getContext().getPackageName(), WEATEHR_FORECAST_ICON[forecast_id]));
+						view.setForecastWeatherIconDrawableByDay(i, getWeatherIcon(view.getContext(), view.getContext().getPackageName(), WEATHER_FORECAST_ICON[forecast_id]));
 					}
 				}
 				

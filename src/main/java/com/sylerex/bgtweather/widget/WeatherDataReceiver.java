@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -57,22 +58,22 @@ public class WeatherDataReceiver extends BroadcastReceiver {
         int id;
         String url;
         ArrayList<Integer> widgetIds = widgets
-                .getWidgetIdOfType(2);
+                .getWidgetIdOfType(WidgetConstant.TYPE_2X1);
 
         if ((widgetIds != null) && !widgetIds.isEmpty()) {
             for (Integer appWidgetId : widgetIds) {
-                url = widgets.getWeatherUrlOfWidgetAndType(appWidgetId, 2);
+                url = widgets.getWeatherUrlOfWidgetAndType(appWidgetId, WidgetConstant.TYPE_2X1);
                 id = mWeathers.getIdOfWeather(url);
                 WidgetProviderTwoByOne.updateAppWidget(context,
                         appWidgetManager, id, url);
             }
         }
 
-        widgetIds = widgets.getWidgetIdOfType(1);
+        widgetIds = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X1);
 
         if ((widgetIds != null) && !widgetIds.isEmpty()) {
             for (Integer appWidgetId : widgetIds) {
-                url = widgets.getWeatherUrlOfWidgetAndType(appWidgetId, 1);
+                url = widgets.getWeatherUrlOfWidgetAndType(appWidgetId, WidgetConstant.TYPE_4X1);
                 id = mWeathers.getIdOfWeather(url);
                 WidgetProviderFourByOne.updateAppWidget(context,
                         appWidgetManager, id, url);

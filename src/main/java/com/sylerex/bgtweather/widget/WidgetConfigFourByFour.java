@@ -16,6 +16,7 @@ import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -80,7 +81,7 @@ public class WidgetConfigFourByFour extends ListActivity {
         WidgetStore widgets = new WidgetStore(this);
         // Type 4 marks this widget size. Any existing one counts as the limit, so only one 4x4
         // widget is offered.
-        ArrayList<Integer> widgetIds = widgets.getWidgetIdOfType(4);
+        ArrayList<Integer> widgetIds = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X4);
 
         if ((widgetIds != null) && (widgetIds.size() > 0)) {
             Toast toast = Toast.makeText(this,
@@ -162,7 +163,7 @@ public class WidgetConfigFourByFour extends ListActivity {
                 }
             }
         }
-        return (counts == 0) ? true : false;
+        return counts == 0;
     }
 
     private void setWeatherIdOfWidget(int wid) {
@@ -193,15 +194,15 @@ public class WidgetConfigFourByFour extends ListActivity {
 
         WeatherViewAdapter.updateLocaleStrings(context);
 
-        Intent mServiceIntent = new Intent();
-        mServiceIntent
+        Intent serviceIntent = new Intent();
+        serviceIntent
         .
         setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
-        mServiceIntent.putExtra("register", true);
-        mServiceIntent.putExtra("widgetId", mAppWidgetId);
-        mServiceIntent.putExtra("WidgetType",
-                4);
-        context.startService(mServiceIntent);
+        serviceIntent.putExtra("register", true);
+        serviceIntent.putExtra("widgetId", mAppWidgetId);
+        serviceIntent.putExtra("WidgetType",
+                WidgetConstant.TYPE_4X4);
+        context.startService(serviceIntent);
     }
 
     static int loadWeatherId(Context context, int mAppWidgetId) {

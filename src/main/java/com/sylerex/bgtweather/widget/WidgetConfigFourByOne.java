@@ -14,6 +14,7 @@ import com.sylerex.bgtweather.R;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -30,15 +31,15 @@ public class WidgetConfigFourByOne extends ListActivity {
     private ArrayList<String> mWeatherList = new ArrayList<String>();
 
     @Override
-    public void onCreate(Bundle anSavedInstanceState) {
-        super.onCreate(anSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The result is set to cancelled first, so backing out or finishing early tells the host
         // not to add the widget.
         setResult(RESULT_CANCELED);
 
-        Intent acIntent = getIntent();
-        Bundle extras = acIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
@@ -53,7 +54,7 @@ public class WidgetConfigFourByOne extends ListActivity {
     public void onResume() {
         super.onResume();
 
-        Context acContext = getApplicationContext();
+        Context context = getApplicationContext();
         int duration = Toast.LENGTH_SHORT;
 
         // The list is rebuilt on every resume, so weathers added or bound while this screen was
@@ -66,7 +67,7 @@ public class WidgetConfigFourByOne extends ListActivity {
             getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(mClickListener);
 
-            toast = Toast.makeText(acContext, R.string.message_select_a_loc,
+            toast = Toast.makeText(context, R.string.message_select_a_loc,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -76,7 +77,7 @@ public class WidgetConfigFourByOne extends ListActivity {
             int text = empty ? R.string.message_no_location
                     : R.string.widget_weathers_all_loaded;
 
-            toast = Toast.makeText(acContext, text,
+            toast = Toast.makeText(context, text,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -135,7 +136,7 @@ public class WidgetConfigFourByOne extends ListActivity {
         if (null != widgetIds && !widgetIds.isEmpty()) {
             for (Integer id : widgetIds) {
                 temporaryId = id;
-                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, 1);
+                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, WidgetConstant.TYPE_4X1);
                 if (weatherUrl != null) {
                     if (weatherUrl.contains("?slat")) {
                         weatherUrl = "GPS";
@@ -167,12 +168,12 @@ public class WidgetConfigFourByOne extends ListActivity {
         }
     };
 
-    private void setWeatherIdOfWidget(int anId) {
+    private void setWeatherIdOfWidget(int id) {
         // The binding is saved before the redraw, so the provider draws the newly chosen weather.
-        saveWeatherId(WidgetConfigFourByOne.this, mAppWidgetId, anId);
+        saveWeatherId(WidgetConfigFourByOne.this, mAppWidgetId, id);
 
-        AppWidgetManager acAppWidgetManager = AppWidgetManager.getInstance(WidgetConfigFourByOne.this);
-        WidgetProviderFourByOne.updateAppWidget(WidgetConfigFourByOne.this, acAppWidgetManager, mAppWidgetId, anId);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(WidgetConfigFourByOne.this);
+        WidgetProviderFourByOne.updateAppWidget(WidgetConfigFourByOne.this, appWidgetManager, mAppWidgetId, id);
     }
 
     @Override
@@ -184,52 +185,52 @@ public class WidgetConfigFourByOne extends ListActivity {
      * Stores the binding under the weather's URL as widget type 1, with "?slat" URLs stored as
      * "GPS". It throws if weatherId has no stored weather.
      */
-    static void saveWeatherId(Context anContext, int anAppWidgetId, int weatherId) {
-        WidgetStore prefs = new WidgetStore(anContext);
+    static void saveWeatherId(Context context, int appWidgetId, int weatherId) {
+        WidgetStore prefs = new WidgetStore(context);
 
-        WeatherStore weatherStore = new WeatherStore(anContext);
+        WeatherStore weatherStore = new WeatherStore(context);
         String weatherUrl;
 
         weatherUrl = weatherStore.getWeatherAtId(weatherId).getUrl();
         if (weatherUrl.contains("?slat")) {
             weatherUrl = "GPS";
         }
-        prefs.addWidget(anAppWidgetId, weatherUrl, 1);
+        prefs.addWidget(appWidgetId, weatherUrl, WidgetConstant.TYPE_4X1);
     }
 
     /**
      * Resolves the URL stored for the widget back to a weather id.
      */
-    static int loadWeatherId(Context anContext, int anAppWidgetId) {
-        WidgetStore prefs = new WidgetStore(anContext);
+    static int loadWeatherId(Context context, int appWidgetId) {
+        WidgetStore prefs = new WidgetStore(context);
 
         String weatherUrl;
-        weatherUrl = prefs.getWeatherUrlOfWidgetAndType(anAppWidgetId, 0);
+        weatherUrl = prefs.getWeatherUrlOfWidgetAndType(appWidgetId, 0);
 
-        WeatherStore weatherStore = new WeatherStore(anContext);
+        WeatherStore weatherStore = new WeatherStore(context);
         return weatherStore.getIdOfWeather(weatherUrl);
     }
 
     /**
      * Returns the ids of type-1 widgets bound to the given URL.
      */
-    static ArrayList<Integer> loadWidgetId(Context anContext, String weatherUrl) {
+    static ArrayList<Integer> loadWidgetId(Context context, String weatherUrl) {
 
-        WidgetStore prefs = new WidgetStore(anContext);
-        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, 1);
+        WidgetStore prefs = new WidgetStore(context);
+        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X1);
     }
 
     /**
      * Deletes every stored widget binding, whatever its type.
      */
-    static void removeAllWidgetId(Context anContext) {
-        WidgetStore prefs = new WidgetStore(anContext);
+    static void removeAllWidgetId(Context context) {
+        WidgetStore prefs = new WidgetStore(context);
         prefs.deleteAllWidgets();
     }
 
-    static void removeWidgetId(Context anContext, int anAppWidgetId) {
-        WidgetStore prefs = new WidgetStore(anContext);
-        prefs.deleteWidget(anAppWidgetId);
+    static void removeWidgetId(Context context, int appWidgetId) {
+        WidgetStore prefs = new WidgetStore(context);
+        prefs.deleteWidget(appWidgetId);
     }
 
 }

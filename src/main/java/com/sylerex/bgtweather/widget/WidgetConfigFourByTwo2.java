@@ -15,6 +15,7 @@ import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -37,8 +38,8 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
 
         setResult(RESULT_CANCELED);
 
-        Intent acIntent = getIntent();
-        Bundle extras = acIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
@@ -50,7 +51,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
         // Refuse to add another widget of this type once the limit is reached.
         WidgetStore widgetstore = new WidgetStore(WidgetConfigFourByTwo2.this);
         ArrayList<Integer> widgetId;
-        widgetId = widgetstore.getWidgetIdOfType(3);
+        widgetId = widgetstore.getWidgetIdOfType(WidgetConstant.TYPE_4X2);
 
         // size() > 2 means three or more type-3 widgets already exist, so no more than three can
         // be added.
@@ -70,7 +71,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
     public void onResume() {
         super.onResume();
 
-        Context acContext = getApplicationContext();
+        Context context = getApplicationContext();
         int duration = Toast.LENGTH_SHORT;
 
         boolean empty = initWidgetsList();
@@ -81,7 +82,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
             getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(mClickListener);
 
-            toast = Toast.makeText(acContext, R.string.message_select_a_loc,
+            toast = Toast.makeText(context, R.string.message_select_a_loc,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -89,7 +90,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
             int text = empty ? R.string.message_no_location
                     : R.string.widget_weathers_all_loaded;
 
-            toast = Toast.makeText(acContext, text,
+            toast = Toast.makeText(context, text,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -139,7 +140,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
         if (null != widgetIds && !widgetIds.isEmpty()) {
             for (Integer id : widgetIds) {
                 temporaryId = id;
-                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, 3);
+                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, WidgetConstant.TYPE_4X2);
                 if (weatherUrl != null) {
                     if (weatherUrl.contains("?slat")) {
                         weatherUrl = "GPS";
@@ -197,7 +198,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
         if (weatherUrl.contains("?slat")) {
             weatherUrl = "GPS";
         }
-        prefs.addWidget(widgetId, weatherUrl, 3);
+        prefs.addWidget(widgetId, weatherUrl, WidgetConstant.TYPE_4X2);
 
         WeatherViewAdapter.updateLocaleStrings(context);
 
@@ -205,7 +206,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
         clock_update.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
         clock_update.putExtra("register", true);
         clock_update.putExtra("widgetId", widgetId);
-        clock_update.putExtra("WidgetType", 3);
+        clock_update.putExtra("WidgetType", WidgetConstant.TYPE_4X2);
 
         context.startService(clock_update);
     }
@@ -228,7 +229,7 @@ public class WidgetConfigFourByTwo2 extends ListActivity {
      */
     static ArrayList<Integer> loadWidgetId(Context context, String weatherUrl) {
         WidgetStore prefs = new WidgetStore(context);
-        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, 3);
+        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X2);
     }
 
     /**

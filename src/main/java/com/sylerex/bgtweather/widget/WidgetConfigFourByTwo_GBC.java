@@ -16,6 +16,7 @@ import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -32,13 +33,13 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
     private ArrayList<String> mWeatherList = new ArrayList<String>();
 
     @Override
-    public void onCreate(Bundle anSavedInstanceState) {
-        super.onCreate(anSavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setResult(RESULT_CANCELED);
 
-        Intent acIntent = getIntent();
-        Bundle extras = acIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
@@ -50,7 +51,7 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
         // Refuse to add another widget of this type once the limit is reached.
         WidgetStore widgetstore = new WidgetStore(WidgetConfigFourByTwo_GBC.this);
         ArrayList<Integer> widgetId;
-        widgetId = widgetstore.getWidgetIdOfType(5);
+        widgetId = widgetstore.getWidgetIdOfType(WidgetConstant.TYPE_4X2_GBC);
 
         // size() > 2 means three or more type-5 widgets already exist, so no more than three can
         // be added.
@@ -70,34 +71,34 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
     public void onResume() {
         super.onResume();
 
-        Context acContext = getApplicationContext();
+        Context context = getApplicationContext();
         int duration = Toast.LENGTH_SHORT;
 
         boolean empty = initWidgetsList();
         Toast toast = null;
 
         if (mWeatherList.size() > 0) {
-            WeatherCursorAdapter acListAdapter = new WeatherCursorAdapter(this, mWeatherList);
-            getListView().setAdapter(acListAdapter);
+            WeatherCursorAdapter listAdapter = new WeatherCursorAdapter(this, mWeatherList);
+            getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(mClickListener);
 
-            toast = Toast.makeText(acContext, R.string.message_select_a_loc,
+            toast = Toast.makeText(context, R.string.message_select_a_loc,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } else {
-            int acText = empty ? R.string.message_no_location
+            int text = empty ? R.string.message_no_location
                     : R.string.widget_weathers_all_loaded;
 
-            toast = Toast.makeText(acContext, acText,
+            toast = Toast.makeText(context, text,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
 
-            Intent acIntent = new Intent("com.sylerex.demo.weather");
-            acIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            acIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(acIntent);
+            Intent intent = new Intent("com.sylerex.demo.weather");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
 
             finish();
         }
@@ -112,45 +113,45 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
         mWeathers = new WeatherStore(this);
 
         // Get weathers that are not added in widgets.
-        WidgetStore acWidgetStore = new WidgetStore(this);
-        Weather acWeatherInfo;
-        String acWeatherUrl;
+        WidgetStore widgetStore = new WidgetStore(this);
+        Weather weatherInfo;
+        String weatherUrl;
 
-        int iNumOfWeather = mWeathers.getWeatherCount();
+        int numOfWeather = mWeathers.getWeatherCount();
         // Every index below the count must yield a weather with a non-null URL, or this loop
         // throws.
-        for (int idx = 0; idx < iNumOfWeather; idx++) {
-            acWeatherInfo = mWeathers.getWeatherAtId(idx);
-            acWeatherUrl = acWeatherInfo.getUrl();
+        for (int idx = 0; idx < numOfWeather; idx++) {
+            weatherInfo = mWeathers.getWeatherAtId(idx);
+            weatherUrl = weatherInfo.getUrl();
 
             // "?slat" URLs are listed as "GPS" to match the key saveWeatherId stores.
-            if (acWeatherUrl.contains("?slat")) {
-                acWeatherUrl = "GPS";
+            if (weatherUrl.contains("?slat")) {
+                weatherUrl = "GPS";
             }
-            mWeatherList.add(acWeatherUrl);
+            mWeatherList.add(weatherUrl);
         }
 
-        int iTemporaryId;
-        ArrayList<Integer> acWidgetIds;
-        acWidgetIds = acWidgetStore.getAllWidgetIds();
-        if (null != acWidgetIds && !acWidgetIds.isEmpty()) {
-            for (Integer acId : acWidgetIds) {
-                iTemporaryId = acId;
-                acWeatherUrl = acWidgetStore.getWeatherUrlOfWidgetAndType(iTemporaryId, 5);
-                if (acWeatherUrl != null) {
-                    if (acWeatherUrl.contains("?slat")) {
-                        acWeatherUrl = "GPS";
+        int temporaryId;
+        ArrayList<Integer> widgetIds;
+        widgetIds = widgetStore.getAllWidgetIds();
+        if (null != widgetIds && !widgetIds.isEmpty()) {
+            for (Integer id : widgetIds) {
+                temporaryId = id;
+                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, WidgetConstant.TYPE_4X2_GBC);
+                if (weatherUrl != null) {
+                    if (weatherUrl.contains("?slat")) {
+                        weatherUrl = "GPS";
                     }
                     // Only the first equal entry is removed, so one binding hides one copy of a
                     // URL.
-                    mWeatherList.remove(acWeatherUrl);
+                    mWeatherList.remove(weatherUrl);
                 }
             }
         }
 
         // This counts the store rather than the list, so the caller can tell "no locations" from
         // "all locations used".
-        return (iNumOfWeather == 0);
+        return (numOfWeather == 0);
     }
 
     AdapterView.OnItemClickListener mClickListener = new AdapterView.OnItemClickListener() {
@@ -159,16 +160,16 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
             // pos indexes mWeatherList, and the listed URL is resolved back to a store id.
             setWeatherIdOfWidget(mWeathers.getIdOfWeather(mWeatherList.get(pos)));
 
-            Intent acIntent = new Intent();
-            acIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-            setResult(RESULT_OK, acIntent);
+            Intent intent = new Intent();
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };
 
-    private void setWeatherIdOfWidget(int anId) {
+    private void setWeatherIdOfWidget(int id) {
 
-        saveWeatherId(WidgetConfigFourByTwo_GBC.this, mAppWidgetId, anId);
+        saveWeatherId(WidgetConfigFourByTwo_GBC.this, mAppWidgetId, id);
     }
 
     @Override
@@ -180,11 +181,11 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
      * Stores the binding as type 5 ("?slat" URLs as "GPS"), then asks the time service to register
      * this widget with its type.
      */
-    static void saveWeatherId(Context anContext, int anWidgetId, int weatherId) {
+    static void saveWeatherId(Context context, int widgetId, int weatherId) {
 
-        WidgetStore prefs = new WidgetStore(anContext);
+        WidgetStore prefs = new WidgetStore(context);
 
-        WeatherStore weatherStore = new WeatherStore(anContext);
+        WeatherStore weatherStore = new WeatherStore(context);
         String weatherUrl;
 
         weatherUrl = weatherStore.getWeatherAtId(weatherId).getUrl();
@@ -193,54 +194,54 @@ public class WidgetConfigFourByTwo_GBC extends ListActivity {
         }
         // The result of addWidget is only logged. Registration and success follow even when the
         // store reports false.
-        boolean ret = prefs.addWidget(anWidgetId, weatherUrl, 5);
+        boolean ret = prefs.addWidget(widgetId, weatherUrl, WidgetConstant.TYPE_4X2_GBC);
         
-        Log.d(TAG, "save weather widgetId:" + anWidgetId + "," +
+        Log.d(TAG, "save weather widgetId:" + widgetId + "," +
         "id:" + weatherId + ",url" + weatherUrl + ",ret:" + ret);
         
 
-        WeatherViewAdapter.updateLocaleStrings(anContext);
+        WeatherViewAdapter.updateLocaleStrings(context);
 
-        Intent acUpdateClock = new Intent();
-        acUpdateClock.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
-        acUpdateClock.putExtra("register", true);
-        acUpdateClock.putExtra("widgetId", anWidgetId);
-        acUpdateClock.putExtra("WidgetType", 5);
+        Intent updateClock = new Intent();
+        updateClock.setAction("com.sylerex.weather.ACTION_TIME_SERVICE").setPackage("com.sylerex.bgtweather");
+        updateClock.putExtra("register", true);
+        updateClock.putExtra("widgetId", widgetId);
+        updateClock.putExtra("WidgetType", WidgetConstant.TYPE_4X2_GBC);
 
-        anContext.startService(acUpdateClock);
+        context.startService(updateClock);
     }
 
     /**
      * Resolves the URL stored for the widget back to a weather id.
      */
-    static int loadWeatherId(Context anContext, int anWidgetId) {
-        WidgetStore prefs = new WidgetStore(anContext);
+    static int loadWeatherId(Context context, int widgetId) {
+        WidgetStore prefs = new WidgetStore(context);
 
         String weatherUrl;
-        weatherUrl = prefs.getWeatherUrlOfWidgetAndType(anWidgetId, 0);
+        weatherUrl = prefs.getWeatherUrlOfWidgetAndType(widgetId, 0);
 
-        WeatherStore weatherStore = new WeatherStore(anContext);
+        WeatherStore weatherStore = new WeatherStore(context);
         return weatherStore.getIdOfWeather(weatherUrl);
     }
 
     /**
      * Returns the ids of type-5 widgets bound to the given URL.
      */
-    static ArrayList<Integer> loadWidgetId(Context anContext, String weatherUrl) {
-        WidgetStore prefs = new WidgetStore(anContext);
-        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, 5);
+    static ArrayList<Integer> loadWidgetId(Context context, String weatherUrl) {
+        WidgetStore prefs = new WidgetStore(context);
+        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_4X2_GBC);
     }
 
     /**
      * Deletes every stored widget binding, whatever its type.
      */
-    static void removeAllWidgetId(Context anContext) {
-        WidgetStore prefs = new WidgetStore(anContext);
+    static void removeAllWidgetId(Context context) {
+        WidgetStore prefs = new WidgetStore(context);
         prefs.deleteAllWidgets();
     }
 
-    static void removeWidgetId(Context anContext, int anWidgetId) {
-        WidgetStore prefs = new WidgetStore(anContext);
-        prefs.deleteWidget(anWidgetId);
+    static void removeWidgetId(Context context, int widgetId) {
+        WidgetStore prefs = new WidgetStore(context);
+        prefs.deleteWidget(widgetId);
     }
 }

@@ -15,6 +15,7 @@ import com.sylerex.bgtweather.R;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
     public void onResume() {
         super.onResume();
 
-        Context acContext = getApplicationContext();
+        Context context = getApplicationContext();
         int duration = Toast.LENGTH_SHORT;
 
         // Rebuilt on each resume so bindings made elsewhere while this screen was paused are
@@ -70,7 +71,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
             getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(mClickListener);
 
-            toast = Toast.makeText(acContext, R.string.message_select_a_loc,
+            toast = Toast.makeText(context, R.string.message_select_a_loc,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -80,7 +81,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
             int text = empty ? R.string.message_no_location
                     : R.string.widget_weathers_all_loaded;
 
-            toast = Toast.makeText(acContext, text,
+            toast = Toast.makeText(context, text,
                     duration);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
@@ -127,7 +128,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
         if (null != widgetIds && !widgetIds.isEmpty()) {
             for (Integer id : widgetIds) {
                 temporaryId = id;
-                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, 2);
+                weatherUrl = widgetStore.getWeatherUrlOfWidgetAndType(temporaryId, WidgetConstant.TYPE_2X1);
                 // No "?slat" mapping is needed here, since saveWeatherId already stored such URLs
                 // as "GPS". Only the first equal entry is removed.
                 if (weatherUrl != null) {
@@ -188,7 +189,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
             weatherUrl = "GPS";
         }
 
-        prefs.addWidget(widgetId, weatherUrl, 2);
+        prefs.addWidget(widgetId, weatherUrl, WidgetConstant.TYPE_2X1);
     }
 
     /**
@@ -209,7 +210,7 @@ public class WidgetConfigTwoByOne extends ListActivity {
      */
     static ArrayList<Integer> loadWidgetId(Context context, String weatherUrl) {
         WidgetStore prefs = new WidgetStore(context);
-        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, 2);
+        return prefs.getWidgetIdOfWeatherAndType(weatherUrl, WidgetConstant.TYPE_2X1);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 import com.sylerex.bgtweather.util.TimeUtil;
 import com.sylerex.bgtweather.weatherview.InformationView;
 
@@ -73,7 +74,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             }
         }else if ("com.sylerex.action.TIMEZONE_CHANGE_ACKNOWLEDGED".equals(action)) {
             WidgetStore store = new WidgetStore(context);
-            ArrayList<Integer> widgetIds = store.getWidgetIdOfWeatherAndType("GPS", 4);
+            ArrayList<Integer> widgetIds = store.getWidgetIdOfWeatherAndType("GPS", WidgetConstant.TYPE_4X4);
             if (widgetIds != null && !widgetIds.isEmpty()) {
                 RemoteViews view = new RemoteViews(context.getPackageName(), getLayoutId());
                 int degreeUnit = getDegreeUnit(context);
@@ -89,9 +90,9 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             int layoutId = getLayoutId();
             RemoteViews mainViews = new RemoteViews(context.getPackageName(), layoutId);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            ComponentName mComponentName = new ComponentName(context, WidgetProviderFourByFour.class);
+            ComponentName componentName = new ComponentName(context, WidgetProviderFourByFour.class);
     	     // 获取所有的小部件id  
-            int[] appWidgetIds = mgr.getAppWidgetIds(mComponentName);
+            int[] appWidgetIds = mgr.getAppWidgetIds(componentName);
             String msg = context.getResources().getString(R.string.message_updating);
             for(int i1=0; i1<appWidgetIds.length; i1++){
                 mainViews.setTextViewText(R.id.widget_update_time, msg);
@@ -246,7 +247,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             boolean updateTime, boolean updateWeather, boolean forceDismissNotify) {
         WeatherStore provider = new WeatherStore(context);
         WidgetStore widgets = new WidgetStore(context);
-        String url = widgets.getWeatherUrlOfWidgetAndType(widgetId, 4);
+        String url = widgets.getWeatherUrlOfWidgetAndType(widgetId, WidgetConstant.TYPE_4X4);
         mContext = context;
         SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
         String packageName = prefs.getString("curr_theme_package", "");
@@ -465,7 +466,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         }
         int iconCode = Integer.parseInt(icon_day2);
         short forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[iconCode];
-        view.setImageViewResource(R.id.widget_forecast_icon_one, WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);
+        view.setImageViewResource(R.id.widget_forecast_icon_one, WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);
         String day = weather.getWeatherValue("daycode2");
         view.setTextViewText(R.id.widget_forecast_day_one, WeatherViewAdapter.getLocaleDay(context, day));
         view.setTextViewText(R.id.widget_forecast_temp_hi_one, "H:"
@@ -479,7 +480,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         }
         iconCode = Integer.parseInt(icon_day3);
         forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[iconCode];
-        view.setImageViewResource(R.id.widget_forecast_icon_two, WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);
+        view.setImageViewResource(R.id.widget_forecast_icon_two, WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);
         day = weather.getWeatherValue("daycode3");
         view.setTextViewText(R.id.widget_forecast_day_two, WeatherViewAdapter.getLocaleDay(context, day));
         view.setTextViewText(R.id.widget_forecast_temp_hi_two, "H:"
@@ -493,7 +494,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         }
         iconCode = Integer.parseInt(icon_day4);
         forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[iconCode];
-        view.setImageViewResource(R.id.widget_forecast_icon_three, WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);
+        view.setImageViewResource(R.id.widget_forecast_icon_three, WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);
         day = weather.getWeatherValue("daycode4");
         view.setTextViewText(R.id.widget_forecast_day_three, WeatherViewAdapter.getLocaleDay(context, day));
         view.setTextViewText(R.id.widget_forecast_temp_hi_three, "H:"
@@ -844,7 +845,7 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
             day_type = WeatherViewAdapter.determineDayOrNight(weather);
         }
         loadOffsetYArray(c);
-        int offsetYArray[] = day_type == 0 ? sDayOffsetYArray : sNightOffsetYArray;
+        int offsetYArray[] = day_type == WeatherViewAdapter.DAY ? sDayOffsetYArray : sNightOffsetYArray;
         // Icon codes outside the map fall back to 1 before indexing the offset array. The x offset
         // is the same for every weather.
         if (icon_code < 0 || icon_code >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length) {
@@ -866,25 +867,25 @@ public class WidgetProviderFourByFour extends AppWidgetProvider {
         if(mPackageName.equals("com.sylerex.bgtweather") || mPackageName.equals("") || mPackageName == null){
             switch (viewtype) {
             case 1:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
                 break;
             case 2:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_partly_d : R.drawable.weather_bg_partly_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_partly_d : R.drawable.weather_bg_partly_n;
                 break;
             case 3:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_cloudy_d : R.drawable.weather_bg_cloudy_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_cloudy_d : R.drawable.weather_bg_cloudy_n;
                 break;
             case 4:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_rainy_d : R.drawable.weather_bg_rainy_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_rainy_d : R.drawable.weather_bg_rainy_n;
                 break;
             case 5:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_snowy_d : R.drawable.weather_bg_snowy_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_snowy_d : R.drawable.weather_bg_snowy_n;
                 break;
             case 6:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_stormy_d : R.drawable.weather_bg_stormy_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_stormy_d : R.drawable.weather_bg_stormy_n;
                 break;
             default:
-                backgroundId = (day_type==0)? R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
+                backgroundId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
                 break;
             }
         } else {

@@ -27,6 +27,7 @@ import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -80,8 +81,8 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			// show updating sign in all 4x1 widgets
 			RemoteViews mainViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_layout);
 			AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-			ComponentName mComponentName = new ComponentName(context, WidgetProviderFourByOne.class);
-			int[] appWidgetIds = mgr.getAppWidgetIds(mComponentName);
+			ComponentName componentName = new ComponentName(context, WidgetProviderFourByOne.class);
+			int[] appWidgetIds = mgr.getAppWidgetIds(componentName);
 			String msg = context.getResources().getString(R.string.message_updating);
 			// The same RemoteViews is pushed to every 4x1 widget; only the update text is set.
 			for (int i = 0; i < appWidgetIds.length; i++) {
@@ -155,13 +156,13 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		for (int i = 0; i < N; ++i) {
 			boolean widgetFirstTime = prefs.getBoolean(WIDGET_FIRST_TIME, false);
 			int appWidgetId = appWidgetIds[i];
-			ArrayList<Integer> idArray = widgets.getWidgetIdOfType(1);
+			ArrayList<Integer> idArray = widgets.getWidgetIdOfType(WidgetConstant.TYPE_4X1);
 			int type = widgets.getTypeOfWidget(appWidgetId);
 			// The first widget is stored only once, right after onEnabled() seeded the database,
 			// and the flag is then cleared.
 			if (widgetFirstTime  && type ==-1 && idArray==null ) {
 				Log.e("debug", "4x1 onupdate: add to widgetstore!");
-				widgets.addWidget(appWidgetId, w.getUrl(), 1);
+				widgets.addWidget(appWidgetId, w.getUrl(), WidgetConstant.TYPE_4X1);
 				prefs.edit().putBoolean(WIDGET_FIRST_TIME, false).commit();
 			}
 				
@@ -383,7 +384,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		
 		loadOffsetYArray(context);
 		// day_type 0 selects the day offsets; any other value selects night.
-		int[] offsetYArray = (day_type == 0)?sDayOffsetYArray:sNightOffsetYArray;
+		int[] offsetYArray = (day_type == WeatherViewAdapter.DAY)?sDayOffsetYArray:sNightOffsetYArray;
 		
 		// Out-of-range icon codes fall back to 1 before being mapped to a view index for the
 		// offset array.
@@ -570,25 +571,25 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		if (mPackageName.equals("com.sylerex.bgtweather") || mPackageName.equals("") || mPackageName == null) {
 			switch (iconId) {
 			case 1:
-				bgId = (day_type==0)? R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
 				break;
 			case 2:
-				bgId = (day_type==0)? R.drawable.weather_bg_partly_d:R.drawable.weather_bg_partly_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)? R.drawable.weather_bg_partly_d:R.drawable.weather_bg_partly_n;
 				break;
 			case 3:
-				bgId = (day_type==0)?R.drawable.weather_bg_cloudy_d:R.drawable.weather_bg_cloudy_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)?R.drawable.weather_bg_cloudy_d:R.drawable.weather_bg_cloudy_n;
 				break;
 			case 4:
-				bgId = (day_type==0)?R.drawable.weather_bg_rainy_d:R.drawable.weather_bg_rainy_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)?R.drawable.weather_bg_rainy_d:R.drawable.weather_bg_rainy_n;
 				break;
 			case 5:
-				bgId = (day_type==0)?R.drawable.weather_bg_snowy_d:R.drawable.weather_bg_snowy_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)?R.drawable.weather_bg_snowy_d:R.drawable.weather_bg_snowy_n;
 				break;
 			case 6:
-				bgId = (day_type==0)?R.drawable.weather_bg_stormy_d:R.drawable.weather_bg_stormy_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)?R.drawable.weather_bg_stormy_d:R.drawable.weather_bg_stormy_n;
 				break;
 			default:
-				bgId = (day_type==0)?R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
+				bgId = (day_type == WeatherViewAdapter.DAY)?R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
 				break;
 			}
 		}else {

@@ -28,6 +28,7 @@ import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 import com.sylerex.bgtweather.util.TimeUtil;
 
 import java.io.File;
@@ -80,15 +81,15 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			}
 		}
 		else if("com.sylerex.action.TIMEZONE_CHANGE_ACKNOWLEDGED".equals(action)){
-			WidgetStore mWidgetStore = new WidgetStore(context);
-			ArrayList<Integer> wid = mWidgetStore.getWidgetIdOfWeatherAndType("GPS", 3);
+			WidgetStore widgetStore = new WidgetStore(context);
+			ArrayList<Integer> wid = widgetStore.getWidgetIdOfWeatherAndType("GPS", WidgetConstant.TYPE_4X2);
 			// Only widgets bound to the "GPS" weather with type 3 are redrawn here, with their
 			// clock re-zoned.
 			if(wid != null && !wid.isEmpty()){
 				RemoteViews remoteView = new RemoteViews(context.getPackageName(), getLayoutId());
-				int mDegreeUnit = getDegreeUnit(context);
+				int degreeUnit = getDegreeUnit(context);
 				for(Integer i : wid){
-					updateFourByTwoWidget(context, AppWidgetManager.getInstance(context), remoteView, i, mDegreeUnit, true, true,true);
+					updateFourByTwoWidget(context, AppWidgetManager.getInstance(context), remoteView, i, degreeUnit, true, true,true);
 				}
 			}
 		}
@@ -96,17 +97,17 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		else if("com.sylerex.action.WIDGET_UPDATE_WEATHER".equals(action)){
 			// Asks the service for a fresh fetch, then shows the updating text in every widget of
 			// this provider.
-			Intent intent1 = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
-			intent1.putExtra("update_type", "UPDATE");
-			context.startService(intent1);
+			Intent serviceIntent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
+			serviceIntent.putExtra("update_type", "UPDATE");
+			context.startService(serviceIntent);
 			
 			int layout = getLayoutId();
 			RemoteViews appWidgetViews=new RemoteViews(context.getPackageName(), layout);
 			//widget view update
 			AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(context);
-			ComponentName mComponentName=new ComponentName(context, WidgetProviderFourByTwo.class);
+			ComponentName componentName=new ComponentName(context, WidgetProviderFourByTwo.class);
             
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(mComponentName);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 	        String message = context.getResources().getString(R.string.message_updating);
             for(int i=0;i<appWidgetIds.length;++i){
             	appWidgetViews.setTextViewText(R.id.widget_update_time, message);
@@ -121,10 +122,10 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	 */
 	public static int getDegreeUnit(Context context){
 		
-		SharedPreferences mSharedPreferences =
+		SharedPreferences sharedPreferences =
 		context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
-		int mDegreeUnit=mSharedPreferences.getInt("degree", 0);
-		return mDegreeUnit;
+		int degreeUnit=sharedPreferences.getInt("degree", 0);
+		return degreeUnit;
 	}
 
 	@Override  
@@ -148,7 +149,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){
     	Log.d(TAG, "widget update!");
     	mContext = context;
-    	int mDegreeUnit = getDegreeUnit(context);
+    	int degreeUnit = getDegreeUnit(context);
         final int N = appWidgetIds.length;
 
         // Update each requested appWidgetId, each with a RemoteViews of its own, so a widget
@@ -156,7 +157,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
             RemoteViews remoteViews = getWidgetView(context);
-            updateFourByTwoWidget(context, appWidgetManager, remoteViews, appWidgetId, mDegreeUnit, true, true,false);
+            updateFourByTwoWidget(context, appWidgetManager, remoteViews, appWidgetId, degreeUnit, true, true,false);
         }
         
         Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
@@ -168,10 +169,10 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	public void onDeleted(Context context, int [] appWidgetIds) {
 		// Expects at least one id, since the log reads the first element.
 		Log.d(TAG, "widget delete! counts:"+appWidgetIds.length+",id:"+appWidgetIds[0]);
-		WidgetStore mWidgetStore = new WidgetStore(context);
+		WidgetStore widgetStore = new WidgetStore(context);
 	    int n = appWidgetIds.length;
 	    for (int i=0; i<n; i++) {
-	    	mWidgetStore.deleteWidget(appWidgetIds[i]);
+	    	widgetStore.deleteWidget(appWidgetIds[i]);
 	    }
 	}
 	/**
@@ -240,12 +241,12 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			// fraction of the hour goes into the minute field as hundredths, so 5.5 gives
 			// "GMT+05:50" and -3.5 gives "GMT-03:50", while the offsets are 19800000 and -12600000
 			// ms.
-			DecimalFormat mDecimalFormat = new DecimalFormat("00");
+			DecimalFormat decimalFormat = new DecimalFormat("00");
 			String timeZoneId = "GMT";
 			timeZoneId += (currentGmtOffset >= 0) ? '+' : '-';
-			timeZoneId += mDecimalFormat.format(Math.abs((int)currentGmtOffset));
+			timeZoneId += decimalFormat.format(Math.abs((int)currentGmtOffset));
 			timeZoneId += ':';
-			timeZoneId += mDecimalFormat.format(Math.abs((int)((currentGmtOffset-(int)currentGmtOffset)*100)));
+			timeZoneId += decimalFormat.format(Math.abs((int)((currentGmtOffset-(int)currentGmtOffset)*100)));
 			
 			int offset = (int)(currentGmtOffset*60*60*1000);
 			result = new SimpleTimeZone(offset, timeZoneId);
@@ -255,20 +256,20 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 				}
 		return result;
 	}
-	public static void updateFourByTwoWidget(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int appWidgetId, int mDegreeUnit, boolean isTimeZoneChange, boolean isDataPrepared,boolean isDismissNotify) {
-		WeatherStore mWeatherStore = new WeatherStore(context);
-		WidgetStore mWidgetStore = new WidgetStore(context);
-		String url = mWidgetStore.getWeatherUrlOfWidgetAndType(appWidgetId, 3);
+	public static void updateFourByTwoWidget(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, int appWidgetId, int degreeUnit, boolean isTimeZoneChange, boolean isDataPrepared,boolean isDismissNotify) {
+		WeatherStore weatherStore = new WeatherStore(context);
+		WidgetStore widgetStore = new WidgetStore(context);
+		String url = widgetStore.getWeatherUrlOfWidgetAndType(appWidgetId, WidgetConstant.TYPE_4X2);
 		
 		
 		mContext = context;
-		SharedPreferences mSharedPrefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
-		String temp = mSharedPrefs.getString("curr_theme_package", "");
+		SharedPreferences sharedPrefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
+		String packageName = sharedPrefs.getString("curr_theme_package", "");
 
 		// A theme change invalidates every cached background and plugin, since both were built
 		// from the old package's resources. This comparison must run before mPackageName is
 		// overwritten below.
-		if(!mPackageName.equals(temp)){
+		if(!mPackageName.equals(packageName)){
 			
 			if(sBgBitmaps != null && !sBgBitmaps.isEmpty()){
 				Enumeration<SoftReference<Bitmap>> e = sBgBitmaps.elements();
@@ -287,14 +288,14 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			mXmlPlugin = null;
 		}
 		
-		mPackageName = temp;
+		mPackageName = packageName;
 		
 		if(url!=null){
-			Weather mWeather = mWeatherStore.getWeatherByUrl(url);
+			Weather weather = weatherStore.getWeatherByUrl(url);
 			if(isTimeZoneChange){
-				updateAppWidgetTime(context, appWidgetManager, remoteViews, mWeather, appWidgetId);
+				updateAppWidgetTime(context, appWidgetManager, remoteViews, weather, appWidgetId);
 			}
-			updateAppWidget(context, appWidgetManager, remoteViews, mWeather, appWidgetId, mDegreeUnit);
+			updateAppWidget(context, appWidgetManager, remoteViews, weather, appWidgetId, degreeUnit);
 		}
 		else{
 			
@@ -304,24 +305,24 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 		
 	}
-	private static boolean updateAppWidgetTime(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, Weather mWeather, int appWidgetId){
+	private static boolean updateAppWidgetTime(Context context, AppWidgetManager appWidgetManager, RemoteViews remoteViews, Weather weather, int appWidgetId){
 		boolean dataReplaced = false;
 		// A null weather or an id of -1 blanks the clock texts instead.
-		if(mWeather!=null && appWidgetId != -1){
+		if(weather!=null && appWidgetId != -1){
 
 			init(context);
 			TimeZone tz=null;
 			long now = System.currentTimeMillis();
     		
 			Date date=new Date(now);
-			if(mWeather.hasData()){
-				tz = getTimeZone(mWeather);
+			if(weather.hasData()){
+				tz = getTimeZone(weather);
 			}else{
 				tz = TimeZone.getDefault();
 			}
 
 			// The first GPS zone seen is cached in mCurrentZone for comparison on later calls.
-			if (mWeather != null && WeatherManager.isGPSUrl(mWeather.getUrl())) {
+			if (weather != null && WeatherManager.isGPSUrl(weather.getUrl())) {
 				if (mCurrentZone == null) {
 					mCurrentZone = tz;
 				} else { // detect old and new is the same rule and same observer daylight.				   
@@ -372,7 +373,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		return dataReplaced;
 	}
 
-	static void updateAppWidget(Context context,AppWidgetManager appWidgetManager,RemoteViews remoteViews,Weather mWeather,int appWidgetId,int mDegreeUnit){
+	static void updateAppWidget(Context context,AppWidgetManager appWidgetManager,RemoteViews remoteViews,Weather weather,int appWidgetId,int degreeUnit){
 		mContext = context;
 		// Reloaded on every call, so the descriptions follow the current locale.
 		Weather_Description = context.getResources().getStringArray(R.array.weather_type_description);
@@ -381,32 +382,32 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			return;
 		}
 		
-        Bitmap bitmap = getBackgroundImage(context, mWeather);
+        Bitmap bitmap = getBackgroundImage(context, weather);
         // A null background, returned on a decode or drawing failure, leaves the image unset.
         if(bitmap != null){
         	remoteViews.setBitmap(R.id.widget_image, "setImageBitmap", bitmap);
         }
 		
-        if(mWeather != null && mWeather.hasData()){
-        	createNewWidgetView(context, mWeather, remoteViews,  mDegreeUnit);
-        }else if(mWeather != null){
+        if(weather != null && weather.hasData()){
+        	createNewWidgetView(context, weather, remoteViews,  degreeUnit);
+        }else if(weather != null){
         	setWeatherLoadingView(context, remoteViews);
         }else{
         	
         	// With no weather for the url, the removed text is shown and the weather at id 0
         	// supplies the tap targets below.
         	setWeatherRemovedView(context, remoteViews);
-			WeatherStore mWeatherStore = new WeatherStore(context);
-			mWeather = mWeatherStore.getWeatherAtId(0);
+			WeatherStore weatherStore = new WeatherStore(context);
+			weather = weatherStore.getWeatherAtId(0);
         }
 			
-		if (mWeather != null) {
+		if (weather != null) {
 			// The url travels in the intent data, so widgets for different cities get distinct
 			// PendingIntents even though all use request code 0. Widgets for the same city share
 			// one, refreshed by FLAG_UPDATE_CURRENT.
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			String url = mWeather.getUrl();
+			String url = weather.getUrl();
 			intent.setData(Uri.parse("weather://weather/url?"+url));
 			
 			PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -444,20 +445,20 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	 * icons use code 1. Non-numeric codes throw NumberFormatException, and each code must be a
 	 * valid index into its map.
 	 */
-	private static void createNewWidgetView(Context context, Weather mWeather_bean, RemoteViews remoteViews, int mDegreeUnit) {
+	private static void createNewWidgetView(Context context, Weather weather, RemoteViews remoteViews, int degreeUnit) {
 		
-		String city = mWeather_bean.getWeatherValue("city");
+		String city = weather.getWeatherValue("city");
 		city += ", ";
-		city += mWeather_bean.getWeatherValue("state");
+		city += weather.getWeatherValue("state");
 		
 		remoteViews.setTextViewText(R.id.widget_cityname, city);
 		
 		remoteViews.setTextViewText(R.id.widget_temp, 
-				WeatherViewAdapter.getTemperatureString(mWeather_bean.getWeatherValue("temperature"), mDegreeUnit)+'\u00B0');
+				WeatherViewAdapter.getTemperatureString(weather.getWeatherValue("temperature"), degreeUnit)+'\u00B0');
 		remoteViews.setTextViewText(R.id.widget_hi, 
-				"H:" + WeatherViewAdapter.getTemperatureString(mWeather_bean.getWeatherValue("hightemperature1"), mDegreeUnit)+'\u00B0');
+				"H:" + WeatherViewAdapter.getTemperatureString(weather.getWeatherValue("hightemperature1"), degreeUnit)+'\u00B0');
 		remoteViews.setTextViewText(R.id.widget_low, 
-				"L:" + WeatherViewAdapter.getTemperatureString(mWeather_bean.getWeatherValue("lowtemperature1"), mDegreeUnit)+'\u00B0');
+				"L:" + WeatherViewAdapter.getTemperatureString(weather.getWeatherValue("lowtemperature1"), degreeUnit)+'\u00B0');
 		
 		
 		int icon_code;
@@ -468,7 +469,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		
 		int type = 0;
 		
-		str=mWeather_bean.getWeatherValue("weathericon");
+		str=weather.getWeatherValue("weathericon");
 		if(str==null||str.equals("")){
 			type=0;
 		}else {
@@ -477,7 +478,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		String description1 = Weather_Description[type];
 		remoteViews.setTextViewText(R.id.widget_description, description1);
 		
-		str=mWeather_bean.getWeatherValue("weathericonday2");
+		str=weather.getWeatherValue("weathericonday2");
 		if(str==null||str.equals("")){
 			icon_code=1;
 		}else{
@@ -486,13 +487,13 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 
 		forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[icon_code];
 		remoteViews.setImageViewResource(R.id.widget_forecast_icon_one, 
-				WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);  
+				WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);  
 		
-		daycode=mWeather_bean.getWeatherValue("daycode2");
+		daycode=weather.getWeatherValue("daycode2");
 		remoteViews.setTextViewText(R.id.widget_forecast_day_one, 
 				WeatherViewAdapter.getLocaleDay(context, daycode));
 		
-		str=mWeather_bean.getWeatherValue("weathericonday3");
+		str=weather.getWeatherValue("weathericonday3");
 		if(str==null||str.equals("")){
 			icon_code=1;
 		}else{
@@ -500,13 +501,13 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		}
 		forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[icon_code];
 		remoteViews.setImageViewResource(R.id.widget_forecast_icon_two, 
-				WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);  
+				WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);  
 		
-		daycode=mWeather_bean.getWeatherValue("daycode3");
+		daycode=weather.getWeatherValue("daycode3");
 		remoteViews.setTextViewText(R.id.widget_forecast_day_two, 
 				WeatherViewAdapter.getLocaleDay(context, daycode));
 
-		str=mWeather_bean.getWeatherValue("weathericonday4");
+		str=weather.getWeatherValue("weathericonday4");
 		if(str==null||str.equals("")){
 			icon_code=1;
 		}else{
@@ -514,23 +515,23 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		}
 		forecast_id = WeatherViewAdapter.FORECAST_ICON_CODE_IMAGE_MAP[icon_code];
 		remoteViews.setImageViewResource(R.id.widget_forecast_icon_three, 
-				WeatherViewAdapter.WEATEHR_FORECAST_ICON[forecast_id]);  
+				WeatherViewAdapter.WEATHER_FORECAST_ICON[forecast_id]);  
 		
-		daycode=mWeather_bean.getWeatherValue("daycode4");
+		daycode=weather.getWeatherValue("daycode4");
 		remoteViews.setTextViewText(R.id.widget_forecast_day_three, 
 				WeatherViewAdapter.getLocaleDay(context, daycode));
 		
-		String updateDate = WeatherViewAdapter.getUpdateTimeString(context, mWeather_bean, TimeUtil.getDefaultTimeZone());
+		String updateDate = WeatherViewAdapter.getUpdateTimeString(context, weather, TimeUtil.getDefaultTimeZone());
 		remoteViews.setTextViewText(R.id.widget_update_time, updateDate); 
 	}
 	
 
-	private static Bitmap getBackgroundImage(Context context,Weather mWeather){
+	private static Bitmap getBackgroundImage(Context context,Weather weather){
 		String filename = mPackageName+"_widget_4x2_";	
 		int backgroundId;
 		Bitmap bitmap = null;
-		if(mWeather!=null){
-			backgroundId=getBackgroundIdOfWeather(mWeather);
+		if(weather!=null){
+			backgroundId=getBackgroundIdOfWeather(weather);
 		}else{
 			backgroundId=getBackgroundId(1, 0);
 		}
@@ -571,11 +572,11 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 				// offsets stay {0, 0}.
 				int[] offsets = new int[2];
 				if(mPackageName.equals("com.sylerex.bgtweather") || mPackageName.equals("")|| mPackageName == null){
-					offsets = getBgOffsetOfWeather(context,mWeather);
+					offsets = getBgOffsetOfWeather(context,weather);
 				}else{
 					int day_night=0;
-					if(mWeather!=null){
-						day_night=WeatherViewAdapter.determineDayOrNight(mWeather);
+					if(weather!=null){
+						day_night=WeatherViewAdapter.determineDayOrNight(weather);
 					}
 					if(mXmlPlugin!=null){
 						offsets =mXmlPlugin.getWidgetViewMargin(2,day_night);
@@ -599,13 +600,13 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	 */
 	private static void saveBgIdAndBitmap(int backgroundId, Bitmap bitmap){
 		SoftReference<Bitmap> old = sBgBitmaps.get(backgroundId);
-		Bitmap oldBitmp = null;
+		Bitmap oldBitmap = null;
 		if(old != null){
-			oldBitmp = old.get();
+			oldBitmap = old.get();
 		}
 		
-		if(oldBitmp != null && !oldBitmp.isRecycled()){
-			oldBitmp.recycle();
+		if(oldBitmap != null && !oldBitmap.isRecycled()){
+			oldBitmap.recycle();
 		}
 		
 		sBgBitmaps.put(backgroundId, new SoftReference<Bitmap>(bitmap));
@@ -726,20 +727,20 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 	 * from code 1 and day is assumed. A parsed code must be a valid index into
 	 * WEATHER_ICON_CODE_VIEW_MAP.
 	 */
-	public static final int getBackgroundIdOfWeather(Weather mWeather){
+	public static final int getBackgroundIdOfWeather(Weather weather){
 		int type=1;
 		String str;
 		int day_night=0;
 
-        if (mWeather.hasData())
+        if (weather.hasData())
         { 
-			str=mWeather.getWeatherValue("weathericon");
+			str=weather.getWeatherValue("weathericon");
 			if(str==null||str.equals("")){
 				type=1;
 			}else {
 				type=Integer.parseInt(str);
 			}
-	        day_night=WeatherViewAdapter.determineDayOrNight(mWeather);
+	        day_night=WeatherViewAdapter.determineDayOrNight(weather);
         }
 		if(type < 0 || type >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length){
 			type=1;
@@ -766,14 +767,14 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 			daynight = WeatherViewAdapter.determineDayOrNight(weather);
 		}
 		loadOffsetYArray(context);
-		int[] offset_y_array = (daynight == 0) ? sDayOffsetYArray : sNightOffsetYArray;
+		int[] offset_y_array = (daynight == WeatherViewAdapter.DAY) ? sDayOffsetYArray : sNightOffsetYArray;
 		if(icon_code < 0 || icon_code >= WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP.length){
 			icon_code=1;
 		}
 		
-		int offseyY=offset_y_array[WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[icon_code]];
-		int offseyX=context.getResources().getInteger(R.integer.widget_4x2_x_offset);
-		int[] ints={offseyX, offseyY};
+		int offsetY=offset_y_array[WeatherViewAdapter.WEATHER_ICON_CODE_VIEW_MAP[icon_code]];
+		int offsetX=context.getResources().getInteger(R.integer.widget_4x2_x_offset);
+		int[] ints={offsetX, offsetY};
 		return ints;
 		
 	}
@@ -792,25 +793,25 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		if(mPackageName.equals("com.sylerex.bgtweather") || mPackageName.equals("")|| mPackageName == null ){
 			switch(viewtype){
 				case 1:				
-					backgroundId=(daynight==0)?R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
 				break;
 				case 2:
-					backgroundId=(daynight==0)?R.drawable.weather_bg_partly_d:R.drawable.weather_bg_partly_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_partly_d:R.drawable.weather_bg_partly_n;
 				break;
 				case 3:
-					backgroundId=(daynight==0)?R.drawable.weather_bg_cloudy_d:R.drawable.weather_bg_cloudy_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_cloudy_d:R.drawable.weather_bg_cloudy_n;
 				break;
 				case 4:
-					backgroundId=(daynight==0)?R.drawable.weather_bg_rainy_d:R.drawable.weather_bg_rainy_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_rainy_d:R.drawable.weather_bg_rainy_n;
 				break;
 				case 5:
-					backgroundId=(daynight==0)?R.drawable.weather_bg_snowy_d:R.drawable.weather_bg_snowy_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_snowy_d:R.drawable.weather_bg_snowy_n;
 				break;
 				case 6:
-					backgroundId=(daynight==0)?R.drawable.weather_bg_stormy_d:R.drawable.weather_bg_stormy_n;
+					backgroundId=(daynight == WeatherViewAdapter.DAY)?R.drawable.weather_bg_stormy_d:R.drawable.weather_bg_stormy_n;
 				break;
 				default:
-				 	backgroundId=(daynight==0)? R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
+				 	backgroundId=(daynight == WeatherViewAdapter.DAY)? R.drawable.weather_bg_sunny_d:R.drawable.weather_bg_sunny_n;
 				}
 		}
 		

@@ -28,6 +28,7 @@ import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.service.database.WidgetStore;
+import com.sylerex.bgtweather.service.WidgetConstant;
 import com.sylerex.bgtweather.util.TimeUtil;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
             WidgetStore ws = new WidgetStore(context);
             // After a time zone change, only widgets stored under "GPS" with this widget type are
             // redrawn, with both time and weather.
-            ArrayList<Integer> list =  ws.getWidgetIdOfWeatherAndType("GPS", 5);
+            ArrayList<Integer> list =  ws.getWidgetIdOfWeatherAndType("GPS", WidgetConstant.TYPE_4X2_GBC);
             if (list != null && !list.isEmpty()) {
                 // One RemoteViews is reused for every id. Each update overwrites the same fields
                 // before it is pushed.
@@ -223,15 +224,15 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
     	WeatherStore ws = new WeatherStore(context);
     	WidgetStore widget_store = new WidgetStore(context);
     	// The type 5 must match the type used in onReceive when listing this widget's ids.
-    	String url = widget_store.getWeatherUrlOfWidgetAndType(widgetId, 5);
+    	String url = widget_store.getWeatherUrlOfWidgetAndType(widgetId, WidgetConstant.TYPE_4X2_GBC);
     	Log.e(TAG, "updateFourByTwoWidget:" + widgetId + ", type:" + 5 + ",url:" + url);
     	mContext = context;
     	SharedPreferences settings = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
-      String temppack = settings.getString("curr_theme_package", "");
+      String packageName = settings.getString("curr_theme_package", "");
       // The cached backgrounds and plugins belong to the previous theme package. They are recycled
       // and dropped before mPackageName is overwritten below, because the comparison needs the old
       // value.
-      if (!mPackageName.equals(temppack)) {
+      if (!mPackageName.equals(packageName)) {
           if (sBgBitmaps != null && !sBgBitmaps.isEmpty()) {
               Enumeration<SoftReference<Bitmap>> enu = sBgBitmaps.elements();
               Log.e(TAG, "change theme, sBgBitmap clear");
@@ -250,7 +251,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
           }
           mXmlPlugin = null;
       }
-      mPackageName = temppack;
+      mPackageName = packageName;
     	if (url != null) {
     		Weather weather = ws.getWeatherByUrl(url);
 
@@ -591,7 +592,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	        }
 	        loadOffsetYArray(context);
 	        int[] offsetArray = sDayOffsetYArray;
-	        if (day_type != 0) {
+	        if (day_type != WeatherViewAdapter.DAY) {
 	        	offsetArray = sNightOffsetYArray;
 	        }
 	        // Out-of-range icon codes fall back to 1 so the map lookup stays in bounds.
@@ -632,31 +633,31 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	        } else  {
 	            switch (viewtype) {
 	            case 1:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
 	                break;
 	            case 2:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_partly_d : R.drawable.weather_bg_partly_n;
 	                break;
 	            case 3:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_cloudy_d : R.drawable.weather_bg_cloudy_n;
 	                break;
 	            case 4:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_rainy_d : R.drawable.weather_bg_rainy_n;
 	                break;
 	            case 5:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_snowy_d : R.drawable.weather_bg_snowy_n;
 	                break;
 	            case 6:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_stormy_d : R.drawable.weather_bg_stormy_n;
 	                break;
 	            default:
-	                drawable = (day_type == 0) ?
+	                drawable = (day_type == WeatherViewAdapter.DAY) ?
 	                        R.drawable.weather_bg_sunny_d : R.drawable.weather_bg_sunny_n;
 	                break;
 	            }
@@ -675,7 +676,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	     */
 	    private static void launchAlarmClockAp(Context context, RemoteViews view ) {
 	        final PackageManager pm = context.getPackageManager();
-	        Intent mAlarm = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	        Intent alarmIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
 	        // The loop does not stop at the first match, so the last installed entry in this list
 	        // wins.
@@ -695,8 +696,8 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	        try {
 	        ComponentName cn = new ComponentName(ClockPackage, ClockActivity);
 	            pm.getActivityInfo(cn, PackageManager.GET_META_DATA);
-	            mAlarm.setComponent(cn);
-	            mAlarm.setClassName(ClockPackage, ClockActivity);
+	            alarmIntent.setComponent(cn);
+	            alarmIntent.setClassName(ClockPackage, ClockActivity);
 	            foundClockImpl = true;
 	        } catch (PackageManager.NameNotFoundException e) {
 	        }
@@ -705,7 +706,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	        if(foundClockImpl) {
 	        // Request code 0 with FLAG_UPDATE_CURRENT means widgets resolving the same clock
 	        // component share this PendingIntent.
-	        PendingIntent p = PendingIntent.getActivity(context, 0, mAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent p = PendingIntent.getActivity(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        view.setOnClickPendingIntent(R.id.widget_clock, p);
 	        }
 

@@ -89,8 +89,8 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			
 			RemoteViews mainViews = new RemoteViews(context.getPackageName(), R.layout.widget_2x1_layout);
 			AppWidgetManager am = AppWidgetManager.getInstance(context); 
-			ComponentName mComponentName = new ComponentName(context, WidgetProviderTwoByOne.class); 
-			int[] widget_ids = am.getAppWidgetIds(mComponentName);
+			ComponentName componentName = new ComponentName(context, WidgetProviderTwoByOne.class); 
+			int[] widget_ids = am.getAppWidgetIds(componentName);
 			
 			String msg = context.getResources().getString(R.string.message_updating);
 			for(int i=0; i<widget_ids.length; i++){
@@ -432,8 +432,8 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 		}
 		mPackageName = pName;
 		if(widIds!=null){
-			SharedPreferences mprefs = context.getSharedPreferences("SylerexWeatherPrefsFile",Context.MODE_PRIVATE);
-			int unit = mprefs.getInt("degree",0);
+			SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile",Context.MODE_PRIVATE);
+			int unit = prefs.getInt("degree",0);
 			Iterator<Integer> id = widIds.iterator();
 			while(id.hasNext()){
 				// mContext was just set to this context.
@@ -476,49 +476,49 @@ public class WidgetProviderTwoByOne extends AppWidgetProvider {
 			Log.e(TAG, "get default plugin, viewtype="+viewtype);
 			switch(viewtype){
 				case 1:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_sunny_d;
 				}else{
 					image_id = R.drawable.widget_sunny_n;
 				}
 				break;
 			case 2:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_partly_d;
 				}else{
 					image_id = R.drawable.widget_partly_n;
 				}
 				break;
 			case 3:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_cloudy_d;
 				}else{
 					image_id = R.drawable.widget_cloudy_n;
 				}
 				break;
 			case 4:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_rainy_d;
 				}else{
 					image_id = R.drawable.widget_rainy_n;
 				}
 				break;
 			case 5:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_snowy_d;
 				}else{
 					image_id = R.drawable.widget_snowy_n;
 				}
 				break;
 			case 6:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_stromy_d;
 				}else{
 					image_id = R.drawable.widget_stromy_n;
 				}
 				break;
 			default:
-				if(day_type == 0){
+				if(day_type == WeatherViewAdapter.DAY){
 					image_id = R.drawable.widget_sunny_d;
 				}else{
 					image_id = R.drawable.widget_sunny_n;
