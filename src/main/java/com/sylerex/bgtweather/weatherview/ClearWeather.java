@@ -41,7 +41,7 @@ public class ClearWeather extends WeatherViewPlugin {
 	 * 0 selects the day background; any other value selects night.
 	 */
 	int getBackgroundId(int dayType) {
-		if (dayType == 0)
+		if (dayType == WeatherView.DAY)
 			return R.drawable.weather_bg_sunny_d;
 		else 
 			return R.drawable.weather_bg_sunny_n;	

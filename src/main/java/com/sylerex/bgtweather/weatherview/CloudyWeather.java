@@ -56,7 +56,7 @@ public class CloudyWeather extends WeatherViewPlugin implements AnimationListene
 	}
 
 	int getBackgroundId(int dayType) {
-		if (dayType == 0)
+		if (dayType == WeatherView.DAY)
 			return R.drawable.weather_bg_cloudy_d;
 		else 
 			return R.drawable.weather_bg_cloudy_n;	

@@ -515,7 +515,7 @@ public class InformationView extends RelativeLayout implements Animation.Animati
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0)
+    public void onAnimationEnd(Animation animation)
     {
         // The end callback decrements before reporting and start reports before incrementing. A
         // matched start/end pair therefore reports the same phase, e.g. start reports 0, the
@@ -525,12 +525,12 @@ public class InformationView extends RelativeLayout implements Animation.Animati
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0)
+    public void onAnimationRepeat(Animation animation)
     {
     }
 
     @Override
-    public void onAnimationStart(Animation arg0)
+    public void onAnimationStart(Animation animation)
     {
         if(mListener != null)
             mListener.onTransitionStart(mTransitionPhase++);

@@ -12,7 +12,7 @@ public class PartlyWeather extends CloudyWeather {
 	@Override
 	int getBackgroundId(int dayOrNightType) {
 		// Type 0 selects the day background; any other value selects night.
-		return dayOrNightType == 0 ? R.drawable.weather_bg_partly_d
+		return dayOrNightType == WeatherView.DAY ? R.drawable.weather_bg_partly_d
 				: R.drawable.weather_bg_partly_n;
 	}
 

@@ -85,7 +85,7 @@ public class RainyWeather extends WeatherViewPlugin {
 
 	@Override
 	int getBackgroundId(int dayOrNightType) {
-		return dayOrNightType == 0 ? R.drawable.weather_bg_rainy_d
+		return dayOrNightType == WeatherView.DAY ? R.drawable.weather_bg_rainy_d
 				: R.drawable.weather_bg_rainy_n;
 	}
 

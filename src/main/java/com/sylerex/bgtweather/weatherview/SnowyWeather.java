@@ -151,7 +151,7 @@ public class SnowyWeather extends WeatherViewPlugin {
 
 	@Override
 	int getBackgroundId(int dayOrNightType) {
-		return dayOrNightType == 0 ? R.drawable.weather_bg_snowy_d
+		return dayOrNightType == WeatherView.DAY ? R.drawable.weather_bg_snowy_d
 				: R.drawable.weather_bg_snowy_n;
 	}
 

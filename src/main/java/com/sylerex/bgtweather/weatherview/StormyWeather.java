@@ -31,7 +31,7 @@ public class StormyWeather extends WeatherViewPlugin {
 	ImageView mThunderBolt2;// thunder position2
 	private int mTopMargin;// thunder top margin
 	boolean isAnimating = true;// thunder animation flag
-	private Random mRandomThunber = null;// picks which thunder to show
+	private Random mRandomThunder = null;// picks which thunder to show
 	private Random mRandomDelay = null;// random delay
 	/**
 	 * Each start message shows a bolt, hides it 700 ms later and schedules the next random bolt,
@@ -102,7 +102,7 @@ public class StormyWeather extends WeatherViewPlugin {
 
 	@Override
 	int getBackgroundId(int dayOrNightType) {
-		return dayOrNightType == 0 ? R.drawable.weather_bg_stormy_d
+		return dayOrNightType == WeatherView.DAY ? R.drawable.weather_bg_stormy_d
 				: R.drawable.weather_bg_stormy_n;
 	}
 
@@ -122,15 +122,15 @@ public class StormyWeather extends WeatherViewPlugin {
 			e2.printStackTrace();
 		}
 		mTopMargin = context.getResources().getInteger(R.integer.thunber_top_margin);
-		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT,
-				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mThunderBolt1.setLayoutParams(param2);
-		relocateThunderOne();
 		RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mThunderBolt2.setLayoutParams(param1);
+		mThunderBolt1.setLayoutParams(param1);
+		relocateThunderOne();
+		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		mThunderBolt2.setLayoutParams(param2);
 		relocateThunderTwo();
 		
 		// Hidden until the first start message arrives.
@@ -178,11 +178,11 @@ public class StormyWeather extends WeatherViewPlugin {
 	 * @param delay delay in milliseconds before the thunder is shown
 	 */
 	private void sendRandomThunder(long delay) {
-		if (mRandomThunber == null) {
-			mRandomThunber = new Random();
+		if (mRandomThunder == null) {
+			mRandomThunder = new Random();
 		}
 		// Yields 1 or 2, i.e. START_THUNDER_ONE or START_THUNDER_TWO.
-		int leftOrRight = (int) (mRandomThunber.nextFloat() * 2) + 1;
+		int leftOrRight = (int) (mRandomThunder.nextFloat() * 2) + 1;
 		mHandler.sendEmptyMessageDelayed(leftOrRight, delay);
 	}
 

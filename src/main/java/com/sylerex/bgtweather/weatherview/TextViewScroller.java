@@ -13,19 +13,19 @@ public class TextViewScroller {
 	 * Measures tight glyph bounds, not advance width, so leading and trailing spaces may not
 	 * count.
 	 */
-	public static int getTextWidthOfView(TextView TextView){
+	public static int getTextWidthOfView(TextView textView){
 		Rect r = new Rect();
-		String strText = TextView.getText().toString();
-		TextPaint TextPaint = TextView.getPaint();
-		TextPaint.getTextBounds(strText, 0, strText.length(),
+		String text = textView.getText().toString();
+		TextPaint textPaint = textView.getPaint();
+		textPaint.getTextBounds(text, 0, text.length(),
 				r);
 		return r.width();
 	}
 	
-	public static int getTextWidthOfView(TextView TextView, String strText){
+	public static int getTextWidthOfView(TextView textView, String text){
 		Rect r = new Rect();
-		TextPaint TextPaint = TextView.getPaint();
-		TextPaint.getTextBounds(strText, 0, strText.length(),
+		TextPaint textPaint = textView.getPaint();
+		textPaint.getTextBounds(text, 0, text.length(),
 				r);
 		return r.width();
 	}

@@ -244,7 +244,7 @@ public class WeatherVideoView extends VideoView implements MediaPlayer.OnComplet
 		
 		if (mListener != null) {
 			boolean isNeedToShow = 
-					(mId != 0 && mPlugin != null) ? true : false;
+					mId != 0 && mPlugin != null;
 			mListener.onSeek(seek, isNeedToShow);
 		}
 	}

@@ -237,8 +237,8 @@ public class WeatherView extends RelativeLayout {
 				if(!sBackgroundBitmaps.containsKey(BACKGROUND_IMAGE[mDayOrNight])){
 					try{
 						d = new BitmapDrawable(BitmapFactory.decodeResource(getContext().getResources(), rid));
-						sBackgroundBitmaps.put(new Integer(rid), d);
-						sReferenceCounts.put(new Integer(rid), new Counter());
+						sBackgroundBitmaps.put(rid, d);
+						sReferenceCounts.put(rid, new Counter());
 
 						
 					} catch (OutOfMemoryError e) {
@@ -296,8 +296,8 @@ public class WeatherView extends RelativeLayout {
 							res = getContext().getResources();
 						}
 						d = new BitmapDrawable(BitmapFactory.decodeResource(res, rid));
-						sBackgroundBitmaps.put(new Integer(rid), d);
-						sReferenceCounts.put(new Integer(rid), new Counter());
+						sBackgroundBitmaps.put(rid, d);
+						sReferenceCounts.put(rid, new Counter());
 						
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();

@@ -69,10 +69,10 @@ public class XmlWeatherViewPlugin extends WeatherViewPlugin {
                 switch (type) {
                     case XmlPullParser.START_TAG:
                         if (cur_tag.equals("day")) {
-                            day_night = 0;
+                            day_night = WeatherView.DAY;
                             parseBgColorParams(parser, day_night);
                         } else if (cur_tag.equals("night")) {
-                            day_night = 1;
+                            day_night = WeatherView.NIGHT;
                             parseBgColorParams(parser, day_night);
                         } else if((cur_tag.equals("weather_image"))&& day_night != -1) {
                             String image_name = parser.getAttributeValue(null, "src");
