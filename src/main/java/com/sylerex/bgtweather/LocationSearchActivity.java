@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -249,7 +248,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			String cityCode, cityName;
-			String location = (String) ((Adapter) parent.getAdapter())
+			String location = (String) parent.getAdapter()
 					.getItem(position);
 			// Names map to codes by their index in mSearchLocations; with duplicate names, the
 			// first match wins.

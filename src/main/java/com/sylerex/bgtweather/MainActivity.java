@@ -194,7 +194,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     private Hashtable<Integer, Drawable> mMenuDrawables;
     private static boolean sIsApFirstLaunch;
 
-    private int mWeatherTextSizToScroll;
+    private int mWeatherTextSizeToScroll;
     private int mTextSizeToScroll;
     private int mRightGravityX;
     int mTextScrollStep;
@@ -660,7 +660,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         mWeatherService.requestService();
         
         mTextSizeToScroll = getResources().getInteger(R.integer.cityname_scroll_size);
-        mWeatherTextSizToScroll = getResources().getInteger(R.integer.weathertype_scroll_size);
+        mWeatherTextSizeToScroll = getResources().getInteger(R.integer.weathertype_scroll_size);
         mTextScrollStep = getResources().getInteger(R.integer.cityname_scroll_step);
         
         TimeUtil.updateLocaleDateFormatter();
@@ -1976,27 +1976,27 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
      */
     protected boolean updateCancelStatusOfWeather(int pos, int exType) {
         boolean updated = true;    
-        if (pos >= 0 && pos < mStore.getWeatherCount() && exType != -1) {
+        if (pos >= 0 && pos < mStore.getWeatherCount() && exType != WeatherManager.CANCEL_BY_CLIENT) {
             Weather weather = mStore.getWeatherAtId(pos);
             CharSequence message = "";
             Log.e(TAG, "ex type=" + exType);
             switch (exType) {
-                case 1:
+                case WeatherManager.CANCEL_EXCEPTION_TIMEOUT:
                     message = getString(R.string.exception_net_timeout);
                     break;
-                case 2:
+                case WeatherManager.CANCEL_EXCEPTION_SOCKET:
                     message = getString(R.string.exception_net_unreach);
                     break;
-                case 3:
+                case WeatherManager.CANCEL_EXCEPTION_IO:
                     message = getString(R.string.exception_net_error);
                     break;
-                case 4:
+                case WeatherManager.CANCEL_LOCATING_DISABLED:
                     message = getString(R.string.exception_loc_disabled);
                     break;
-                case 5:
+                case WeatherManager.CANCEL_LOCATING_TIMEOUT:
                     message = getString(R.string.exception_loc_timeout);
                     break;
-                case 6:
+                case WeatherManager.CANCEL_EXCEPTION_NOT_EXIST:
                 	message = getString(R.string.exception_nodata);
                 	break;
             }
@@ -2264,7 +2264,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         
         int oldScrollwidth = TextViewScroller.getTextWidthOfView(textview);
         Weather weather = mStore.getWeatherAtId(mFlipperController.getViewIndex());
-        if (oldScrollwidth > mWeatherTextSizToScroll && weather != null) {
+        if (oldScrollwidth > mWeatherTextSizeToScroll && weather != null) {
             int icon_code = 0;
             String weatherCode = weather.getWeatherValue("weathericon");
             if (weatherCode != null && !weatherCode.equals("")) {
@@ -2308,20 +2308,20 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     } 
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-		Log.e(TAG, "onFailedToReceiveAd ErrorCode:" + arg1.ordinal());
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
+		Log.e(TAG, "onFailedToReceiveAd ErrorCode:" + errorCode.ordinal());
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {	
+	public void onPresentScreen(Ad ad) {	
 	}
 
 	@Override

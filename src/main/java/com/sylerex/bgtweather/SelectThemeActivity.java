@@ -315,7 +315,7 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 				e.printStackTrace();
 			}
 	        
-	        final String mVer = version;
+	        final String finalVersion = version;
 	        final int finalAppVersionNumber = appVersionNumber;
 	        final int finalPluginVersionNumber = pluginVersionNumber;
 	        // When the plugin's resources cannot be read, both numbers stay 0, so the theme counts
@@ -338,7 +338,7 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 						Dialog whetherExist = new AlertDialog.Builder(SelectThemeActivity.this)
 							.setIcon(SelectThemeActivity.this.getResources().getDrawable(R.drawable.bgt_w_menu_update))
 							.setTitle(R.string.theme_version)
-							.setMessage(SelectThemeActivity.this.getResources().getString(R.string.plugin_version_not_fit)+mVer)
+							.setMessage(SelectThemeActivity.this.getResources().getString(R.string.plugin_version_not_fit)+finalVersion)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								
 								@Override

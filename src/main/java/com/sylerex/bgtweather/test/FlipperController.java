@@ -502,7 +502,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 	                                      mActivity.getMapMode(), mActivity.getTextAppearanceMode());
         // Position label, 1-based. For example, index 2 of 5 entries shows "3/5".
         iView.setWeatherTextWithId(R.id.textview_city_count, 
-                                   new StringBuilder().append(index + 1).append("/").append(weatherCount).toString());
+                                   (index + 1) + "/" + weatherCount);
     }
 
     public void showCancelMessageAt(int index){
@@ -635,7 +635,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 		float velocity = Math.abs(velocityY);
 		// The speed must strictly exceed the threshold, which is 300 unless setFlingThreshold
 		// changes it.
-		boolean isFlip = (mFlingThreshold < velocity) ? true : false;
+		boolean isFlip = mFlingThreshold < velocity;
 		if(isFlip)
 		{
 		    mStartTimeNotFling = -1;
@@ -694,10 +694,10 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
 			InformationView destView = (InformationView) mInfoFlipper.getChildAt(mDestIndex);
 			if(!isToRemoveViewAfterTransition){
 				destView.setWeatherTextWithId(R.id.textview_city_count, 
-					new StringBuilder().append(mDestWeatherIndex + 1).append("/").append(count).toString());
+					(mDestWeatherIndex + 1) + "/" + count);
 			}else{
 				destView.setWeatherTextWithId(R.id.textview_city_count, 
-					new StringBuilder().append(mDestWeatherIndex + 1).append("/").append(count).toString());
+					(mDestWeatherIndex + 1) + "/" + count);
 			}
 			destView.startTransitionIn();
 			WeatherView destWeatherView = (WeatherView) mWeatherFlipper.getChildAt(mDestIndex);
@@ -938,7 +938,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
                 mViewIndex = mDestWeatherIndex;
                 InformationView destView = (InformationView) mInfoFlipper.getChildAt(mDestIndex);
                 destView.setWeatherTextWithId(R.id.textview_city_count, 
-                    new StringBuilder().append(mViewIndex + 1).append("/").append(mStore.getWeatherCount()).toString());
+                    (mViewIndex + 1) + "/" + mStore.getWeatherCount());
                 destView.startTransitionIn();
                 WeatherView destWeatherView = (WeatherView) mWeatherFlipper.getCurrentView();
                 destWeatherView.startTransitionIn();

@@ -217,7 +217,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 			WeatherViewAdapter.updateInfoView(iView, weather, mDegreeUnit, mWindspeedUnit, mActivity.getMapMode(), mActivity.getTextAppearanceMode() );
 			
 			// The label is id + 1 over count, so id 2 of 5 shows "3/5".
-			iView.setWeatherTextWithId(R.id.textview_city_count, new StringBuilder().append(id + 1).append("/").append(count).toString());
+			iView.setWeatherTextWithId(R.id.textview_city_count, (id + 1) + "/" + count);
 
 			// With two weathers the other one is both previous and next. The mirror view on the
 			// opposite side gets the same data.
@@ -231,7 +231,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 				WeatherViewAdapter.updateInfoView(iView, weather, mDegreeUnit, mWindspeedUnit, mActivity.getMapMode(), mActivity.getTextAppearanceMode() );
 				
 				iView.stopUpdateAnimation();
-				iView.setWeatherTextWithId(R.id.textview_city_count, new StringBuilder().append(id + 1).append("/").append(count).toString());
+				iView.setWeatherTextWithId(R.id.textview_city_count, (id + 1) + "/" + count);
 			}
 
 			// With one weather all three views show it.
@@ -243,7 +243,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 				iView = (InformationView)mInfoFlipper.getChildAt(indexToUpdate);
 				WeatherViewAdapter.updateInfoView(iView, weather, mDegreeUnit, mWindspeedUnit, mActivity.getMapMode(), mActivity.getTextAppearanceMode() );
 				iView.stopUpdateAnimation();
-				iView.setWeatherTextWithId(R.id.textview_city_count, new StringBuilder().append(id + 1).append("/").append(count).toString());
+				iView.setWeatherTextWithId(R.id.textview_city_count, (id + 1) + "/" + count);
 
 				// synchronize information of next views				
 				indexToUpdate = (currentViewIndex + viewCount + 1) % viewCount;
@@ -252,7 +252,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 				iView = (InformationView)mInfoFlipper.getChildAt(indexToUpdate);
 				WeatherViewAdapter.updateInfoView(iView, weather, mDegreeUnit, mWindspeedUnit, mActivity.getMapMode(), mActivity.getTextAppearanceMode() );
 				iView.stopUpdateAnimation();
-				iView.setWeatherTextWithId(R.id.textview_city_count, new StringBuilder().append(id + 1).append("/").append(count).toString());
+				iView.setWeatherTextWithId(R.id.textview_city_count, (id + 1) + "/" + count);
 			}
 
 			break;
@@ -522,7 +522,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 		
 		WeatherViewAdapter.updateInfoView(iView, weather, mDegreeUnit, mWindspeedUnit, mActivity.getMapMode(), mActivity.getTextAppearanceMode() );		
 
-		iView.setWeatherTextWithId(R.id.textview_city_count, new StringBuilder().append(weatherIndex + 1).append("/").append(weatherCount).toString());		
+		iView.setWeatherTextWithId(R.id.textview_city_count, (weatherIndex + 1) + "/" + weatherCount);		
 	}
 
 	private TransitionListener mFlipToIndexListener = new TransitionListener() {
@@ -778,7 +778,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 			} else {
 				long delayed = System.currentTimeMillis() - mStartTimeNotFling;
 				Log.e(TAG, "delayed : " + delayed);
-				if (delayed > 1500L && isFlipping == false) {
+				if (delayed > 1500L && !isFlipping) {
 					mInfoFlipper.post(new Runnable() {
 
 						@Override
@@ -837,7 +837,7 @@ public class RetainedFlipperController implements OnTouchListener, OnGestureList
 		double norm = Math.sqrt(Math.pow(distanceX, 2) + Math.pow(distanceY, 2));
 		// Only small moves inside the fixed rect are reported, under 50 px per event. The rect
 		// runs from (60,160) to (260,440).
-		if (mScrollArea.contains(x, y) == false || isFlipping || norm >= 50) {
+		if (!mScrollArea.contains(x, y) || isFlipping || norm >= 50) {
 			return true;
 		}
 		mListener.onPressedMoving(distanceX, distanceY);
