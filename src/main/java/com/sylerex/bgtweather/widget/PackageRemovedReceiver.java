@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
+import com.sylerex.bgtweather.service.database.WeatherProvider;
 
 /**
  * Reacts to package changes and to locale or configuration changes. All state lives in the
@@ -20,7 +21,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
 
         if( action.equals(Intent.ACTION_PACKAGE_REMOVED) ){
             String curr_theme = prefs.getString("curr_theme_package", context.getPackageName());
@@ -55,7 +56,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
 
     private void sendDataChange( Context c){
         Intent in = new Intent();
-        in.setAction( "com.sylerex.bgtweather.WEATHER_DATA_CHANGED");
+        in.setAction( WeatherProvider.ACTION_WEATHER_DATA_CHANGED);
         // The value 4 is the type that WeatherDataReceiver maps to redrawing all widgets.
         in.putExtra( "type", 4);
         c.sendBroadcast(in);

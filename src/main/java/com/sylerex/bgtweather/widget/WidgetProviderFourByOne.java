@@ -109,7 +109,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		mContext = context;
 		// Background lookups read the theme package from this static, so it is refreshed on each
 		// entry point.
-		mPackageName = context.getSharedPreferences("SylerexWeatherPrefsFile", 0).getString("curr_theme_package", "");
+		mPackageName = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE).getString("curr_theme_package", "");
 		WeatherStore store = new WeatherStore(context);
 		if (store.getWeatherCount() == 0) {
 
@@ -126,7 +126,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 			serviceIntent.putExtra("update_type", "APPSTART");
 			context.startService(serviceIntent);
 			
-			SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", 0);
+			SharedPreferences prefs = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
 			// Tells onUpdate() to register the first widget against the seeded weather entry.
 			prefs.edit().putBoolean(WIDGET_FIRST_TIME, true).commit();
 		}
@@ -196,7 +196,7 @@ public class WidgetProviderFourByOne extends AppWidgetProvider {
 		Log.d(TAG, "updateAppWidget,package=" + mPackageName + "; weatherId=" +weatherId);
 		Log.e(TAG, "update widget, widget id : "+ appWidgetId);
 		if (appWidgetId != -1) {
-			boolean widgetFirstTime = context.getSharedPreferences("SylerexWeatherPrefsFile", 0)
+			boolean widgetFirstTime = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE)
 									.getBoolean(WIDGET_FIRST_TIME, false);
 			
 			// During first-time setup the widget may not be linked yet, so it shows row 0, the

@@ -133,7 +133,7 @@ public class WidgetProviderFourByTwo extends AppWidgetProvider {
 		
 		// Caches the theme package so updateFourByTwoWidget can detect a later theme change.
 		mContext = context;
-		SharedPreferences setting = context.getSharedPreferences("SylerexWeatherPrefsFile", 0);
+		SharedPreferences setting = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
 		mPackageName = setting.getString("curr_theme_package", "");
 		
 		Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
