@@ -259,7 +259,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
     }
 
     public void addWeather(Weather weather) {
-        flipToViewAt2(mStore.getWeatherCount() - 1);
+        flipToNewViewAt(mStore.getWeatherCount() - 1);
     }
 
     /**
@@ -470,7 +470,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
     }
 
     /**
-     * Ends flips started by flipToViewAt and flipToViewAt2. These always advance the info flipper
+     * Ends flips started by flipToViewAt and flipToNewViewAt. These always advance the info flipper
      * to the next child, whatever isFlipUp is. After the in transition, the old current slot, now
      * previous, is refilled with mDestWeatherIndex - 1.
      */
@@ -714,7 +714,7 @@ public class FlipperController implements View.OnTouchListener, GestureDetector.
      * Same flow as flipToViewAt, and also calls setImageNull on the weather view that becomes
      * current. addWeather uses it to flip to the last stored entry.
      */
-    public void flipToViewAt2(int index) {
+    public void flipToNewViewAt(int index) {
         if (mInfoFlipper.getChildCount() == 0) {
             Weather weather = mStore.getWeatherAtId(0);
             for (int i = 0; i < 3; i++) {

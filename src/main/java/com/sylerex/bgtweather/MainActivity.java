@@ -39,7 +39,9 @@ import android.widget.ViewFlipper;
 import com.sylerex.bgtweather.accuweather.WeatherViewAdapter;
 import com.sylerex.bgtweather.service.Weather;
 import com.sylerex.bgtweather.service.WeatherManager;
+import com.sylerex.bgtweather.service.WeatherService;
 import com.sylerex.bgtweather.service.database.WeatherDBHelper;
+import com.sylerex.bgtweather.service.database.WeatherProvider;
 import com.sylerex.bgtweather.service.database.WeatherStore;
 import com.sylerex.bgtweather.util.TimeUtil;
 import com.sylerex.bgtweather.view.CustomButton;
@@ -281,7 +283,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         @Override
         public void onLocatingDisabled() {
             // Disabled locating is reported against position 0 with type 4.
-            updateCancelStatusOfWeather(0, 4);
+            updateCancelStatusOfWeather(0, WeatherManager.CANCEL_LOCATING_DISABLED);
             mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_WEATHER_CANCELED_EXCEPTION, 0, 0));
             mHandler.sendEmptyMessage(MESSAGE_SHOW_NO_LOCATION_PROVIDER);
         }
@@ -425,7 +427,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                     // arg1. After that, startToScrollCityName resets to zero and waits 1.5 s
                     // again.
                     if (offset - view.getScrollX() > 0) {
-                        sendMessageDelayed(obtainMessage(MESSAGE_SCROLL_CITY_NAME, offset, (int)msg.arg2, view), (long)msg.arg2);    
+                        sendMessageDelayed(obtainMessage(MESSAGE_SCROLL_CITY_NAME, offset, msg.arg2, view), msg.arg2);    
                     } else {
                         startToScrollCityName(view);
                     }
@@ -497,7 +499,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         setContentView(R.layout.bgtweather_layout);
         
         //SharedPreferences
-        mPreferences = getSharedPreferences(PREFS_NAME, 0);
+        mPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = mPreferences.edit();
         // The stored theme package defaults to a fixed theme for this build flag and to the app's
         // own package otherwise. It is written back once getThemeInfo has checked it.
@@ -741,7 +743,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         		if (intent != null) action = intent.getAction();
         		if (action != null && action.equals(Intent.ACTION_VIEW)) {
         		String link = intent.getData().getEncodedQuery();
-        		int pos = mStore.getIdOfWeather(intent.getData().getEncodedQuery());
+        		int pos = mStore.getIdOfWeather(link);
         		if (pos >= 0 && pos < mStore.getWeatherCount()) {
         			mLastViewedPosition = pos;
         		}
@@ -798,7 +800,6 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                 }
                 int id = mFlipperController.getViewIndex();
                 Weather weather = WeatherViewAdapter.getCurrentWeather(mStore, id);
-                WeatherVideoView childAt = (WeatherVideoView)mWeatherVideoView.getChildAt(0);
                 if(weather != null && weather.hasData()) {
                     WeatherVideoView video = (WeatherVideoView)mWeatherVideoView.getChildAt(0);
                     WeatherViewAdapter.getVideoViewOfWeather(getApplicationContext(), weather, video, true);
@@ -868,8 +869,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 
         // Saves all display state so that onCreate and onResume can restore it. The saved position
         // is the page currently shown.
-        SharedPreferences prefs = mPreferences;
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         mLastViewedPosition = mFlipperController.getViewIndex();
         editor.putInt(PREFERENCES_KEY_CURRENT_POSITION, mLastViewedPosition);
         editor.putInt(PREFERENCES_KEY_DEGREE_UNIT, mDegreeUnit);
@@ -934,7 +934,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
      * screen. All other results are told apart by the returned intent action.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == SETTING_BACK) {
             if (resultCode == RESULT_OK) {
             	UpdateScreenBySetting();
             	return;
@@ -998,7 +998,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                 mReorderArray = data.getIntArrayExtra(INTENT_DATA_LOCATION_ORDER_ARRAY);
                 // A clone is passed because rearrangeViewsAndPreset later turns mReorderArray into
                 // the identity in place.
-                mStore.rearrangeWeathers((int[])mReorderArray.clone());
+                mStore.rearrangeWeathers(mReorderArray.clone());
                 mFlipperController.flipToViewWithoutTransition(0, false);
                 long delay = 0;
                 synchronized(mViewUpdateQueue){
@@ -1068,8 +1068,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     }
     
     private void replaceTheme() {
-    	SharedPreferences prefs = mPreferences;
-    	SharedPreferences.Editor editor = prefs.edit();
+    	SharedPreferences.Editor editor = mPreferences.edit();
     	if (mThemePackageName.equals(getApplicationContext().getPackageName())) {
     		mThemeManager.setTheme(null);
     	} else {
@@ -1100,7 +1099,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             }
         }
         Intent intent = new Intent();
-        intent.setAction("com.sylerex.bgtweather.WEATHER_DATA_CHANGED");
+        intent.setAction(WeatherProvider.ACTION_WEATHER_DATA_CHANGED);
         intent.putExtra("type", 4);
         sendBroadcast(intent);
 	}
@@ -1194,7 +1193,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
      * parser error as an InflateException, which is swallowed here. If creation fails, views[0] is
      * left as it was.
      */
-    static void chaneDeafultMenu(final String name, final AttributeSet attrs, final LayoutInflater inflater, final View[] views) {
+    static void changeDefaultMenu(final String name, final AttributeSet attrs, final LayoutInflater inflater, final View[] views) {
         try {
             inflater.inflate(new XmlPullParser() {
                 public void defineEntityReplacementText(String entityName, String replacementText) throws XmlPullParserException {
@@ -1424,7 +1423,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             }
             case MENU_ID_SETTING: {
             	Intent settingIntent = new Intent(this, SettingActivity.class);
-                startActivityForResult(settingIntent, 1);
+                startActivityForResult(settingIntent, SETTING_BACK);
             	break;
             }
 
@@ -1475,7 +1474,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         return handled;
     }
     
-    private void openS_Marekt(){
+    private void openSMarket(){
 		  Intent intent = new Intent(Intent.ACTION_VIEW);
 	      String urlString = "smart://search?q=9s-Weather Theme+";  
 	      Uri uri = Uri.parse(urlString);
@@ -1582,7 +1581,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 			mZoomOutButton.setVisibility(View.VISIBLE);
             mMapShader.setVisibility(View.GONE);
             mWeatherViewFlipper.setVisibility(View.GONE);
-        mFlipperController.setFlingThreshold(600);
+        mFlipperController.setFlingThreshold(FlipperController.FLING_THRESHOLD_OF_MAPVIEW);
         } else {
             mMapShader.setVisibility(View.VISIBLE);
             mWeatherViewFlipper.setVisibility(View.VISIBLE);
@@ -1604,7 +1603,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                     mWeatherVideoView.setVisibility(View.INVISIBLE);
                 }
             }
-            mFlipperController.setFlingThreshold(300);
+            mFlipperController.setFlingThreshold(FlipperController.FLING_THRESHOLD_OF_DEFAULT);
         }
     }
     
@@ -1656,7 +1655,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 			mZoomOutButton.setVisibility(View.VISIBLE);
             mWeatherVideoView.setVisibility(View.GONE);
             mWeatherViewFlipper.setVisibility(View.GONE);
-            mFlipperController.setFlingThreshold(600);
+            mFlipperController.setFlingThreshold(FlipperController.FLING_THRESHOLD_OF_MAPVIEW);
         }
         @Override
         public void onAnimationRepeat(Animation animation) {
@@ -1674,7 +1673,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         @Override
         public void onAnimationEnd(Animation animation) {
             mMapShader.setVisibility(View.VISIBLE);
-            mFlipperController.setFlingThreshold(300);
+            mFlipperController.setFlingThreshold(FlipperController.FLING_THRESHOLD_OF_DEFAULT);
             ((WeatherView) mWeatherViewFlipper.getCurrentView()).startTransitionIn();
             mWeatherVideoView.setVisibility(View.VISIBLE);
             
@@ -1735,7 +1734,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             if (weather.hasData()) {
                 GeoPoint newPoint = getGeoPoint(weather);
                 mLocationPoints.add(newPoint);
-                mItemizedOverlay.addOverlay(new OverlayItem((GeoPoint) newPoint, "", ""));
+                mItemizedOverlay.addOverlay(new OverlayItem(newPoint, "", ""));
                 mLocationIndexMap.put(pos, mLocationPoints.size() - 1);
 
                 displayLocationOnMap(pos);
@@ -1754,7 +1753,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     private void setUpdateTimeToFour(){
     	Intent intent = new Intent("com.sylerex.bgtweather.service.WeatherService").setPackage("com.sylerex.bgtweather");
         // 4 × 60 × 60 × 1000 = 14,400,000 ms.
-        long repeatTime = (long)(4 * 60 * 60 * 1000);
+        long repeatTime = 4 * 60 * 60 * 1000;
         intent.putExtra("repeatTime", repeatTime);
         intent.putExtra("update_type", "SET");
         startService(intent);
@@ -1794,8 +1793,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(NOTIFICATION_ID);
         }
-        SharedPreferences prefs = mPreferences;
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         editor.putBoolean(PREFERENCES_KEY_UPDATE_NOTIFICATION, mNotifyEnabled);
         editor.commit();
     }
@@ -1813,15 +1811,14 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 
     		saveUnitPref();
     		Intent intent = new Intent();
-            intent.setAction("com.sylerex.bgtweather.WEATHER_DATA_CHANGED");
+            intent.setAction(WeatherProvider.ACTION_WEATHER_DATA_CHANGED);
             intent.putExtra("type", 4);
             sendBroadcast(intent);
     	}
     }
 
     private void saveUnitPref() {
-    	SharedPreferences prefs = mPreferences;
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         editor.putInt(PREFERENCES_KEY_DEGREE_UNIT, mDegreeUnit);
         editor.putInt(PREFERENCES_KEY_WINDSPEED_UNIT, mWindspeedUnit);
         editor.commit();
@@ -1877,7 +1874,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
     private void createWeatherViewByCode(String cityCode, String cityName) {
         int viewPosition = findWeatherViewPositionByLocationCode(cityCode);
 
-        boolean isInPreset = !(viewPosition == -1);
+        boolean isInPreset = viewPosition != -1;
 
         if (isInPreset) {
             mFlipperController.flipToViewAt(viewPosition);
@@ -2065,7 +2062,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
 						if (weather != null && weather.hasData()) {
 							GeoPoint point = getGeoPoint(weather);
 							mLocationPoints.add(point);
-							mItemizedOverlay.addOverlay(new OverlayItem((GeoPoint)point, "", ""));
+							mItemizedOverlay.addOverlay(new OverlayItem(point, "", ""));
 							mLocationIndexMap.put(i, mLocationPoints.size() - 1);
 						}
 					}
@@ -2179,9 +2176,9 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         
         public AddViewToFlipperTask(ViewFlipper weatherFlipper, ViewFlipper infoFlipper, int index, int wCount) {
         	Weather weather = mStore.getWeatherAtId(index);
-            // Weather for which isOverUpdatingTime reports true with 15 is marked as updating
-            // before its views are built.
-            if (WeatherViewAdapter.isOverUpdatingTime(weather, 15)) {
+            // Weather older than OVER_UPDATING_TIME minutes is marked as updating before its views
+            // are built.
+            if (WeatherViewAdapter.isOverUpdatingTime(weather, WeatherService.OVER_UPDATING_TIME)) {
                 weather.setUpdating(true);
                 mStore.updateWeather(index, weather);
             }
@@ -2249,7 +2246,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                 // ms per step. With a one-pixel step a full pass lasts about 30 s. arg1 carries
                 // the distance and arg2 the step delay; the first step waits 1.5 s.
                 int delay = 30000 / scrollwidth;
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_SCROLL_CITY_NAME, scrollwidth, (int)delay, textview), 1500);  
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MESSAGE_SCROLL_CITY_NAME, scrollwidth, delay, textview), 1500);  
             }
         }
     }
