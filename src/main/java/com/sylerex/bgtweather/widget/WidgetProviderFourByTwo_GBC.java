@@ -221,10 +221,10 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
     public static void updateFourByTwoWidget(Context context,
             AppWidgetManager manager, RemoteViews view,
             int widgetId, int unit, boolean updateTime, boolean updateWeather, boolean forceDismissNotify){
-    	WeatherStore ws = new WeatherStore(context);
-    	WidgetStore widget_store = new WidgetStore(context);
+    	WeatherStore weatherStore = new WeatherStore(context);
+    	WidgetStore widgetStore = new WidgetStore(context);
     	// The type 5 must match the type used in onReceive when listing this widget's ids.
-    	String url = widget_store.getWeatherUrlOfWidgetAndType(widgetId, WidgetConstant.TYPE_4X2_GBC);
+    	String url = widgetStore.getWeatherUrlOfWidgetAndType(widgetId, WidgetConstant.TYPE_4X2_GBC);
     	Log.e(TAG, "updateFourByTwoWidget:" + widgetId + ", type:" + 5 + ",url:" + url);
     	mContext = context;
     	SharedPreferences settings = context.getSharedPreferences("SylerexWeatherPrefsFile", Context.MODE_PRIVATE);
@@ -253,7 +253,7 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
       }
       mPackageName = packageName;
     	if (url != null) {
-    		Weather weather = ws.getWeatherByUrl(url);
+    		Weather weather = weatherStore.getWeatherByUrl(url);
 
 	          if (updateTime) {
 	        	  updateAppWidgetTime(context, manager, view, weather, widgetId);
@@ -347,8 +347,8 @@ public class WidgetProviderFourByTwo_GBC extends AppWidgetProvider {
 	        		setWeatherLoadingView(context, view);
 	        	} else {
 	        		setWeatherRemovedView(context, view);
-	        		WeatherStore ws = new WeatherStore(context);
-	        		weather = ws.getWeatherAtId(0);
+	        		WeatherStore weatherStore = new WeatherStore(context);
+	        		weather = weatherStore.getWeatherAtId(0);
 	        	}
 	        }
             
