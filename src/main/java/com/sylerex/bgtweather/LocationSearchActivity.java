@@ -98,13 +98,13 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 				String positive_msg = "";
 				switch (msg.arg1) {
 				// The exception error (3) also offers the settings button, like the network error.
-				case 2:
-				case 3:
+				case WeatherManager.CANCEL_EXCEPTION_SOCKET:
+				case WeatherManager.CANCEL_EXCEPTION_IO:
 					// network disabled
 					listener = wirelessListener;
 					positive_msg = getString(R.string.button_check_settings);
 					break;
-				case 1:
+				case WeatherManager.CANCEL_EXCEPTION_TIMEOUT:
 					// timeout connection
 					listener = searchListener;
 					positive_msg = getString(R.string.button_search_again);
@@ -159,7 +159,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 
 		mLocationAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1,
-				(String[]) mLocations.clone());
+				mLocations.clone());
 
 		mLocationFilter = mLocationAdapter.getFilter();
 
@@ -320,7 +320,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 	}
 
 	public void onSearchResult(int errorCode, String[] locationNames,
-			String[] LocationCodes) {
+			String[] locationCodes) {
 		// The dismiss is queued before any list change or error dialog, so the progress dialog
 		// closes first. The service is closed after every result; a retry reconnects through
 		// requestService.
@@ -328,7 +328,7 @@ public class LocationSearchActivity extends Activity implements TextWatcher,
 		mService.closeService();
 		if (errorCode == 0) {
 			mSearchLocations = locationNames;
-			mSearchCodes = LocationCodes;
+			mSearchCodes = locationCodes;
 			// The view changes are posted to mHandler so they run on the thread that created it,
 			// not the callback's thread.
 			mHandler.post(new Runnable() {

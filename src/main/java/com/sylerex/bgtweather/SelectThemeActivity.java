@@ -130,7 +130,7 @@ public class SelectThemeActivity extends Activity implements AdapterView.OnItemC
 		intent.setData(uri);
 		startActivity(intent);
 	}
-	private void openS_Market(){
+	private void openSMarket(){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String localUrl = "smart://search?q=";
 		try {
